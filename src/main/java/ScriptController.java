@@ -1,0 +1,486 @@
+import javax.microedition.lcdui.Graphics;
+
+/** 剧情/脚本控制器。 */
+public final class ScriptController implements LookupTables
+{
+    // 脚本路径与当前执行状态。
+    static String[] entries;
+    static String currentEntry;
+    static Actor currentSprite;
+    static Stepper stepper;
+    static String scriptArgs;
+    static String pendingDialog;
+
+    static int currentHash = 0;
+    static int doneMask;
+    private static int currentId = -1;
+
+    // 数值与计数器。
+    static int scriptOp = -1;
+    static int scrollStep = 8;
+    private static int currentIndex;
+    private static int repeatCount = 0;
+
+    // 布尔状态与控制标志。
+    static boolean dirty;
+    static boolean stopRequested;
+    static boolean pendingLoad;
+    private static boolean inRange;
+    private static int activeSides;
+    private static int flagLeft = 1;
+    private static int flagRight = 2;
+    private static int flagUp = 4;
+    private static int flagDown = 8;
+
+    public static void update()
+    {
+        switch (scriptOp)
+        {
+            case 0: // '\0'
+                int i = ScriptParser.getInt(scriptArgs, 0);
+                int j = ScriptParser.getInt(scriptArgs, 1) << 8;
+                int l1 = ScriptParser.getInt(scriptArgs, 2) << 8;
+                int l2 = ScriptParser.getInt(scriptArgs, 3);
+                int k3 = ScriptParser.getInt(scriptArgs, 4);
+                currentSprite = StageLoader.findActor(i, true);
+                int j4 = Math.abs(currentSprite.velX);
+                int l4 = Math.abs(currentSprite.velY);
+                if (Math.abs(j - currentSprite.posX) < j4)
+                    j4 = Math.abs(j - currentSprite.posX);
+                if (Math.abs(l1 - currentSprite.posY) < l4)
+                    l4 = Math.abs(l1 - currentSprite.posY);
+                if (currentSprite.posX < j)
+                    currentSprite.velX = j4;
+                else
+                if (currentSprite.posX > j)
+                    currentSprite.velX = -j4;
+                if (currentSprite.posY < l1)
+                    currentSprite.velY = l4;
+                else
+                if (currentSprite.posY > l1)
+                    currentSprite.velY = -l4;
+                if (l2 == 1)
+                {
+                    currentSprite.posX = j;
+                    currentSprite.posY = l1;
+                    stepper.advance();
+                } else
+                if (currentSprite.posX == j)
+                {
+                    currentSprite.velX = 0;
+                    currentSprite.velY = 0;
+                    stepper.advance();
+                } else
+                {
+                    currentSprite.move();
+                    if (k3 == 1)
+                        GameCanvas.scrollTo(true, currentSprite.posX >> 8, currentSprite.posY >> 8);
+                }
+                break;
+
+            case 3: // '\003'
+                pendingDialog = scriptArgs;
+                GameCanvas.dialogActive = true;
+                break;
+
+            case 4: // '\004'
+                int k = ScriptParser.getInt(scriptArgs, 0);
+                GameCanvas.visitedMask |= 1 << MapTables.areaBase[GameCanvas.currentArea] + GameCanvas.roomOffset;
+                GameCanvas.currentArea = k;
+                Actor.spawnMode = 1;
+                if (GameCanvas.enterArea(1))
+                {
+                    GameCanvas.ready = false;
+                    GameCanvas.state = 3;
+                    stepper.advance();
+                }
+                break;
+
+            case 8: // '\b'
+                int l = ScriptParser.argCount(scriptArgs);
+                int i1 = ScriptParser.getInt(scriptArgs, 0);
+                int i2 = ScriptParser.getInt(scriptArgs, 1);
+                if (l == 2)
+                {
+                    currentSprite = StageLoader.findActor(i1, true);
+                    i1 = currentSprite.posX >> 8;
+                    scrollStep = i2;
+                } else
+                {
+                    scrollStep = ScriptParser.getInt(scriptArgs, 2);
+                }
+                int j1 = GameCanvas.cameraX;
+                GameCanvas.scrollTo(true, i1, GameCanvas.cameraY + 176);
+                if (j1 == GameCanvas.cameraX)
+                    stepper.advance();
+                break;
+
+            case 9: // '\t'
+                int j2 = ScriptParser.getInt(scriptArgs, 0);
+                int l3 = ScriptParser.getInt(scriptArgs, 1);
+                currentSprite = StageLoader.findActor(j2, true);
+                currentSprite.setSequenceIndex(l3);
+                stepper.advance();
+                break;
+
+            case 10: // '\n'
+                int k2 = ScriptParser.getInt(scriptArgs, 0);
+                int i4 = ScriptParser.getInt(scriptArgs, 1);
+                int k4 = ScriptParser.getInt(scriptArgs, 2);
+                if (k2 == -1)
+                {
+                    stopRequested = true;
+                    if (k4 == 0)
+                    {
+                        if (GameCanvas.ready)
+                            stepper.advance();
+                    } else
+                    {
+                        stepper.advance();
+                    }
+                } else
+                if (k2 == -2)
+                {
+                    GameCanvas.pauseRequested = true;
+                    GameCanvas.pauseTarget = i4;
+                    if (k4 == 1)
+                        stepper.advance();
+                    else
+                    if (stepCounter == i4)
+                        stepper.advance();
+                } else
+                {
+                    currentSprite = StageLoader.findActor(k2, false);
+                    if (currentSprite != null)
+                    {
+                        currentSprite.flags = 1 | currentSprite.flags;
+                        StageLoader.actorFlags[k2] = 0x10 | StageLoader.actorFlags[k2];
+                    }
+                    if (pendingLoad && StageLoader.activeCount > 0)
+                        pendingLoad = false;
+                    else
+                    if (k4 != 0 || currentSprite == null)
+                    {
+                        if (!GameCanvas.inBattle)
+                        {
+                            int slotFlags = 0;
+                            if (k2 > 0)
+                                slotFlags = StageLoader.actorFlags[k2];
+                            if ((slotFlags & 0x100) == 0)
+                            {
+                                currentSprite = StageLoader.spawnActor(k2);
+                                currentSprite.flags = 1 | currentSprite.flags;
+                                StageLoader.actorFlags[k2] = 0x10 | StageLoader.actorFlags[k2];
+                                if (k4 == 1)
+                                    stepper.advance();
+                            } else
+                            {
+                                Actor found = StageLoader.findActor(k2, false);
+                                if (found == null)
+                                    stepper.advance();
+                            }
+                        }
+                    } else
+                    if ((GameCanvas.areaMasks[GameCanvas.currentArea] & 1 << currentSprite.data[3]) != 0)
+                        if (!GameCanvas.inBattle)
+                            stepper.advance();
+                        else
+                        if (i4 > 0 && StageLoader.activeCount == i4)
+                        {
+                            pendingLoad = true;
+                            stepper.advance();
+                        }
+                }
+                break;
+
+            case 6: // '\006'
+                int l2k = ScriptParser.getInt(scriptArgs, 0);
+                int j3 = ScriptParser.getInt(scriptArgs, 1);
+                GameCanvas.addItem(l2k, j3);
+                Sprite.showMessage((new StringBuffer()).append(GameCanvas.texts[61]).append(GameCanvas.itemName(l2k)).append(" ").append(j3).append(GameCanvas.itemUnit(l2k)).toString());
+                stepper.advance();
+                break;
+
+            case 1: // '\001'
+            case 2: // '\002'
+            case 5: // '\005'
+            case 7: // '\007'
+            case 11: // '\013'
+            case 12: // '\f'
+            default:
+                break;
+
+            case 13: // '\r'
+                int l3k;
+                if ((l3k = ScriptParser.getInt(scriptArgs, 0)) > 0)
+                {
+                    Actor actor = StageLoader.spawnActor(l3k);
+                    actor.flags = 1 | actor.flags;
+                }
+                else
+                if(l3k<0) {
+                    l3k=-l3k;
+                    Actor actor=StageLoader.spawnActor(l3k);
+                    actor.flags=Actor.clearFlag(1,actor.flags);
+                    StageLoader.removeActor(actor.slotIndex);
+                }
+                stepper.advance();
+                break;
+
+            case 14: // '\016'
+                applyDirective(scriptArgs);
+                break;
+
+            case 16: // '\020'
+                int i3 = ScriptParser.getInt(scriptArgs, 0);
+                activateEntry(i3);
+                stepper.advance();
+                break;
+        }
+        stepCounter++;
+    }
+
+    public static void loadEntries()
+    {
+        entries = new String[27];
+        for (int i = 0; i < 27; i++)
+            entries[i] = GameCanvas.texts[i + 141];
+
+    }
+
+    public static void activateEntry(int i)
+    {
+        if (i < 0 || (doneMask & 1 << i) != 0 || currentEntry != null)
+            return;
+        currentId = i;
+        GameCanvas.clearKeys();
+        String s;
+        for (int j = 0; j < entries.length; j++)
+        {
+            if ((s = entries[j]) == null || ScriptParser.getId(s) != currentId)
+                continue;
+            currentEntry = s;
+            currentIndex = j;
+            if (ScriptParser.getType(currentEntry).equals("Dialog"))
+            {
+                GameCanvas.dialogActive = true;
+                pendingDialog = currentEntry;
+            }
+            applyDirective("@arg0=left|right");
+            break;
+        }
+
+    }
+
+    public static void reset()
+    {
+        scriptArgs = null;
+        stepper = null;
+        currentSprite = null;
+        pendingDialog = null;
+    }
+
+    public static boolean processInput()
+    {
+        if (currentEntry != null)
+        {
+            if (ScriptParser.getType(currentEntry).equals("Dialog"))
+                return false;
+            String s = ScriptParser.getString(currentEntry, 0);
+            int i = ScriptParser.getInt(currentEntry, 1);
+            if (repeatCount == 0)
+                repeatCount = i / 10000000;
+            int j = (i % 10000000) / 0x186a0;
+            int l = (i % 0x186a0) / 1000;
+            int j1 = (i % 1000) / 10;
+            int l1 = i % 10;
+            currentHash = keyMask(s);
+            if (dirty)
+                Actor.player.flags = 1 | Actor.player.flags;
+            inRange = GameCanvas.isKeyDown(currentHash);
+            if (l1 == 2 && inRange)
+            {
+                int i1 = keyMask(s.substring(s.lastIndexOf('/') + 1));
+                if (GameCanvas.isKeyDown(i1))
+                {
+                    if (j1 != 99 && GameCanvas.selectedIndex == j1)
+                        nextEntry();
+                    else
+                    if (j1 == 99)
+                        nextEntry();
+                    else
+                        return false;
+                } else
+                {
+                    return true;
+                }
+            } else
+            if (l1 == -1 && inRange)
+            {
+                nextEntry();
+            } else
+            if (inRange && GameCanvas.level == j && (l == 99 || GameCanvas.wave == l) && (j1 == 99 || j1 == GameCanvas.getValue(1, GameCanvas.wave)))
+            {
+                if (--repeatCount > 0)
+                    return true;
+                nextEntry();
+            } else
+            if (l1 != 0)
+                return false;
+        } else
+        {
+            currentHash = 0;
+            repeatCount = 0;
+            if (scriptOp == 15 && (currentId == 0 || currentId == 1) && (doneMask & 1 << currentId) != 0 && Actor.player.mode == 0)
+            {
+                currentId = -1;
+                stepper.advance();
+            }
+            if (Actor.stage > 1 && (doneMask & 2) == 0)
+                activateEntry(1);
+        }
+        return true;
+    }
+
+    private static int keyMask(String s)
+    {
+        int i = 0;
+        if (s.indexOf("keyAny") != -1)
+            i = -1;
+        if (s.indexOf("key0") != -1)
+            i |= 0x10;
+        if (s.indexOf("key1") != -1)
+            i |= 0x20;
+        if (s.indexOf("key2") != -1)
+            i |= 0x41;
+        if (s.indexOf("key3") != -1)
+            i |= 0x80;
+        if (s.indexOf("key4") != -1)
+            i |= 0x104;
+        if (s.indexOf("key5") != -1)
+            i |= 0x100200;
+        if (s.indexOf("key6") != -1)
+            i |= 0x408;
+        if (s.indexOf("key7") != -1)
+            i |= 0x800;
+        if (s.indexOf("key8") != -1)
+            i |= 0x1002;
+        if (s.indexOf("key9") != -1)
+            i |= 0x2000;
+        if (s.indexOf("key*") != -1)
+            i |= 0x4000;
+        if (s.indexOf("key#") != -1)
+            i |= 0x8000;
+        if (s.indexOf("keyLSoft") != -1)
+            i |= 0x10000;
+        if (s.indexOf("keyRSoft") != -1)
+            i |= 0x20000;
+        return i;
+    }
+
+    public static void nextEntry()
+    {
+        if (currentIndex + 1 < entries.length)
+        {
+            entries[currentIndex] = null;
+            String s;
+            if (ScriptParser.getId(s = entries[currentIndex + 1]) != currentId)
+                doneMask |= 1 << currentId;
+        } else
+        {
+            doneMask |= 1 << currentId;
+        }
+        if ((doneMask & 1 << currentId) != 0)
+        {
+            applyDirective("@arg0=-left|-right");
+            currentEntry = null;
+        }
+        else
+        {
+            currentIndex++;
+            currentEntry = entries[currentIndex];
+        }
+        if (currentEntry != null && ScriptParser.getType(currentEntry).equals("Dialog"))
+        {
+            GameCanvas.dialogActive = true;
+            pendingDialog = currentEntry;
+        }
+        else
+        {
+            GameCanvas.dialogActive = false;
+            pendingDialog = null;
+        }
+    }
+
+    public static void paint(Graphics g)
+    {
+        MenuRenderer.drawItemTip(g, ScriptParser.getInt(pendingDialog, 0), ScriptParser.getString(pendingDialog, 1));
+
+    }
+
+    private static void applyDirective(String s)
+    {
+        String s1;
+        if ((s1 = ScriptParser.getString(s, 0)).indexOf("-") == -1)
+        {
+            if ((s1.indexOf("left") != -1 || s1.indexOf("all") != -1) && (activeSides & flagLeft) == 0)
+            {
+                activeSides |= flagLeft;
+                Actor spriteL =Actor.create(16,1,GameCanvas.cameraX<<8, GameCanvas.centerY<<8, false);
+                Actor.edgeActors[0]=spriteL;
+            }
+            if ((s1.indexOf("right") != -1 || s1.indexOf("all") != -1) && (activeSides & flagRight) == 0)
+            {
+                activeSides |= flagRight;
+                Actor spriteR=Actor.create(16,2, GameCanvas.cameraX+320<<8, GameCanvas.centerY<<8, false);
+                Actor.edgeActors[2]=spriteR;
+            }
+            if ((s1.indexOf("up") != -1 || s1.indexOf("all") != -1) && (activeSides & flagUp) == 0)
+            {
+                activeSides |= flagUp;
+                Actor spriteU=Actor.create(16,3, GameCanvas.centerX<<8, GameCanvas.cameraY<<8, false);
+                Actor.edgeActors[1]=spriteU;
+            }
+            if ((s1.indexOf("down") != -1 || s1.indexOf("all") != -1) && (activeSides & flagDown) == 0)
+            {
+                activeSides |= flagDown;
+                Actor spriteD=Actor.create(16,4, GameCanvas.centerX<<8, GameCanvas.cameraY+240<<8, false);
+                Actor.edgeActors[3]=spriteD;
+            }
+        } else
+        {
+            if ((s1.indexOf("-left") != -1 || s1.indexOf("-all") != -1) && (activeSides & flagLeft) != 0)
+            {
+                activeSides &= ~flagLeft;
+                if (Actor.edgeActors[0] != null && Actor.edgeActors[0].spawnIndex < 0)
+                    StageLoader.removeActor(Actor.edgeActors[0].slotIndex);
+                Actor.edgeActors[0] = null;
+            }
+            if ((s1.indexOf("-right") != -1 || s1.indexOf("-all") != -1) && (activeSides & flagRight) != 0)
+            {
+                activeSides &= ~flagRight;
+                if (Actor.edgeActors[2] != null && Actor.edgeActors[2].spawnIndex < 0)
+                    StageLoader.removeActor(Actor.edgeActors[2].slotIndex);
+                Actor.edgeActors[2] = null;
+            }
+            if ((s1.indexOf("-up") != -1 || s1.indexOf("-all") != -1) && (activeSides & flagUp) != 0)
+            {
+                activeSides &= ~flagUp;
+                if (Actor.edgeActors[1] != null && Actor.edgeActors[1].spawnIndex < 0)
+                    StageLoader.removeActor(Actor.edgeActors[1].slotIndex);
+                Actor.edgeActors[1] = null;
+            }
+            if ((s1.indexOf("-down") != -1 || s1.indexOf("-all") != -1) && (activeSides & flagDown) != 0)
+            {
+                activeSides &= ~flagDown;
+                if (Actor.edgeActors[3] != null && Actor.edgeActors[3].spawnIndex < 0)
+                    StageLoader.removeActor(Actor.edgeActors[3].slotIndex);
+                Actor.edgeActors[3] = null;
+            }
+        }
+        if (s == scriptArgs)
+            stepper.advance();
+    }
+
+    static int stepCounter;
+}

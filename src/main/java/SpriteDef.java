@@ -1,0 +1,73 @@
+final class SpriteDef {
+    int currentIndex = 0;
+    int scanStart;
+    boolean enabled;
+    int slot;
+    short[] bounds;
+    short[] extraParams;
+    ConditionChecker[] sequences;
+
+    public SpriteDef() {
+        this.scanStart = 0;
+    }
+
+    public final void tryStart() {
+        if (ScriptController.stepper == null) {
+            if (this.scanStart >= this.sequences.length) {
+                this.scanStart = 0;
+            }
+            if ((GameCanvas.stats2[GameCanvas.level] & 1 << this.slot) == 0) {
+                for (int index = this.scanStart; index < this.sequences.length; ++index) {
+                    if (this.sequences[index] != null && this.extraParams != null) {
+                        if (!GameCanvas.isKeyPressed(0x100000) || !this.sequences[index].canUnlock()) continue;
+                        GameCanvas.resetInput();
+                        ScriptController.dirty = true;
+                        ScriptController.stepper = this;
+                        this.currentIndex = index;
+                        this.advance();
+                        continue;
+                    }
+                    if (this.sequences[index] == null || !this.sequences[index].canUnlock()) continue;
+                    GameCanvas.resetInput();
+                    ScriptController.dirty = true;
+                    ScriptController.stepper = this;
+                    this.currentIndex = index;
+                    this.advance();
+                }
+            }
+        }
+    }
+
+    public final void advance() {
+        if (this.sequences[this.currentIndex].unlockState != -1) {
+            ConditionChecker s = this.sequences[this.currentIndex];
+            ScriptController.currentSprite = null;
+            if (s.stageIndex < s.rewards.length - 1) {
+                s.stageIndex = s.stageIndex + 1;
+                ScriptParser cmd = s.rewards[s.stageIndex];
+                ScriptController.scriptArgs = cmd.label;
+                ScriptController.scriptOp = cmd.number;
+            } else {
+                if (s.complete) {
+                    s.stageIndex = -1;
+                    s.unlockState = 0;
+                } else {
+                    GameCanvas.stats2[GameCanvas.level] |= 1 << ScriptController.stepper.slot;
+                    ScriptController.stopRequested = false;
+                    s.unlockState = -1;
+                }
+                GameCanvas.resetInput();
+                ScriptController.dirty = false;
+                ScriptController.stepper.scanStart = ScriptController.stepper.currentIndex + 1;
+                ScriptController.stepper = null;
+                ScriptController.scriptOp = -1;
+            }
+            if (ScriptController.scriptOp != 3) {
+                GameCanvas.dialogOpen = false;
+                GameCanvas.resetInput();
+            }
+            ScriptController.stepCounter = 0;
+        }
+        ScriptController.currentSprite = null;
+    }
+}
