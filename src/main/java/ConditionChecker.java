@@ -22,7 +22,7 @@ final class ConditionChecker
                 case 2: // '\002'
                     GameObject gameobject;
                     int k;
-                    gameobject = GameWorld.findShell(k = ScriptParser.parseIntArg(s, 0), false);
+                    gameobject = StageLoader.findShell(k = ScriptParser.parseIntArg(s, 0), false);
                     int expectedMode = ScriptParser.parseIntArg(s, 1);
                     if(gameobject != null && gameobject.mode == expectedMode)
                         flag = true;

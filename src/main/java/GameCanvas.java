@@ -67,7 +67,7 @@ public final class GameCanvas extends Canvas implements Runnable, Tables, Lookup
 	//shake the device
 	private static boolean vibrationOn;
 	public static int cursor;
-	private static int selectedIndex;
+	static int selectedIndex;
 	static int[][] slotData;
 	public static int saveSlot;
 	// Font metrics
@@ -76,6 +76,8 @@ public final class GameCanvas extends Canvas implements Runnable, Tables, Lookup
 	static final int fontHeight;
 	static final int cjkCharWidth;
 	static boolean isCinematic;
+	// A boss is on stage and alive
+	static boolean inBattle;
 	static boolean dialogOpen;
 	static boolean shaking;
 	static boolean fading;
@@ -407,7 +409,7 @@ public final class GameCanvas extends Canvas implements Runnable, Tables, Lookup
 
 			case 27:
 				renderGame(g);
-				MenuRenderer.drawLoadingBox(g);
+				MenuRenderer.drawWarningBox(g);
 				break;
 
 			case 28:
@@ -563,9 +565,9 @@ public final class GameCanvas extends Canvas implements Runnable, Tables, Lookup
 		if (index < 0) {
 			index = (-index - 1);
 		} else if (index < 100) {
-			index = index + shortTableA[0];
+			index = index + Tables.Cm_IJ1[0];
 		} else if (index < 200) {
-			index = index % 100 + shortTableA[1];
+			index = index % 100 + Tables.Cm_IJ1[1];
 		} else if (index < 300) {
 			index = index % 100;
 		}
@@ -996,6 +998,16 @@ public final class GameCanvas extends Canvas implements Runnable, Tables, Lookup
 		ScriptController.doneMask = 0;
 	}
 
+	// Enters the 1-based sub-stage of the current level and opens it in stage select
+	static boolean enterArea(int subStage) {
+		if (subStage > Tables.byteTableB[level]) {
+			return false;
+		}
+		subIndex = subStage - 1;
+		unlockedMask |= 1 << (Tables.byteTableC[level] + subIndex);
+		return true;
+	}
+
 	public static void setNextState(int state) {
 		nextState = state;
 	}
@@ -1273,7 +1285,7 @@ public final class GameCanvas extends Canvas implements Runnable, Tables, Lookup
 					StageLoader.loadLevel(level);
 					StageLoader.loadTables();
 					if (level <= 1) {
-						ScriptController.loadLabels();
+						ScriptController.loadEntries();
 					}
 				}
 				break;
@@ -2440,10 +2452,10 @@ public final class GameCanvas extends Canvas implements Runnable, Tables, Lookup
 							GameObject.player.hitPoints = GameObject.player.maxHitPoints;
 							GameObject.player.stamina = GameObject.player.maxStamina;
 						}
-						ScriptController.tick();
+						ScriptController.processInput();
 
 						if (ScriptController.dirty) {
-							ScriptController.executeStep();
+							ScriptController.update();
 						}
 						if (!dialogOpen) {
 							updateGameLogic();
@@ -2528,7 +2540,7 @@ public final class GameCanvas extends Canvas implements Runnable, Tables, Lookup
 						break;
 
 					case 17:
-						if (ScriptController.tick()) {
+						if (ScriptController.processInput()) {
 							if (isKeyPressed(4)) {
 								cursor -= 1;
 								if (cursor < 0) {
@@ -2556,7 +2568,7 @@ public final class GameCanvas extends Canvas implements Runnable, Tables, Lookup
 						break;
 
 					case 18:
-						if (ScriptController.tick()) {
+						if (ScriptController.processInput()) {
 							if (subState == 0) {
 								if (isKeyPressed(2)) {
 									cursor += 1;
@@ -2637,7 +2649,7 @@ public final class GameCanvas extends Canvas implements Runnable, Tables, Lookup
 						break;
 
 					case 19:
-						if (ScriptController.tick()) {
+						if (ScriptController.processInput()) {
 							if (subState == 0) {
 								if (isKeyPressed(4)) {
 									if (cursor > 0) {
@@ -2720,7 +2732,7 @@ public final class GameCanvas extends Canvas implements Runnable, Tables, Lookup
 						break;
 
 					case 20:
-						if (ScriptController.tick()) {
+						if (ScriptController.processInput()) {
 							if (subState == 0) {
 								if (isKeyPressed(1)) {
 									cursor -= 1;
@@ -2832,7 +2844,7 @@ public final class GameCanvas extends Canvas implements Runnable, Tables, Lookup
 								// progress holds the trade quantity here
 								progress = 1;
 								if (selectedIndex == 0) {
-									if (Tables.codeTable[cursor] != -999) {
+									if (Tables.intTableC[cursor] != -999) {
 										pushSubState(5);
 									}
 								} else {
@@ -2864,7 +2876,7 @@ public final class GameCanvas extends Canvas implements Runnable, Tables, Lookup
 							} else if (isKeyPressed(65536)) {
 								int id;
 								if (selectedIndex == 0) {
-									id = Tables.codeTable[findStateValue(1, 3)] >> 16;
+									id = Tables.intTableC[findStateValue(1, 3)] >> 16;
 									if (GameObject.coins >= progress *
 											itemTable[1][id % 100 * 3 + 2]) {
 										adjustSlotValue(id, progress);

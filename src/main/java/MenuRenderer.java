@@ -92,12 +92,12 @@ public final class MenuRenderer implements Tables, LookupTables {
       graphics.drawImage(GameCanvas.logoBgImage, 160, 120, 3);
       if (GameCanvas.frameCounter <= 10) {
          graphics.drawImage(GameCanvas.logoImages[0], 160 - GameCanvas.logoImages[0].getWidth() - 4, 120, 3);
-         graphics.drawImage(GameCanvas.logoCenterImage, 160, 120, 3);
-         graphics.drawImage(GameCanvas.logoRightImage, 160 + GameCanvas.logoRightImage.getWidth() + 4, 120, 3);
+         graphics.drawImage(GameCanvas.cmImage, 160, 120, 3);
+         graphics.drawImage(GameCanvas.mGameImage, 160 + GameCanvas.mGameImage.getWidth() + 4, 120, 3);
       } else if (GameCanvas.frameCounter <= 15) {
          graphics.drawImage(GameCanvas.logoImages[1], 160 - GameCanvas.logoImages[0].getWidth() - 4, 120, 3);
          graphics.drawImage(GameCanvas.logoImages[1], 160, 120, 3);
-         graphics.drawImage(GameCanvas.logoImages[1], 160 + GameCanvas.logoRightImage.getWidth() + 4, 120, 3);
+         graphics.drawImage(GameCanvas.logoImages[1], 160 + GameCanvas.mGameImage.getWidth() + 4, 120, 3);
       } else {
          animFrame1 += 2;
          animFrame2 += 3;
@@ -111,7 +111,7 @@ public final class MenuRenderer implements Tables, LookupTables {
          } else if (GameCanvas.frameCounter <= 50) {
             graphics.drawImage(GameCanvas.logoImages[1], 160 - GameCanvas.logoImages[1].getWidth() - 2, 120, 3);
          } else {
-            graphics.drawImage(GameCanvas.logoEndLeftImage, 160 - GameCanvas.logoEndLeftImage.getWidth() - 6, 120, 3);
+            graphics.drawImage(GameCanvas.logoDyImage, 160 - GameCanvas.logoDyImage.getWidth() - 6, 120, 3);
          }
 
          if (GameCanvas.frameCounter <= 35) {
@@ -135,7 +135,7 @@ public final class MenuRenderer implements Tables, LookupTables {
          } else if (GameCanvas.frameCounter <= 60) {
             graphics.drawImage(GameCanvas.logoImages[1], 160 + GameCanvas.logoImages[1].getWidth() + 2, 120, 3);
          } else {
-            graphics.drawImage(GameCanvas.logoEndRightImage, 160 + GameCanvas.logoEndRightImage.getWidth() + 4, 120, 3);
+            graphics.drawImage(GameCanvas.logoWtImage, 160 + GameCanvas.logoWtImage.getWidth() + 4, 120, 3);
          }
 
          if (animFrame1 >= animPeriod) {
@@ -214,9 +214,9 @@ public final class MenuRenderer implements Tables, LookupTables {
 
          while (textIndex < length) {
             if (GameCanvas.animations[sheetId] != null) {
-               lineWidth += GameCanvas.animations[sheetId].frameWidth(frame);
+               lineWidth += GameCanvas.animations[sheetId].getFrameWidth(frame);
             } else {
-               lineWidth += GameCanvas.spriteInfos[sheetId].glyphWidth(frame);
+               lineWidth += GameCanvas.spriteInfos[sheetId].getWidth(frame);
             }
 
             if (lineWidth >= maxWidth && maxWidth != 0) {
@@ -245,15 +245,15 @@ public final class MenuRenderer implements Tables, LookupTables {
             textY = y;
             if ((anchor & 32) != 0) {
                if (GameCanvas.animations[sheetId] != null) {
-                  textY = y - GameCanvas.animations[sheetId].frameHeight(frame);
+                  textY = y - GameCanvas.animations[sheetId].getFrameHeight(frame);
                } else {
-                  textY = y - GameCanvas.spriteInfos[sheetId].glyphWidth(frame);
+                  textY = y - GameCanvas.spriteInfos[sheetId].getWidth(frame);
                }
             } else if ((anchor & 2) != 0) {
                if (GameCanvas.animations[sheetId] != null) {
-                  textY = y - (GameCanvas.animations[sheetId].frameHeight(frame) >> 1);
+                  textY = y - (GameCanvas.animations[sheetId].getFrameHeight(frame) >> 1);
                } else {
-                  textY = y - (GameCanvas.spriteInfos[sheetId].glyphHeight(frame) >> 1);
+                  textY = y - (GameCanvas.spriteInfos[sheetId].getHeight(frame) >> 1);
                }
             }
 
@@ -269,11 +269,11 @@ public final class MenuRenderer implements Tables, LookupTables {
                      int glyph = "\u65b0\u6e38\u620f\u7ee7\u7eed\u9000\u51fa\u66f4\u591a\u6e38\u620f\u5173\u4e8e\u5e2e\u52a9\u8bbe\u7f6e\u97f3\u4e50\u5f00".indexOf(ch, "\u65b0\u6e38\u620f\u7ee7\u7eed\u9000\u51fa\u66f4\u591a\u6e38\u620f\u5173\u4e8e\u5e2e\u52a9\u8bbe\u7f6e\u97f3\u4e50\u5f00".indexOf(text, frame));
                      if (glyph >= 0) {
                         if (GameCanvas.animations[20] != null) {
-                           GameCanvas.animations[20].paintFrame(graphics, glyph, drawX, drawY, 0, 0);
-                           drawX += GameCanvas.animations[20].frameWidth(glyph);
+                           GameCanvas.animations[20].drawFrame(graphics, glyph, drawX, drawY, 0, 0);
+                           drawX += GameCanvas.animations[20].getFrameWidth(glyph);
                         } else {
-                           GameCanvas.spriteInfos[20].drawGlyph(glyph, drawX, drawY, graphics);
-                           drawX += GameCanvas.spriteInfos[20].glyphWidth(glyph);
+                           GameCanvas.spriteInfos[20].drawFrame(glyph, drawX, drawY, graphics);
+                           drawX += GameCanvas.spriteInfos[20].getWidth(glyph);
                         }
                      }
                      break;
@@ -281,11 +281,11 @@ public final class MenuRenderer implements Tables, LookupTables {
                      int menuGlyph = "\u5c5e\u6027\u7269\u54c1\u7cfb\u7edf\u88c5\u5907\u6280\u80fd\u751f\u547d\u9b54\u529b\u7ecf\u9a8c\u529b\u91cf\u653b\u51fb\u9632\u5fa1\u7206\u51fb\u4f53\u8d28\u7b49\u7ea7\u7ee7\u7eed\u6e38\u620f\u8bbe\u7f6e\u9009\u9879\u9000\u51fa\u6e38\u620f\u5e2e\u52a9\u8fd4\u56de\u4e3b\u83dc\u5355\u6e38\u620f\u5546\u57ce\u66f4\u591a\u6e38\u620f\u786e\u5b9a\u83dc\u5355\u8fd4\u56de\u53d6\u6d88\u5269\u4f59\u6280\u80fd\u70b9\u5feb\u6377\u952e\u8bbe\u7f6e\u8fd4\u56de\u4f7f\u7528\u5feb\u6377\u952e\u52a0\u70b9\u5347\u7ea7\u88c5\u5907\u5347\u7ea7\u7cfb\u7edf\u4e70\u5165\u5356\u51fa".indexOf(ch, "\u5c5e\u6027\u7269\u54c1\u7cfb\u7edf\u88c5\u5907\u6280\u80fd\u751f\u547d\u9b54\u529b\u7ecf\u9a8c\u529b\u91cf\u653b\u51fb\u9632\u5fa1\u7206\u51fb\u4f53\u8d28\u7b49\u7ea7\u7ee7\u7eed\u6e38\u620f\u8bbe\u7f6e\u9009\u9879\u9000\u51fa\u6e38\u620f\u5e2e\u52a9\u8fd4\u56de\u4e3b\u83dc\u5355\u6e38\u620f\u5546\u57ce\u66f4\u591a\u6e38\u620f\u786e\u5b9a\u83dc\u5355\u8fd4\u56de\u53d6\u6d88\u5269\u4f59\u6280\u80fd\u70b9\u5feb\u6377\u952e\u8bbe\u7f6e\u8fd4\u56de\u4f7f\u7528\u5feb\u6377\u952e\u52a0\u70b9\u5347\u7ea7\u88c5\u5907\u5347\u7ea7\u7cfb\u7edf\u4e70\u5165\u5356\u51fa".indexOf(text, frame));
                      if (menuGlyph >= 0) {
                         if (GameCanvas.animations[21] != null) {
-                           GameCanvas.animations[21].paintFrame(graphics, menuGlyph, drawX, drawY, 0, 0);
-                           drawX += GameCanvas.animations[21].frameWidth(menuGlyph);
+                           GameCanvas.animations[21].drawFrame(graphics, menuGlyph, drawX, drawY, 0, 0);
+                           drawX += GameCanvas.animations[21].getFrameWidth(menuGlyph);
                         } else {
-                           GameCanvas.spriteInfos[21].drawGlyph(menuGlyph, drawX, drawY, graphics);
-                           drawX += GameCanvas.spriteInfos[21].glyphWidth(menuGlyph);
+                           GameCanvas.spriteInfos[21].drawFrame(menuGlyph, drawX, drawY, graphics);
+                           drawX += GameCanvas.spriteInfos[21].getWidth(menuGlyph);
                         }
                      }
                   }
@@ -500,9 +500,9 @@ public final class MenuRenderer implements Tables, LookupTables {
 
    public static void drawSelectedItem(Graphics graphics) {
       graphics.drawImage(GameCanvas.menuImage, 0, 0, 0);
-      GameCanvas.animations[15].paintFrame(graphics, 5, 160, 220, 0, 3);
-      GameCanvas.spriteInfos[15].drawPart(0, 5, 160, 220, false, false);
-      drawWrappedText(graphics, GameCanvas.textTable[GameCanvas.storeKey[GameCanvas.cursor]], 0, 160, 212, 17, 320, 20);
+      GameCanvas.animations[15].drawFrame(graphics, 5, 160, 220, 0, 3);
+      GameCanvas.spriteInfos[15].drawCell(0, 5, 160, 220, false, false);
+      drawWrappedText(graphics, GameCanvas.textTable[GameCanvas.stageMenuItems[GameCanvas.cursor]], 0, 160, 212, 17, 320, 20);
    }
 
    static void drawScrollUp(Graphics graphics) {
@@ -530,9 +530,9 @@ public final class MenuRenderer implements Tables, LookupTables {
    }
 
    private static void drawNoticeBar(Graphics graphics, int x, int y) {
-      if (ScriptEngine.currentEntry != null && !ScriptNode.getType(ScriptEngine.currentEntry).equals("Dialog")) {
+      if (ScriptController.currentEntry != null && !ScriptParser.parseName(ScriptController.currentEntry).equals("Dialog")) {
          resetClip();
-         String notice = ScriptNode.getField(ScriptEngine.currentEntry, 2);
+         String notice = ScriptParser.getStrArg(ScriptController.currentEntry, 2);
          int noticeWidth = GameCanvas.stringWidth(notice);
          fillRgbRect(graphics, 1090455560, 0, y - 1, 320, GameCanvas.fontHeight + 2);
          if (noticeWidth > 320) {
@@ -578,12 +578,12 @@ public final class MenuRenderer implements Tables, LookupTables {
       for (int i = 0; i < GameCanvas.bottomMenuItems.length; ++i) {
          if (i == selectedIndex) {
             if (GameCanvas.screenState == 17) {
-               GameCanvas.spriteInfos[15].drawPart(0, 3, listY, lineHeight, false, false);
+               GameCanvas.spriteInfos[15].drawCell(0, 3, listY, lineHeight, false, false);
             } else {
-               GameCanvas.spriteInfos[15].drawPart(0, 4, listY - 2, lineHeight, false, false);
+               GameCanvas.spriteInfos[15].drawCell(0, 4, listY - 2, lineHeight, false, false);
             }
          } else {
-            GameCanvas.spriteInfos[15].drawPart(0, 2, listY, lineHeight, false, false);
+            GameCanvas.spriteInfos[15].drawCell(0, 2, listY, lineHeight, false, false);
          }
 
          drawWrappedText(graphics, GameCanvas.textTable[GameCanvas.bottomMenuItems[i]], 0, listY + 3, lineHeight + 2, 0, 200, 21);
@@ -598,31 +598,31 @@ public final class MenuRenderer implements Tables, LookupTables {
    public static void drawStatusPanel(Graphics graphics) {
       graphics.setClip(0, 0, 320, 240);
       drawMenuPanel(graphics);
-      GameCanvas.headSheet.paintFrame(graphics, 0, 115, footerY, 0, 33);
-      int hpWidth = GameCanvas.animations[15].frameWidth(33) * (GameObject.player.hitPoints * 10000 / GameObject.player.maxHitPoints) / 10000;
+      GameCanvas.headSheet.drawFrame(graphics, 0, 115, footerY, 0, 33);
+      int hpWidth = GameCanvas.animations[15].getFrameWidth(33) * (GameObject.player.hitPoints * 10000 / GameObject.player.maxHitPoints) / 10000;
       drawWrappedText(graphics, GameCanvas.textTable[38], 0, 75, rowY1, 0, 200, 21);
-      GameCanvas.animations[15].paintFrame(graphics, 31, 105, rowY1 + 2, 0, 0);
-      graphics.setClip(105, rowY1 + 3, hpWidth, GameCanvas.animations[15].frameHeight(33));
-      GameCanvas.animations[15].paintFrame(graphics, 33, 105, rowY1 + 3, 0, 0);
+      GameCanvas.animations[15].drawFrame(graphics, 31, 105, rowY1 + 2, 0, 0);
+      graphics.setClip(105, rowY1 + 3, hpWidth, GameCanvas.animations[15].getFrameHeight(33));
+      GameCanvas.animations[15].drawFrame(graphics, 33, 105, rowY1 + 3, 0, 0);
       resetClip();
       drawNumberWithLabel(graphics, GameObject.player.hitPoints, GameObject.player.maxHitPoints, 160, rowY1 + 2, LookupTables.offsets[2]);
-      int staminaWidth = GameCanvas.animations[15].frameWidth(34) * (GameObject.player.stamina * 10000 / GameObject.player.maxStamina) / 10000;
+      int staminaWidth = GameCanvas.animations[15].getFrameWidth(34) * (GameObject.player.stamina * 10000 / GameObject.player.maxStamina) / 10000;
       drawWrappedText(graphics, GameCanvas.textTable[39], 0, 75, rowY1 + 10 + 7, 0, 200, 21);
-      GameCanvas.animations[15].paintFrame(graphics, 32, 105, rowY1 + 10 + 7 + 2, 0, 0);
-      graphics.setClip(105, rowY1 + 10 + 7 + 3, staminaWidth, GameCanvas.animations[15].frameHeight(34));
-      GameCanvas.animations[15].paintFrame(graphics, 34, 105, rowY1 + 10 + 7 + 3, 0, 0);
+      GameCanvas.animations[15].drawFrame(graphics, 32, 105, rowY1 + 10 + 7 + 2, 0, 0);
+      graphics.setClip(105, rowY1 + 10 + 7 + 3, staminaWidth, GameCanvas.animations[15].getFrameHeight(34));
+      GameCanvas.animations[15].drawFrame(graphics, 34, 105, rowY1 + 10 + 7 + 3, 0, 0);
       resetClip();
       drawNumberWithLabel(graphics, GameObject.player.stamina, GameObject.player.maxStamina, 150, rowY1 + 2 + 10 + 7, LookupTables.offsets[2]);
-      int experienceWidth = GameCanvas.animations[15].frameWidth(35) * (GameObject.experience * 10000 / GameObject.requiredScore) / 10000;
+      int experienceWidth = GameCanvas.animations[15].getFrameWidth(35) * (GameObject.experience * 10000 / GameObject.requiredScore) / 10000;
       drawWrappedText(graphics, GameCanvas.textTable[40], 0, 75, rowY1 + 34, 0, 200, 21);
-      GameCanvas.animations[15].paintFrame(graphics, 32, 105, rowY1 + 34 + 2, 0, 0);
-      graphics.setClip(105, rowY1 + 34 + 3, experienceWidth, GameCanvas.animations[15].frameHeight(35));
-      GameCanvas.animations[15].paintFrame(graphics, 35, 105, rowY1 + 34 + 3, 0, 0);
+      GameCanvas.animations[15].drawFrame(graphics, 32, 105, rowY1 + 34 + 2, 0, 0);
+      graphics.setClip(105, rowY1 + 34 + 3, experienceWidth, GameCanvas.animations[15].getFrameHeight(35));
+      GameCanvas.animations[15].drawFrame(graphics, 35, 105, rowY1 + 34 + 3, 0, 0);
       resetClip();
       drawNumberWithLabel(graphics, GameObject.experience, GameObject.requiredScore, 150, rowY1 + 2 + 34, LookupTables.offsets[2]);
       drawWrappedText(graphics, GameCanvas.textTable[14], 0, 75, rowY1 + 51, 0, 200, 21);
-      drawNumber(graphics, GameObject.player.level, 110, rowY1 + 51 + 3, 0, LookupTables.offsets[2]);
-      GameCanvas.animations[15].paintFrame(graphics, 40, 75, rowY3, 0, 36);
+      drawNumber(graphics, GameObject.stage, 110, rowY1 + 51 + 3, 0, LookupTables.offsets[2]);
+      GameCanvas.animations[15].drawFrame(graphics, 40, 75, rowY3, 0, 36);
       drawNumber(graphics, GameObject.coins, 90, rowY3 - 2, 36, LookupTables.offsets[2]);
       resetClip();
 
@@ -660,26 +660,26 @@ public final class MenuRenderer implements Tables, LookupTables {
          drawBox(graphics, 76, rowTop + 27 * selectedIndex, 22, 22, true, 1);
       }
 
-      for (int i = 0; i < GameObject.skillSlots.length; ++i) {
-         GameCanvas.animations[19].paintFrame(graphics, GameCanvas.resolveIndex(GameObject.skillSlots[i] >> 8), 76, rowTop + i * 27, 0, 0);
-         drawStyledText(graphics, GameCanvas.getItemName(GameObject.skillSlots[i] >> 8), 0, 103, rowTop + i * 27 + 2, 0, 200, 200, 5230079, true, 870040);
+      for (int i = 0; i < GameObject.upgradeLevels.length; ++i) {
+         GameCanvas.animations[19].drawFrame(graphics, GameCanvas.resolveIndex(GameObject.upgradeLevels[i] >> 8), 76, rowTop + i * 27, 0, 0);
+         drawStyledText(graphics, GameCanvas.getItemName(GameObject.upgradeLevels[i] >> 8), 0, 103, rowTop + i * 27 + 2, 0, 200, 200, 5230079, true, 870040);
       }
 
       drawFrame(graphics, 185, rowStartY, 60, 102, 0);
       if (selectedIndex >= 0) {
          drawWrappedText(graphics, GameCanvas.textTable[14], 0, 185, rowStartY, 36, 170, 21);
-         drawNumber(graphics, GameObject.skillSlots[selectedIndex] & 255, 215, rowStartY - 1, 36, LookupTables.offsets[2]);
+         drawNumber(graphics, GameObject.upgradeLevels[selectedIndex] & 255, 215, rowStartY - 1, 36, LookupTables.offsets[2]);
 
          for (int i = 0; i < GameCanvas.extraMenuItems.length; ++i) {
             drawWrappedText(graphics, GameCanvas.textTable[GameCanvas.extraMenuItems[i]], 0, 193, rowStartY + 8 + i * 18, 0, 200, 21);
             int statValue;
             if (i <= 1) {
-               statValue = GameCanvas.itemTable[0][(selectedIndex * 10 + ((GameObject.skillSlots[selectedIndex] & 255) - 1)) * (GameCanvas.itemKinds[0] & 255) + i] >> 1;
+               statValue = GameCanvas.itemTable[0][(selectedIndex * 10 + ((GameObject.upgradeLevels[selectedIndex] & 255) - 1)) * (GameCanvas.itemKinds[0] & 255) + i] >> 1;
             } else {
-               statValue = GameCanvas.itemTable[0][(selectedIndex * 10 + ((GameObject.skillSlots[selectedIndex] & 255) - 1)) * (GameCanvas.itemKinds[0] & 255) + (i - 2)];
+               statValue = GameCanvas.itemTable[0][(selectedIndex * 10 + ((GameObject.upgradeLevels[selectedIndex] & 255) - 1)) * (GameCanvas.itemKinds[0] & 255) + (i - 2)];
             }
 
-            GameCanvas.numberSheet.paintFrame(graphics, LookupTables.offsets[2] + 11, 220, rowStartY + i * 18 + 10, 0, 0);
+            GameCanvas.numberSheet.drawFrame(graphics, LookupTables.offsets[2] + 11, 220, rowStartY + i * 18 + 10, 0, 0);
             drawNumberAt(graphics, statValue, 230, rowStartY + i * 18 + 10, 4);
          }
       }
@@ -703,7 +703,7 @@ public final class MenuRenderer implements Tables, LookupTables {
       if (GameCanvas.subState == 3) {
          int popupY = rowTop + 27 * selectedIndex + 22 - 5;
          selectedIndex = GameCanvas.findStateValue(1, 3);
-         int skillLevel = GameObject.skillSlots[GameCanvas.findStateValue(1, 0)] & 255;
+         int skillLevel = GameObject.upgradeLevels[GameCanvas.findStateValue(1, 0)] & 255;
          drawBox(graphics, 93, popupY, 40, 32, false, 2);
          graphics.setColor(8947848);
          graphics.fillRect(94, popupY + selectedIndex * 15 + 1, 38, 15);
@@ -718,22 +718,22 @@ public final class MenuRenderer implements Tables, LookupTables {
 
       if (GameCanvas.subState == 5) {
          selectedIndex = GameCanvas.findStateValue(1, 0);
-         int skillLevel = GameObject.skillSlots[selectedIndex] & 255;
+         int skillLevel = GameObject.upgradeLevels[selectedIndex] & 255;
          drawFrame(graphics, 80, 45, 160, 150, 0);
          drawWrappedText(graphics, GameCanvas.textTable[64], 0, 160, 50, 17, 160, 21);
          int labelWidth = GameCanvas.stringWidth(GameCanvas.textTable[14]);
-         if (GameObject.unlockLevel >= GameCanvas.levelRequirements[skillLevel][0]) {
-            drawStyledText(graphics, GameCanvas.textTable[14] + ": " + GameCanvas.levelRequirements[skillLevel][0], 0, 160 - labelWidth, 85, 20, 160, 150, 5230079, true, 870040);
+         if (GameObject.stage >= GameCanvas.pelvisTable[skillLevel][0]) {
+            drawStyledText(graphics, GameCanvas.textTable[14] + ": " + GameCanvas.pelvisTable[skillLevel][0], 0, 160 - labelWidth, 85, 20, 160, 150, 5230079, true, 870040);
          } else {
-            drawStyledText(graphics, GameCanvas.textTable[14] + ": " + GameCanvas.levelRequirements[skillLevel][0], 0, 160 - labelWidth, 85, 20, 160, 150, 8947848, true, 0);
+            drawStyledText(graphics, GameCanvas.textTable[14] + ": " + GameCanvas.pelvisTable[skillLevel][0], 0, 160 - labelWidth, 85, 20, 160, 150, 8947848, true, 0);
          }
 
-         for (int i = 0; i < GameCanvas.levelRequirements[skillLevel].length - 1 >> 1; ++i) {
-            int requiredItem = GameCanvas.levelRequirements[skillLevel][1 + (i << 1)];
-            if (GameCanvas.getSlotValue(requiredItem) >= GameCanvas.levelRequirements[skillLevel][1 + (i << 1) + 1]) {
-               drawStyledText(graphics, GameCanvas.getItemName(requiredItem) + ": " + GameCanvas.levelRequirements[skillLevel][1 + (i << 1) + 1] + GameCanvas.getItemUnit(requiredItem), 0, 160, 85 + (GameCanvas.fontHeight + 2) * (i + 1), 17, 160, 150, 5230079, true, 870040);
+         for (int i = 0; i < GameCanvas.pelvisTable[skillLevel].length - 1 >> 1; ++i) {
+            int requiredItem = GameCanvas.pelvisTable[skillLevel][1 + (i << 1)];
+            if (GameCanvas.getSlotValue(requiredItem) >= GameCanvas.pelvisTable[skillLevel][1 + (i << 1) + 1]) {
+               drawStyledText(graphics, GameCanvas.getItemName(requiredItem) + ": " + GameCanvas.pelvisTable[skillLevel][1 + (i << 1) + 1] + GameCanvas.getItemUnit(requiredItem), 0, 160, 85 + (GameCanvas.fontHeight + 2) * (i + 1), 17, 160, 150, 5230079, true, 870040);
             } else {
-               drawStyledText(graphics, GameCanvas.getItemName(requiredItem) + ": " + GameCanvas.levelRequirements[skillLevel][1 + (i << 1) + 1] + GameCanvas.getItemUnit(requiredItem), 0, 160, 85 + (GameCanvas.fontHeight + 2) * (i + 1), 17, 160, 150, 8947848, true, 0);
+               drawStyledText(graphics, GameCanvas.getItemName(requiredItem) + ": " + GameCanvas.pelvisTable[skillLevel][1 + (i << 1) + 1] + GameCanvas.getItemUnit(requiredItem), 0, 160, 85 + (GameCanvas.fontHeight + 2) * (i + 1), 17, 160, 150, 8947848, true, 0);
             }
          }
       }
@@ -759,29 +759,29 @@ public final class MenuRenderer implements Tables, LookupTables {
    }
 
    public static void drawHudOverlay(Graphics graphics) {
-      GameCanvas.spriteInfos[15].drawPart(0, 0, 0, 0, false, false);
-      graphics.setClip(57, 19, GameCanvas.animations[15].frameWidth(1) * (GameObject.player.hitPoints * 10000 / GameObject.player.maxHitPoints) / 10000, GameCanvas.animations[15].frameHeight(1));
-      GameCanvas.animations[15].paintFrame(graphics, 1, 57, 19, 0, 0);
-      graphics.setClip(57, 29, GameCanvas.animations[15].frameWidth(2) * (GameObject.player.stamina * 10000 / GameObject.player.maxStamina) / 10000, GameCanvas.animations[15].frameHeight(2));
-      GameCanvas.animations[15].paintFrame(graphics, 2, 57, 29, 0, 0);
-      graphics.setClip(54, 40, GameCanvas.animations[15].frameWidth(3) * (GameObject.experience * 10000 / GameObject.requiredScore) / 10000, GameCanvas.animations[15].frameHeight(3));
-      GameCanvas.animations[15].paintFrame(graphics, 3, 54, 40, 0, 0);
-      GameCanvas.spriteInfos[15].drawPart(0, 1, 0, 240, false, false);
+      GameCanvas.spriteInfos[15].drawCell(0, 0, 0, 0, false, false);
+      graphics.setClip(57, 19, GameCanvas.animations[15].getFrameWidth(1) * (GameObject.player.hitPoints * 10000 / GameObject.player.maxHitPoints) / 10000, GameCanvas.animations[15].getFrameHeight(1));
+      GameCanvas.animations[15].drawFrame(graphics, 1, 57, 19, 0, 0);
+      graphics.setClip(57, 29, GameCanvas.animations[15].getFrameWidth(2) * (GameObject.player.stamina * 10000 / GameObject.player.maxStamina) / 10000, GameCanvas.animations[15].getFrameHeight(2));
+      GameCanvas.animations[15].drawFrame(graphics, 2, 57, 29, 0, 0);
+      graphics.setClip(54, 40, GameCanvas.animations[15].getFrameWidth(3) * (GameObject.experience * 10000 / GameObject.requiredScore) / 10000, GameCanvas.animations[15].getFrameHeight(3));
+      GameCanvas.animations[15].drawFrame(graphics, 3, 54, 40, 0, 0);
+      GameCanvas.spriteInfos[15].drawCell(0, 1, 0, 240, false, false);
       resetClip();
       if (GameObject.lastAttacker != null && GameObject.lastAttacker.slotIndex != -1 && GameObject.lastAttacker.kind < 10) {
-         GameCanvas.headSheet.paintFrame(graphics, LookupTables.keyCodes[GameObject.lastAttacker.kind - 1], 310, 45, 0, 40);
-         int barWidth = GameCanvas.animations[15].frameWidth(45);
-         GameCanvas.animations[15].paintFrame(graphics, 44, 280 - barWidth, 40, 0, 0);
+         GameCanvas.headSheet.drawFrame(graphics, LookupTables.keyCodes[GameObject.lastAttacker.kind - 1], 310, 45, 0, 40);
+         int barWidth = GameCanvas.animations[15].getFrameWidth(45);
+         GameCanvas.animations[15].drawFrame(graphics, 44, 280 - barWidth, 40, 0, 0);
          int hpWidth = barWidth * (GameObject.lastAttacker.hitPoints * 10000 / GameObject.lastAttacker.maxHitPoints) / 10000;
          if (GameObject.lastAttacker.hitPoints > 0 && hpWidth == 0) {
             hpWidth = 2;
          }
 
-         graphics.setClip(281 - hpWidth, 41, hpWidth, GameCanvas.animations[15].frameWidth(45));
-         GameCanvas.animations[15].paintFrame(graphics, 45, 281 - barWidth, 41, 0, 0);
+         graphics.setClip(281 - hpWidth, 41, hpWidth, GameCanvas.animations[15].getFrameWidth(45));
+         GameCanvas.animations[15].drawFrame(graphics, 45, 281 - barWidth, 41, 0, 0);
          resetClip();
          if (GameObject.lastAttacker.hitPoints <= 0 && (GameCanvas.frameCounter & 2) == 0) {
-            GameCanvas.animations[15].paintFrame(graphics, 41, 308, 45, 0, 40);
+            GameCanvas.animations[15].drawFrame(graphics, 41, 308, 45, 0, 40);
          }
 
          if (GameObject.lastAttacker.cooldown == 0) {
@@ -791,7 +791,7 @@ public final class MenuRenderer implements Tables, LookupTables {
 
       for (int i = 0; i < GameCanvas.equipment.length; ++i) {
          if (GameCanvas.equipment[i] != -999) {
-            GameCanvas.animations[19].paintFrame(graphics, GameCanvas.resolveIndex(GameCanvas.equipment[i]), 89 + i * 30 + 1, 216, 0, 0);
+            GameCanvas.animations[19].drawFrame(graphics, GameCanvas.resolveIndex(GameCanvas.equipment[i]), 89 + i * 30 + 1, 216, 0, 0);
             if (GameCanvas.equipment[i] >= 0) {
                drawNumberAt(graphics, GameCanvas.getSlotValue(GameCanvas.equipment[i]), 89 + i * 30 + 21, 228, 8);
             }
@@ -806,7 +806,7 @@ public final class MenuRenderer implements Tables, LookupTables {
             }
          }
 
-         GameCanvas.animations[15].paintFrame(graphics, slotIds[i], 89 + i * 30 + 21, 215, 0, 3);
+         GameCanvas.animations[15].drawFrame(graphics, slotIds[i], 89 + i * 30 + 21, 215, 0, 3);
       }
 
       if (GameCanvas.screenState == 15) {
@@ -815,9 +815,9 @@ public final class MenuRenderer implements Tables, LookupTables {
          drawCornerMarks(graphics, 20);
       }
 
-      GameCanvas.numberSheet.paintFrame(graphics, 43, 50, 2, 0, 0);
-      drawNumber(graphics, GameObject.player.level, 75, 2, 0, LookupTables.offsets[3]);
-      GameCanvas.animations[15].paintFrame(graphics, 40, 260, 5, 0, 0);
+      GameCanvas.numberSheet.drawFrame(graphics, 43, 50, 2, 0, 0);
+      drawNumber(graphics, GameObject.stage, 75, 2, 0, LookupTables.offsets[3]);
+      GameCanvas.animations[15].drawFrame(graphics, 40, 260, 5, 0, 0);
       drawNumber(graphics, GameObject.coins, 278, 7, 0, LookupTables.offsets[2]);
 
       for (int i = 0; i < 5; ++i) {
@@ -847,17 +847,17 @@ public final class MenuRenderer implements Tables, LookupTables {
          GameObject shell;
          if (shellId >= 0 && (shell = StageLoader.findShell(shellId, false)) != null && shell.kind < LookupTables.opcodeMap.length) {
             if (shell == GameObject.player) {
-               GameCanvas.headSheet.paintFrame(graphics, LookupTables.opcodeMap[0], 0, 240 - rowHeight, 0, 36);
+               GameCanvas.headSheet.drawFrame(graphics, LookupTables.opcodeMap[0], 0, 240 - rowHeight, 0, 36);
             } else if (shell.kind == 10) {
                if (facing == 1) {
-                  GameCanvas.headSheet.paintFrame(graphics, LookupTables.opcodeMap[shell.kind], 320, 240 - rowHeight + 10, 0, 40);
+                  GameCanvas.headSheet.drawFrame(graphics, LookupTables.opcodeMap[shell.kind], 320, 240 - rowHeight + 10, 0, 40);
                } else {
-                  GameCanvas.headSheet.paintFrame(graphics, LookupTables.opcodeMap[shell.kind], 0, 240 - rowHeight + 10, 2, 36);
+                  GameCanvas.headSheet.drawFrame(graphics, LookupTables.opcodeMap[shell.kind], 0, 240 - rowHeight + 10, 2, 36);
                }
             } else if (shell.kind == 7) {
-               GameCanvas.headSheet.paintFrame(graphics, LookupTables.opcodeMap[shell.kind], 320, 240 - rowHeight + 10, 0, 40);
+               GameCanvas.headSheet.drawFrame(graphics, LookupTables.opcodeMap[shell.kind], 320, 240 - rowHeight + 10, 0, 40);
             } else if (LookupTables.opcodeMap[shell.kind] >= 0) {
-               GameCanvas.headSheet.paintFrame(graphics, LookupTables.opcodeMap[shell.kind], 320, 240 - rowHeight, 0, 40);
+               GameCanvas.headSheet.drawFrame(graphics, LookupTables.opcodeMap[shell.kind], 320, 240 - rowHeight, 0, 40);
             }
          }
 
@@ -867,10 +867,10 @@ public final class MenuRenderer implements Tables, LookupTables {
             if (nextIndex == -1) {
                tipIndex = 0;
                fadeCount = 0;
-               if (ScriptEngine.pendingDialog == ScriptEngine.scriptArgs) {
-                  ScriptEngine.activeScript.resume();
-               } else if (ScriptEngine.pendingDialog == ScriptEngine.currentEntry) {
-                  ScriptEngine.nextEntry();
+               if (ScriptController.pendingDialog == ScriptController.scriptArgs) {
+                  ScriptController.stepper.advance();
+               } else if (ScriptController.pendingDialog == ScriptController.currentEntry) {
+                  ScriptController.nextEntry();
                }
             }
          }
@@ -910,12 +910,12 @@ public final class MenuRenderer implements Tables, LookupTables {
       }
 
       for (int i = 0; i < 3; ++i) {
-         if (GameCanvas.saveInfo != null && GameCanvas.saveInfo[i][0] == 0) {
+         if (GameCanvas.slotData != null && GameCanvas.slotData[i][0] == 0) {
             drawStyledText(graphics, GameCanvas.textTable[12], 0, 160, 30 + i * (rowStep + 10) + (rowStep - GameCanvas.fontHeight >> 1), 17, 180, 200, 4049619, true, 18558);
-         } else if (GameCanvas.saveInfo != null) {
-            drawStyledText(graphics, GameCanvas.textTable[14] + " " + GameCanvas.saveInfo[i][1], 0, 155, 30 + i * (rowStep + 10) + (rowStep >> 1) - 2, 40, 180, 200, 4049619, true, 18558);
-            drawStyledText(graphics, GameCanvas.textTable[16] + " " + GameCanvas.saveInfo[i][2], 0, 165, 30 + i * (rowStep + 10) + (rowStep >> 1) - 2, 36, 180, 200, 4049619, true, 18558);
-            drawStyledText(graphics, GameCanvas.textTable[15] + " " + DataReader.formatTime(GameCanvas.saveInfo[i][3]), 0, 160, 30 + i * (rowStep + 10) + (rowStep >> 1) + 2, 17, 180, 200, 4049619, true, 18558);
+         } else if (GameCanvas.slotData != null) {
+            drawStyledText(graphics, GameCanvas.textTable[14] + " " + GameCanvas.slotData[i][1], 0, 155, 30 + i * (rowStep + 10) + (rowStep >> 1) - 2, 40, 180, 200, 4049619, true, 18558);
+            drawStyledText(graphics, GameCanvas.textTable[16] + " " + GameCanvas.slotData[i][2], 0, 165, 30 + i * (rowStep + 10) + (rowStep >> 1) - 2, 36, 180, 200, 4049619, true, 18558);
+            drawStyledText(graphics, GameCanvas.textTable[15] + " " + DataReader.formatTime(GameCanvas.slotData[i][3]), 0, 160, 30 + i * (rowStep + 10) + (rowStep >> 1) + 2, 17, 180, 200, 4049619, true, 18558);
          }
 
          if (i != GameCanvas.saveSlot) {
@@ -956,18 +956,18 @@ public final class MenuRenderer implements Tables, LookupTables {
       for (int row = 0; row < 3; ++row) {
          for (int col = 0; col < 6; ++col) {
             drawBox(graphics, 85 + col * 25, iconTop + row * 25, 22, 22, (selectedIndex - firstRow * 6) % 18 == row * 6 + col, 1);
-            if (GameObject.inventory[(row + firstRow) * 6 + col] != -999) {
-               drawIconAt(graphics, GameObject.inventory[(row + firstRow) * 6 + col] >> 16 & '\uffff', 85 + col * 25 + 1, iconTop + row * 25 + 1);
-               if ((GameObject.inventory[(row + firstRow) * 6 + col] & '\uffff') > 0) {
-                  drawNumberAt(graphics, GameObject.inventory[(row + firstRow) * 6 + col] & '\uffff', 85 + col * 25 + 22, iconTop + row * 25 + 22 - 10, 8);
+            if (GameObject.buffTable[(row + firstRow) * 6 + col] != -999) {
+               drawIconAt(graphics, GameObject.buffTable[(row + firstRow) * 6 + col] >> 16 & '\uffff', 85 + col * 25 + 1, iconTop + row * 25 + 1);
+               if ((GameObject.buffTable[(row + firstRow) * 6 + col] & '\uffff') > 0) {
+                  drawNumberAt(graphics, GameObject.buffTable[(row + firstRow) * 6 + col] & '\uffff', 85 + col * 25 + 22, iconTop + row * 25 + 22 - 10, 8);
                }
             }
          }
       }
 
       drawFrame(graphics, 75, panelY, 170, 60, 0);
-      if (selectedIndex >= 0 && GameObject.inventory[selectedIndex] != -999) {
-         drawStyledText(graphics, GameCanvas.getItemText(GameObject.inventory[selectedIndex] >> 16), 0, 80, panelY + 5, 0, 160, 50, 5230079, true, 870040);
+      if (selectedIndex >= 0 && GameObject.buffTable[selectedIndex] != -999) {
+         drawStyledText(graphics, GameCanvas.getItemText(GameObject.buffTable[selectedIndex] >> 16), 0, 80, panelY + 5, 0, 160, 50, 5230079, true, 870040);
       }
 
       if (GameCanvas.subState == 3 || GameCanvas.subState == 4) {
@@ -990,9 +990,9 @@ public final class MenuRenderer implements Tables, LookupTables {
 
    private static void drawIconAt(Graphics graphics, int itemId, int x, int y) {
       if (itemId < 0) {
-         GameCanvas.animations[19].paintFrame(graphics, 0 + (-itemId - 1), x, y, 0, 0);
+         GameCanvas.animations[19].drawFrame(graphics, 0 + (-itemId - 1), x, y, 0, 0);
       } else if (itemId != -999) {
-         GameCanvas.animations[19].paintFrame(graphics, GameCanvas.resolveIndex(itemId), x, y, 0, 0);
+         GameCanvas.animations[19].drawFrame(graphics, GameCanvas.resolveIndex(itemId), x, y, 0, 0);
       }
    }
 
@@ -1000,7 +1000,7 @@ public final class MenuRenderer implements Tables, LookupTables {
       graphics.setClip(0, 0, 320, 240);
       drawMenuPanel(graphics);
       drawWrappedText(graphics, GameCanvas.textTable[63], 0, 200, contentTop + 10, 24, 200, 21);
-      drawNumberAt(graphics, GameObject.skillPoints, 205, contentTop + 12, 4);
+      drawNumberAt(graphics, GameObject.rank, 205, contentTop + 12, 4);
       selectedIndex = GameCanvas.findStateValue(1, 0);
       if (GameCanvas.screenState != 20) {
          selectedIndex = -1;
@@ -1011,12 +1011,12 @@ public final class MenuRenderer implements Tables, LookupTables {
       for (int i = 0; i < 4; ++i) {
          drawBox(graphics, 78, rowY4 + i * 27, 22, 22, selectedIndex == i, 1);
          drawIconAt(graphics, -(i + 1), 80, rowY4 + 2 + i * 27);
-         if (GameObject.upgradeLevels[i] == 0) {
+         if (GameObject.slotCost[i] == 0) {
             fillRgbRect(graphics, 1593835520, 78, rowY4 + i * 27, 22, 22);
          }
 
          drawStyledText(graphics, GameCanvas.textTable[119 + (i << 1)], 0, 110, rowY4 + i * 27 + (22 - GameCanvas.fontHeight >> 1), 0, 200, 200, 5230079, true, 870040);
-         drawNumberWithLabel(graphics, GameObject.upgradeLevels[i], 20, 220, rowY4 + 5 + i * 27 + (22 - GameCanvas.fontHeight >> 1), LookupTables.offsets[2]);
+         drawNumberWithLabel(graphics, GameObject.slotCost[i], 20, 220, rowY4 + 5 + i * 27 + (22 - GameCanvas.fontHeight >> 1), LookupTables.offsets[2]);
       }
 
       drawFrame(graphics, 75, panelY2, 170, 50, 0);
@@ -1076,12 +1076,12 @@ public final class MenuRenderer implements Tables, LookupTables {
       for (int i = 0; i < 2; ++i) {
          if (i == selectedIndex) {
             if (GameCanvas.subState == 0) {
-               GameCanvas.spriteInfos[15].drawPart(0, 3, listY, lineHeight, false, false);
+               GameCanvas.spriteInfos[15].drawCell(0, 3, listY, lineHeight, false, false);
             } else {
-               GameCanvas.spriteInfos[15].drawPart(0, 4, listY - 2, lineHeight, false, false);
+               GameCanvas.spriteInfos[15].drawCell(0, 4, listY - 2, lineHeight, false, false);
             }
          } else {
-            GameCanvas.spriteInfos[15].drawPart(0, 2, listY, lineHeight, false, false);
+            GameCanvas.spriteInfos[15].drawCell(0, 2, listY, lineHeight, false, false);
          }
 
          if (i == 0) {
@@ -1094,17 +1094,17 @@ public final class MenuRenderer implements Tables, LookupTables {
       }
 
       drawScrollBox(graphics, 60, contentTop, 200, 200, 0, 0, 1);
-      GameCanvas.animations[15].paintFrame(graphics, 40, 75, rowY3, 0, 36);
+      GameCanvas.animations[15].drawFrame(graphics, 40, 75, rowY3, 0, 36);
       drawNumber(graphics, GameObject.coins, 91, rowY3 - 2, 36, LookupTables.offsets[2]);
       int itemId = -1;
       if (GameCanvas.subState != 0) {
          if (GameCanvas.findStateValue(1, 0) == 0) {
-            if (Tables.codeTable[GameCanvas.findStateValue(1, 3)] != -999) {
-               itemId = Tables.codeTable[GameCanvas.findStateValue(1, 3)] >> 16;
+            if (Tables.intTableC[GameCanvas.findStateValue(1, 3)] != -999) {
+               itemId = Tables.intTableC[GameCanvas.findStateValue(1, 3)] >> 16;
                itemPrice = GameCanvas.itemTable[1][itemId % 100 * 3 + 2];
             }
-         } else if (GameObject.inventory[GameCanvas.findStateValue(1, 3)] != -999) {
-            itemId = GameObject.inventory[GameCanvas.findStateValue(1, 3)] >> 16;
+         } else if (GameObject.buffTable[GameCanvas.findStateValue(1, 3)] != -999) {
+            itemId = GameObject.buffTable[GameCanvas.findStateValue(1, 3)] >> 16;
             itemPrice = GameCanvas.itemTable[1][itemId % 100 * 3 + 2] / 2;
          }
       }
@@ -1134,8 +1134,8 @@ public final class MenuRenderer implements Tables, LookupTables {
          for (int row = 0; row < 3; ++row) {
             for (int col = 0; col < 6; ++col) {
                drawBox(graphics, 85 + col * 25, iconTop + row * 25, 22, 22, (selectedIndex - firstRow * 6) % 18 == row * 6 + col, 1);
-               if (Tables.codeTable[(row + firstRow) * 6 + col] != -999) {
-                  drawIconAt(graphics, Tables.codeTable[(row + firstRow) * 6 + col] >> 16 & '\uffff', 85 + col * 25 + 1, iconTop + row * 25 + 1);
+               if (Tables.intTableC[(row + firstRow) * 6 + col] != -999) {
+                  drawIconAt(graphics, Tables.intTableC[(row + firstRow) * 6 + col] >> 16 & '\uffff', 85 + col * 25 + 1, iconTop + row * 25 + 1);
                }
             }
          }
@@ -1154,10 +1154,10 @@ public final class MenuRenderer implements Tables, LookupTables {
          for (int row = 0; row < 3; ++row) {
             for (int col = 0; col < 6; ++col) {
                drawBox(graphics, 85 + col * 25, iconTop + row * 25, 22, 22, (selectedIndex - firstRow * 6) % 18 == row * 6 + col, 1);
-               if (GameObject.inventory[(row + firstRow) * 6 + col] != -999) {
-                  drawIconAt(graphics, GameObject.inventory[(row + firstRow) * 6 + col] >> 16 & '\uffff', 85 + col * 25 + 1, iconTop + row * 25 + 1);
-                  if ((GameObject.inventory[(row + firstRow) * 6 + col] & '\uffff') > 0) {
-                     drawNumberAt(graphics, GameObject.inventory[(row + firstRow) * 6 + col] & '\uffff', 85 + col * 25 + 22, iconTop + row * 25 + 22 - 10, 8);
+               if (GameObject.buffTable[(row + firstRow) * 6 + col] != -999) {
+                  drawIconAt(graphics, GameObject.buffTable[(row + firstRow) * 6 + col] >> 16 & '\uffff', 85 + col * 25 + 1, iconTop + row * 25 + 1);
+                  if ((GameObject.buffTable[(row + firstRow) * 6 + col] & '\uffff') > 0) {
+                     drawNumberAt(graphics, GameObject.buffTable[(row + firstRow) * 6 + col] & '\uffff', 85 + col * 25 + 22, iconTop + row * 25 + 22 - 10, 8);
                   }
                }
             }
@@ -1180,8 +1180,8 @@ public final class MenuRenderer implements Tables, LookupTables {
          textWidth = GameCanvas.stringWidth(GameCanvas.getItemName(itemId));
          drawFrame(graphics, listY - (textWidth >> 1) - 2, boxY + 5 + GameCanvas.fontHeight, textWidth + 4, GameCanvas.fontHeight - 2, 3);
          drawStyledText(graphics, GameCanvas.getItemName(itemId), 0, listY, boxY + 5 + GameCanvas.fontHeight, 17, 80, GameCanvas.fontHeight, 5230079, true, 870040);
-         GameCanvas.animations[15].paintFrame(graphics, 37, listY - 15, boxY + 8 + (GameCanvas.fontHeight << 1), 6, 24);
-         GameCanvas.animations[15].paintFrame(graphics, 37, listY + 15, boxY + 8 + (GameCanvas.fontHeight << 1), 5, 20);
+         GameCanvas.animations[15].drawFrame(graphics, 37, listY - 15, boxY + 8 + (GameCanvas.fontHeight << 1), 6, 24);
+         GameCanvas.animations[15].drawFrame(graphics, 37, listY + 15, boxY + 8 + (GameCanvas.fontHeight << 1), 5, 20);
          drawFrame(graphics, listY - 15 + 2, boxY + 5 + (GameCanvas.fontHeight << 1), 26, GameCanvas.fontHeight - 2, 3);
          drawNumber(graphics, GameCanvas.progress, listY, boxY + 8 + (GameCanvas.fontHeight << 1), 17, LookupTables.offsets[2]);
          drawFrame(graphics, 130, boxY + 5 + GameCanvas.fontHeight * 3, 60, GameCanvas.fontHeight - 2, 3);
@@ -1202,12 +1202,12 @@ public final class MenuRenderer implements Tables, LookupTables {
       for (int i = 0; i < slotIds2.length; ++i) {
          graphics.setColor(0);
          graphics.fillRect(boxX + (slotSize + slotGap) * i + 10, boxY2 + 45, slotSize, slotSize);
-         GameCanvas.animations[15].paintFrame(graphics, 36, boxX + (slotSize + slotGap) * i + 10, boxY2 + 45, 0, 0);
+         GameCanvas.animations[15].drawFrame(graphics, 36, boxX + (slotSize + slotGap) * i + 10, boxY2 + 45, 0, 0);
          if (GameCanvas.equipment[i] != -999) {
-            GameCanvas.animations[19].paintFrame(graphics, GameCanvas.resolveIndex(GameCanvas.equipment[i]), boxX + (slotSize + slotGap) * i + 10, boxY2 + 45, 0, 0);
+            GameCanvas.animations[19].drawFrame(graphics, GameCanvas.resolveIndex(GameCanvas.equipment[i]), boxX + (slotSize + slotGap) * i + 10, boxY2 + 45, 0, 0);
          }
 
-         GameCanvas.animations[15].paintFrame(graphics, slotIds2[i], boxX + (slotSize + slotGap) * i + 10 + slotSize - 10, boxY2 + 45 + 5, 0, 36);
+         GameCanvas.animations[15].drawFrame(graphics, slotIds2[i], boxX + (slotSize + slotGap) * i + 10 + slotSize - 10, boxY2 + 45 + 5, 0, 36);
       }
 
    }
@@ -1215,8 +1215,8 @@ public final class MenuRenderer implements Tables, LookupTables {
    // A position of -1 scrolls with the up/down keys instead of following a selected row.
    private static void drawScrollbar(Graphics graphics, int x, int y, int height, int rowHeight, int rowCount, int position) {
       resetClip();
-      GameCanvas.animations[15].paintFrame(graphics, 37, x, y, 0, 0);
-      GameCanvas.animations[15].paintFrame(graphics, 37, x, y + height - 6, 3, 0);
+      GameCanvas.animations[15].drawFrame(graphics, 37, x, y, 0, 0);
+      GameCanvas.animations[15].drawFrame(graphics, 37, x, y + height - 6, 3, 0);
       height -= 12;
       int hidden = rowCount * rowHeight - height;
       int thumbLength = height - hidden;
@@ -1236,9 +1236,9 @@ public final class MenuRenderer implements Tables, LookupTables {
 
       for (int i = 0; i < segments; ++i) {
          if (i != segments - 1) {
-            GameCanvas.animations[15].paintFrame(graphics, 38, x + 1, y + thumbOffset + i * 9, 0, 20);
+            GameCanvas.animations[15].drawFrame(graphics, 38, x + 1, y + thumbOffset + i * 9, 0, 20);
          } else {
-            GameCanvas.animations[15].paintFrame(graphics, 38, x + 1, y + thumbOffset + thumbLength, 0, 36);
+            GameCanvas.animations[15].drawFrame(graphics, 38, x + 1, y + thumbOffset + thumbLength, 0, 36);
          }
       }
 
@@ -1351,8 +1351,8 @@ public final class MenuRenderer implements Tables, LookupTables {
       }
 
       if (style == 2) {
-         int cornerWidth = GameCanvas.animations[15].frameWidth(53) - 1;
-         int cornerHeight = GameCanvas.animations[15].frameHeight(53) - 1;
+         int cornerWidth = GameCanvas.animations[15].getFrameWidth(53) - 1;
+         int cornerHeight = GameCanvas.animations[15].getFrameHeight(53) - 1;
          graphics.setColor(13487565);
          graphics.drawLine(x + cornerWidth, y, x + width - cornerWidth, y);
          graphics.drawLine(x + cornerWidth, y + height, x + width - cornerWidth, y + height);
@@ -1367,15 +1367,15 @@ public final class MenuRenderer implements Tables, LookupTables {
          graphics.drawLine(x + cornerWidth, y + height + 1, x + width - cornerWidth, y + height + 1);
          graphics.drawLine(x + 1, y + cornerHeight, x + 1, y + height - cornerHeight);
          graphics.drawLine(x + width + 1, y + cornerHeight, x + width + 1, y + height - cornerHeight);
-         GameCanvas.animations[15].paintFrame(graphics, 53, x - 1, y - 1, 0, 0);
-         GameCanvas.animations[15].paintFrame(graphics, 53, x + width + 2, y - 1, 2, 24);
-         GameCanvas.animations[15].paintFrame(graphics, 53, x - 1, y + height + 2, 6, 36);
-         GameCanvas.animations[15].paintFrame(graphics, 53, x + width + 2, y + height + 2, 3, 40);
+         GameCanvas.animations[15].drawFrame(graphics, 53, x - 1, y - 1, 0, 0);
+         GameCanvas.animations[15].drawFrame(graphics, 53, x + width + 2, y - 1, 2, 24);
+         GameCanvas.animations[15].drawFrame(graphics, 53, x - 1, y + height + 2, 6, 36);
+         GameCanvas.animations[15].drawFrame(graphics, 53, x + width + 2, y + height + 2, 3, 40);
       } else if (style == 3) {
-         GameCanvas.animations[15].paintFrame(graphics, 52, x, y, 0, 0);
+         GameCanvas.animations[15].drawFrame(graphics, 52, x, y, 0, 0);
          graphics.setColor(0);
-         graphics.fillRect(x + GameCanvas.animations[15].frameWidth(52), y, width - (GameCanvas.animations[15].frameWidth(52) << 1), height);
-         GameCanvas.animations[15].paintFrame(graphics, 52, x + width - GameCanvas.animations[15].frameWidth(52), y, 2, 0);
+         graphics.fillRect(x + GameCanvas.animations[15].getFrameWidth(52), y, width - (GameCanvas.animations[15].getFrameWidth(52) << 1), height);
+         GameCanvas.animations[15].drawFrame(graphics, 52, x + width - GameCanvas.animations[15].getFrameWidth(52), y, 2, 0);
       } else {
          graphics.setColor(13487565);
          graphics.drawRect(x, y, width, height);
@@ -1441,10 +1441,10 @@ public final class MenuRenderer implements Tables, LookupTables {
             insetSide = 1;
          }
 
-         cornerWidth = GameCanvas.animations[15].frameWidth(cornerFrame);
-         cornerHeight = GameCanvas.animations[15].frameHeight(cornerFrame);
-         edgeWidth = GameCanvas.animations[15].frameWidth(sideFrame);
-         sideLength = GameCanvas.animations[15].frameWidth(sideFrame);
+         cornerWidth = GameCanvas.animations[15].getFrameWidth(cornerFrame);
+         cornerHeight = GameCanvas.animations[15].getFrameHeight(cornerFrame);
+         edgeWidth = GameCanvas.animations[15].getFrameWidth(sideFrame);
+         sideLength = GameCanvas.animations[15].getFrameWidth(sideFrame);
       }
 
       if (openWidth < width || openHeight < height) {
@@ -1478,11 +1478,11 @@ public final class MenuRenderer implements Tables, LookupTables {
 
             for (int i = 0; i < edgeCount; ++i) {
                if (i != edgeCount - 1) {
-                  GameCanvas.animations[15].paintFrame(graphics, edgeFrame, left + cornerWidth + i * edgeWidth, top + insetTop, 0, 0);
-                  GameCanvas.animations[15].paintFrame(graphics, edgeFrame, left + cornerWidth + i * edgeWidth, top + openHeight - insetBottom, bottomTransform, 36);
+                  GameCanvas.animations[15].drawFrame(graphics, edgeFrame, left + cornerWidth + i * edgeWidth, top + insetTop, 0, 0);
+                  GameCanvas.animations[15].drawFrame(graphics, edgeFrame, left + cornerWidth + i * edgeWidth, top + openHeight - insetBottom, bottomTransform, 36);
                } else {
-                  GameCanvas.animations[15].paintFrame(graphics, edgeFrame, left + openWidth - cornerWidth, top + insetTop, 0, 24);
-                  GameCanvas.animations[15].paintFrame(graphics, edgeFrame, left + openWidth - cornerWidth, top + openHeight - insetBottom, bottomTransform, 40);
+                  GameCanvas.animations[15].drawFrame(graphics, edgeFrame, left + openWidth - cornerWidth, top + insetTop, 0, 24);
+                  GameCanvas.animations[15].drawFrame(graphics, edgeFrame, left + openWidth - cornerWidth, top + openHeight - insetBottom, bottomTransform, 40);
                }
             }
 
@@ -1490,18 +1490,18 @@ public final class MenuRenderer implements Tables, LookupTables {
 
             for (int i = 0; i < sideCount; ++i) {
                if (i != sideCount - 1) {
-                  GameCanvas.animations[15].paintFrame(graphics, sideFrame, left + insetSide, top + cornerHeight + i * edgeWidth, 0, 20);
-                  GameCanvas.animations[15].paintFrame(graphics, sideFrame, left + openWidth - insetSide, top + cornerHeight + i * edgeWidth, 2, 24);
+                  GameCanvas.animations[15].drawFrame(graphics, sideFrame, left + insetSide, top + cornerHeight + i * edgeWidth, 0, 20);
+                  GameCanvas.animations[15].drawFrame(graphics, sideFrame, left + openWidth - insetSide, top + cornerHeight + i * edgeWidth, 2, 24);
                } else {
-                  GameCanvas.animations[15].paintFrame(graphics, sideFrame, left + insetSide, top + openHeight - cornerHeight, 0, 36);
-                  GameCanvas.animations[15].paintFrame(graphics, sideFrame, left + openWidth - insetSide, top + openHeight - cornerHeight, 2, 40);
+                  GameCanvas.animations[15].drawFrame(graphics, sideFrame, left + insetSide, top + openHeight - cornerHeight, 0, 36);
+                  GameCanvas.animations[15].drawFrame(graphics, sideFrame, left + openWidth - insetSide, top + openHeight - cornerHeight, 2, 40);
                }
             }
 
-            GameCanvas.animations[15].paintFrame(graphics, cornerFrame, left, top, 0, 0);
-            GameCanvas.animations[15].paintFrame(graphics, cornerFrame, left + openWidth, top, 2, 24);
-            GameCanvas.animations[15].paintFrame(graphics, bottomCornerFrame, left, top + openHeight, 0, 36);
-            GameCanvas.animations[15].paintFrame(graphics, bottomCornerFrame, left + openWidth, top + openHeight, 2, 40);
+            GameCanvas.animations[15].drawFrame(graphics, cornerFrame, left, top, 0, 0);
+            GameCanvas.animations[15].drawFrame(graphics, cornerFrame, left + openWidth, top, 2, 24);
+            GameCanvas.animations[15].drawFrame(graphics, bottomCornerFrame, left, top + openHeight, 0, 36);
+            GameCanvas.animations[15].drawFrame(graphics, bottomCornerFrame, left + openWidth, top + openHeight, 2, 40);
          } else {
             drawFrame(graphics, left, top, openWidth, openHeight, 0);
          }
@@ -1532,8 +1532,8 @@ public final class MenuRenderer implements Tables, LookupTables {
 
    private static void drawNumberWithLabel(Graphics graphics, int value, int maxValue, int x, int y, int digitBase) {
       int slashX = drawNumber(graphics, value, x, y, 8, digitBase);
-      GameCanvas.numberSheet.paintFrame(graphics, digitBase + 10, slashX, y, 0, 0);
-      drawNumber(graphics, maxValue, slashX + GameCanvas.numberSheet.frameWidth(digitBase + 9), y, 4, digitBase);
+      GameCanvas.numberSheet.drawFrame(graphics, digitBase + 10, slashX, y, 0, 0);
+      drawNumber(graphics, maxValue, slashX + GameCanvas.numberSheet.getFrameWidth(digitBase + 9), y, 4, digitBase);
    }
 
    private static int drawNumberAt(Graphics graphics, int value, int x, int y, int anchor) {
@@ -1564,7 +1564,7 @@ public final class MenuRenderer implements Tables, LookupTables {
    }
 
    static void drawFadeBars(Graphics graphics, int maxHeight) {
-      if (!GameCanvas.isCinematic && GameCanvas.gameMode != 3 && !ScriptEngine.stopRequested && (!GameCanvas.autoSave || !ScriptEngine.dirty)) {
+      if (!GameCanvas.isCinematic && GameCanvas.gameMode != 3 && !ScriptController.stopRequested && (!GameCanvas.autoSave || !ScriptController.dirty)) {
          GameCanvas.delayFrames -= 10;
          if (GameCanvas.delayFrames < 0) {
             GameCanvas.delayFrames = 0;
@@ -1604,16 +1604,16 @@ public final class MenuRenderer implements Tables, LookupTables {
       int totalWidth = 0;
       int rest = value;
       if (value == 0) {
-         totalWidth += GameCanvas.numberSheet.frameWidth(digitBase);
+         totalWidth += GameCanvas.numberSheet.getFrameWidth(digitBase);
       }
 
       while (rest != 0) {
          int digit = rest % 10;
-         totalWidth += GameCanvas.numberSheet.frameWidth(digitBase + digit);
+         totalWidth += GameCanvas.numberSheet.getFrameWidth(digitBase + digit);
          rest /= 10;
       }
 
-      int digitHeight = GameCanvas.numberSheet.frameHeight(digitBase);
+      int digitHeight = GameCanvas.numberSheet.getFrameHeight(digitBase);
       if ((anchor & 1) != 0) {
          x -= totalWidth / 2;
       } else if ((anchor & 8) != 0) {
@@ -1627,7 +1627,7 @@ public final class MenuRenderer implements Tables, LookupTables {
       }
 
       if (value == 0) {
-         GameCanvas.numberSheet.paintFrame(graphics, digitBase + 0, x, y, 0, 0);
+         GameCanvas.numberSheet.drawFrame(graphics, digitBase + 0, x, y, 0, 0);
          return x + totalWidth;
       } else {
          int right = x + totalWidth;
@@ -1635,8 +1635,8 @@ public final class MenuRenderer implements Tables, LookupTables {
 
          for (rest = value; rest != 0; rest /= 10) {
             int digit = rest % 10;
-            totalWidth += GameCanvas.numberSheet.frameWidth(digitBase + digit);
-            GameCanvas.numberSheet.paintFrame(graphics, digit + digitBase, right - totalWidth, y, 0, 0);
+            totalWidth += GameCanvas.numberSheet.getFrameWidth(digitBase + digit);
+            GameCanvas.numberSheet.drawFrame(graphics, digit + digitBase, right - totalWidth, y, 0, 0);
          }
 
          return right;
@@ -1644,15 +1644,15 @@ public final class MenuRenderer implements Tables, LookupTables {
    }
 
    static void drawMiniMap(Graphics graphics) {
-      int sectionStart = Tables.rowOffsets[GameCanvas.level][GameCanvas.subIndex];
-      int sectionLength = Tables.rowOffsets[GameCanvas.level][GameCanvas.subIndex + 1] - sectionStart;
+      int sectionStart = Tables.intTableA[GameCanvas.level][GameCanvas.subIndex];
+      int sectionLength = Tables.intTableA[GameCanvas.level][GameCanvas.subIndex + 1] - sectionStart;
       int scale = sectionLength / 80;
       resetClip();
       fillRgbRect(graphics, -2004318072, 120, 112, 82, 17);
 
       short next;
       for (int index = StageLoader.activeHead; index >= 0; index = next) {
-         next = StageLoader.nextLinks[index];
+         next = StageLoader.shellNext[index];
          GameObject shell = StageLoader.shells[index];
          if (shell == GameObject.player || shell.isEnemy() && shell.mode != 0) {
             int dotX = (shell.posX - (sectionStart << 8)) / scale >> 8;

@@ -6,8 +6,8 @@ public final class ScriptController implements LookupTables
     // 脚本路径与当前执行状态。
     static String[] entries;
     static String currentEntry;
-    static Actor currentSprite;
-    static Stepper stepper;
+    static GameObject currentSprite;
+    static SpriteDef stepper;
     static String scriptArgs;
     static String pendingDialog;
 
@@ -37,12 +37,12 @@ public final class ScriptController implements LookupTables
         switch (scriptOp)
         {
             case 0: // '\0'
-                int i = ScriptParser.getInt(scriptArgs, 0);
-                int j = ScriptParser.getInt(scriptArgs, 1) << 8;
-                int l1 = ScriptParser.getInt(scriptArgs, 2) << 8;
-                int l2 = ScriptParser.getInt(scriptArgs, 3);
-                int k3 = ScriptParser.getInt(scriptArgs, 4);
-                currentSprite = StageLoader.findActor(i, true);
+                int i = ScriptParser.parseIntArg(scriptArgs, 0);
+                int j = ScriptParser.parseIntArg(scriptArgs, 1) << 8;
+                int l1 = ScriptParser.parseIntArg(scriptArgs, 2) << 8;
+                int l2 = ScriptParser.parseIntArg(scriptArgs, 3);
+                int k3 = ScriptParser.parseIntArg(scriptArgs, 4);
+                currentSprite = StageLoader.findShell(i, true);
                 int j4 = Math.abs(currentSprite.velX);
                 int l4 = Math.abs(currentSprite.velY);
                 if (Math.abs(j - currentSprite.posX) < j4)
@@ -74,65 +74,65 @@ public final class ScriptController implements LookupTables
                 {
                     currentSprite.move();
                     if (k3 == 1)
-                        GameCanvas.scrollTo(true, currentSprite.posX >> 8, currentSprite.posY >> 8);
+                        GameCanvas.updateCamera(true, currentSprite.posX >> 8, currentSprite.posY >> 8);
                 }
                 break;
 
             case 3: // '\003'
                 pendingDialog = scriptArgs;
-                GameCanvas.dialogActive = true;
+                GameCanvas.dialogOpen = true;
                 break;
 
             case 4: // '\004'
-                int k = ScriptParser.getInt(scriptArgs, 0);
-                GameCanvas.visitedMask |= 1 << MapTables.areaBase[GameCanvas.currentArea] + GameCanvas.roomOffset;
-                GameCanvas.currentArea = k;
-                Actor.spawnMode = 1;
+                int k = ScriptParser.parseIntArg(scriptArgs, 0);
+                GameCanvas.unlockedMask |= 1 << Tables.byteTableC[GameCanvas.level] + GameCanvas.subIndex;
+                GameCanvas.level = k;
+                GameObject.spawnMode = 1;
                 if (GameCanvas.enterArea(1))
                 {
-                    GameCanvas.ready = false;
-                    GameCanvas.state = 3;
+                    GameCanvas.autoSave = false;
+                    GameCanvas.gameMode = 3;
                     stepper.advance();
                 }
                 break;
 
             case 8: // '\b'
-                int l = ScriptParser.argCount(scriptArgs);
-                int i1 = ScriptParser.getInt(scriptArgs, 0);
-                int i2 = ScriptParser.getInt(scriptArgs, 1);
+                int l = ScriptParser.countArgs(scriptArgs);
+                int i1 = ScriptParser.parseIntArg(scriptArgs, 0);
+                int i2 = ScriptParser.parseIntArg(scriptArgs, 1);
                 if (l == 2)
                 {
-                    currentSprite = StageLoader.findActor(i1, true);
+                    currentSprite = StageLoader.findShell(i1, true);
                     i1 = currentSprite.posX >> 8;
                     scrollStep = i2;
                 } else
                 {
-                    scrollStep = ScriptParser.getInt(scriptArgs, 2);
+                    scrollStep = ScriptParser.parseIntArg(scriptArgs, 2);
                 }
                 int j1 = GameCanvas.cameraX;
-                GameCanvas.scrollTo(true, i1, GameCanvas.cameraY + 176);
+                GameCanvas.updateCamera(true, i1, GameCanvas.cameraY + 176);
                 if (j1 == GameCanvas.cameraX)
                     stepper.advance();
                 break;
 
             case 9: // '\t'
-                int j2 = ScriptParser.getInt(scriptArgs, 0);
-                int l3 = ScriptParser.getInt(scriptArgs, 1);
-                currentSprite = StageLoader.findActor(j2, true);
-                currentSprite.setSequenceIndex(l3);
+                int j2 = ScriptParser.parseIntArg(scriptArgs, 0);
+                int l3 = ScriptParser.parseIntArg(scriptArgs, 1);
+                currentSprite = StageLoader.findShell(j2, true);
+                currentSprite.setAction(l3);
                 stepper.advance();
                 break;
 
             case 10: // '\n'
-                int k2 = ScriptParser.getInt(scriptArgs, 0);
-                int i4 = ScriptParser.getInt(scriptArgs, 1);
-                int k4 = ScriptParser.getInt(scriptArgs, 2);
+                int k2 = ScriptParser.parseIntArg(scriptArgs, 0);
+                int i4 = ScriptParser.parseIntArg(scriptArgs, 1);
+                int k4 = ScriptParser.parseIntArg(scriptArgs, 2);
                 if (k2 == -1)
                 {
                     stopRequested = true;
                     if (k4 == 0)
                     {
-                        if (GameCanvas.ready)
+                        if (GameCanvas.autoSave)
                             stepper.advance();
                     } else
                     {
@@ -141,8 +141,8 @@ public final class ScriptController implements LookupTables
                 } else
                 if (k2 == -2)
                 {
-                    GameCanvas.pauseRequested = true;
-                    GameCanvas.pauseTarget = i4;
+                    GameCanvas.shaking = true;
+                    GameCanvas.shakeTimer = i4;
                     if (k4 == 1)
                         stepper.advance();
                     else
@@ -150,11 +150,11 @@ public final class ScriptController implements LookupTables
                         stepper.advance();
                 } else
                 {
-                    currentSprite = StageLoader.findActor(k2, false);
+                    currentSprite = StageLoader.findShell(k2, false);
                     if (currentSprite != null)
                     {
                         currentSprite.flags = 1 | currentSprite.flags;
-                        StageLoader.actorFlags[k2] = 0x10 | StageLoader.actorFlags[k2];
+                        StageLoader.entryValues[k2] = 0x10 | StageLoader.entryValues[k2];
                     }
                     if (pendingLoad && StageLoader.activeCount > 0)
                         pendingLoad = false;
@@ -165,23 +165,23 @@ public final class ScriptController implements LookupTables
                         {
                             int slotFlags = 0;
                             if (k2 > 0)
-                                slotFlags = StageLoader.actorFlags[k2];
+                                slotFlags = StageLoader.entryValues[k2];
                             if ((slotFlags & 0x100) == 0)
                             {
-                                currentSprite = StageLoader.spawnActor(k2);
+                                currentSprite = StageLoader.shellForActor(k2);
                                 currentSprite.flags = 1 | currentSprite.flags;
-                                StageLoader.actorFlags[k2] = 0x10 | StageLoader.actorFlags[k2];
+                                StageLoader.entryValues[k2] = 0x10 | StageLoader.entryValues[k2];
                                 if (k4 == 1)
                                     stepper.advance();
                             } else
                             {
-                                Actor found = StageLoader.findActor(k2, false);
+                                GameObject found = StageLoader.findShell(k2, false);
                                 if (found == null)
                                     stepper.advance();
                             }
                         }
                     } else
-                    if ((GameCanvas.areaMasks[GameCanvas.currentArea] & 1 << currentSprite.data[3]) != 0)
+                    if ((GameCanvas.stats[GameCanvas.level] & 1 << currentSprite.data[3]) != 0)
                         if (!GameCanvas.inBattle)
                             stepper.advance();
                         else
@@ -194,10 +194,10 @@ public final class ScriptController implements LookupTables
                 break;
 
             case 6: // '\006'
-                int l2k = ScriptParser.getInt(scriptArgs, 0);
-                int j3 = ScriptParser.getInt(scriptArgs, 1);
-                GameCanvas.addItem(l2k, j3);
-                Sprite.showMessage((new StringBuffer()).append(GameCanvas.texts[61]).append(GameCanvas.itemName(l2k)).append(" ").append(j3).append(GameCanvas.itemUnit(l2k)).toString());
+                int l2k = ScriptParser.parseIntArg(scriptArgs, 0);
+                int j3 = ScriptParser.parseIntArg(scriptArgs, 1);
+                GameCanvas.adjustSlotValue(l2k, j3);
+                Sprite.pushMessage((new StringBuffer()).append(GameCanvas.textTable[61]).append(GameCanvas.getItemName(l2k)).append(" ").append(j3).append(GameCanvas.getItemUnit(l2k)).toString());
                 stepper.advance();
                 break;
 
@@ -212,17 +212,17 @@ public final class ScriptController implements LookupTables
 
             case 13: // '\r'
                 int l3k;
-                if ((l3k = ScriptParser.getInt(scriptArgs, 0)) > 0)
+                if ((l3k = ScriptParser.parseIntArg(scriptArgs, 0)) > 0)
                 {
-                    Actor actor = StageLoader.spawnActor(l3k);
+                    GameObject actor = StageLoader.shellForActor(l3k);
                     actor.flags = 1 | actor.flags;
                 }
                 else
                 if(l3k<0) {
                     l3k=-l3k;
-                    Actor actor=StageLoader.spawnActor(l3k);
-                    actor.flags=Actor.clearFlag(1,actor.flags);
-                    StageLoader.removeActor(actor.slotIndex);
+                    GameObject actor=StageLoader.shellForActor(l3k);
+                    actor.flags=GameObject.clearFlag(1,actor.flags);
+                    StageLoader.deactivateShell(actor.slotIndex);
                 }
                 stepper.advance();
                 break;
@@ -232,7 +232,7 @@ public final class ScriptController implements LookupTables
                 break;
 
             case 16: // '\020'
-                int i3 = ScriptParser.getInt(scriptArgs, 0);
+                int i3 = ScriptParser.parseIntArg(scriptArgs, 0);
                 activateEntry(i3);
                 stepper.advance();
                 break;
@@ -244,7 +244,7 @@ public final class ScriptController implements LookupTables
     {
         entries = new String[27];
         for (int i = 0; i < 27; i++)
-            entries[i] = GameCanvas.texts[i + 141];
+            entries[i] = GameCanvas.textTable[i + 141];
 
     }
 
@@ -253,17 +253,17 @@ public final class ScriptController implements LookupTables
         if (i < 0 || (doneMask & 1 << i) != 0 || currentEntry != null)
             return;
         currentId = i;
-        GameCanvas.clearKeys();
+        GameCanvas.resetInput();
         String s;
         for (int j = 0; j < entries.length; j++)
         {
-            if ((s = entries[j]) == null || ScriptParser.getId(s) != currentId)
+            if ((s = entries[j]) == null || ScriptParser.parseId(s) != currentId)
                 continue;
             currentEntry = s;
             currentIndex = j;
-            if (ScriptParser.getType(currentEntry).equals("Dialog"))
+            if (ScriptParser.parseName(currentEntry).equals("Dialog"))
             {
-                GameCanvas.dialogActive = true;
+                GameCanvas.dialogOpen = true;
                 pendingDialog = currentEntry;
             }
             applyDirective("@arg0=left|right");
@@ -284,10 +284,10 @@ public final class ScriptController implements LookupTables
     {
         if (currentEntry != null)
         {
-            if (ScriptParser.getType(currentEntry).equals("Dialog"))
+            if (ScriptParser.parseName(currentEntry).equals("Dialog"))
                 return false;
-            String s = ScriptParser.getString(currentEntry, 0);
-            int i = ScriptParser.getInt(currentEntry, 1);
+            String s = ScriptParser.getStrArg(currentEntry, 0);
+            int i = ScriptParser.parseIntArg(currentEntry, 1);
             if (repeatCount == 0)
                 repeatCount = i / 10000000;
             int j = (i % 10000000) / 0x186a0;
@@ -296,12 +296,12 @@ public final class ScriptController implements LookupTables
             int l1 = i % 10;
             currentHash = keyMask(s);
             if (dirty)
-                Actor.player.flags = 1 | Actor.player.flags;
-            inRange = GameCanvas.isKeyDown(currentHash);
+                GameObject.player.flags = 1 | GameObject.player.flags;
+            inRange = GameCanvas.isKeyHeld(currentHash);
             if (l1 == 2 && inRange)
             {
                 int i1 = keyMask(s.substring(s.lastIndexOf('/') + 1));
-                if (GameCanvas.isKeyDown(i1))
+                if (GameCanvas.isKeyHeld(i1))
                 {
                     if (j1 != 99 && GameCanvas.selectedIndex == j1)
                         nextEntry();
@@ -319,7 +319,7 @@ public final class ScriptController implements LookupTables
             {
                 nextEntry();
             } else
-            if (inRange && GameCanvas.level == j && (l == 99 || GameCanvas.wave == l) && (j1 == 99 || j1 == GameCanvas.getValue(1, GameCanvas.wave)))
+            if (inRange && GameCanvas.level == j && (l == 99 || GameCanvas.subState == l) && (j1 == 99 || j1 == GameCanvas.findStateValue(1, GameCanvas.subState)))
             {
                 if (--repeatCount > 0)
                     return true;
@@ -331,12 +331,12 @@ public final class ScriptController implements LookupTables
         {
             currentHash = 0;
             repeatCount = 0;
-            if (scriptOp == 15 && (currentId == 0 || currentId == 1) && (doneMask & 1 << currentId) != 0 && Actor.player.mode == 0)
+            if (scriptOp == 15 && (currentId == 0 || currentId == 1) && (doneMask & 1 << currentId) != 0 && GameObject.player.mode == 0)
             {
                 currentId = -1;
                 stepper.advance();
             }
-            if (Actor.stage > 1 && (doneMask & 2) == 0)
+            if (GameObject.stage > 1 && (doneMask & 2) == 0)
                 activateEntry(1);
         }
         return true;
@@ -384,7 +384,7 @@ public final class ScriptController implements LookupTables
         {
             entries[currentIndex] = null;
             String s;
-            if (ScriptParser.getId(s = entries[currentIndex + 1]) != currentId)
+            if (ScriptParser.parseId(s = entries[currentIndex + 1]) != currentId)
                 doneMask |= 1 << currentId;
         } else
         {
@@ -400,82 +400,82 @@ public final class ScriptController implements LookupTables
             currentIndex++;
             currentEntry = entries[currentIndex];
         }
-        if (currentEntry != null && ScriptParser.getType(currentEntry).equals("Dialog"))
+        if (currentEntry != null && ScriptParser.parseName(currentEntry).equals("Dialog"))
         {
-            GameCanvas.dialogActive = true;
+            GameCanvas.dialogOpen = true;
             pendingDialog = currentEntry;
         }
         else
         {
-            GameCanvas.dialogActive = false;
+            GameCanvas.dialogOpen = false;
             pendingDialog = null;
         }
     }
 
     public static void paint(Graphics g)
     {
-        MenuRenderer.drawItemTip(g, ScriptParser.getInt(pendingDialog, 0), ScriptParser.getString(pendingDialog, 1));
+        MenuRenderer.drawItemTip(g, ScriptParser.parseIntArg(pendingDialog, 0), ScriptParser.getStrArg(pendingDialog, 1));
 
     }
 
     private static void applyDirective(String s)
     {
         String s1;
-        if ((s1 = ScriptParser.getString(s, 0)).indexOf("-") == -1)
+        if ((s1 = ScriptParser.getStrArg(s, 0)).indexOf("-") == -1)
         {
             if ((s1.indexOf("left") != -1 || s1.indexOf("all") != -1) && (activeSides & flagLeft) == 0)
             {
                 activeSides |= flagLeft;
-                Actor spriteL =Actor.create(16,1,GameCanvas.cameraX<<8, GameCanvas.centerY<<8, false);
-                Actor.edgeActors[0]=spriteL;
+                GameObject spriteL =GameObject.create(16,1,GameCanvas.cameraX<<8, GameCanvas.centerY<<8, false);
+                GameObject.bounds[0]=spriteL;
             }
             if ((s1.indexOf("right") != -1 || s1.indexOf("all") != -1) && (activeSides & flagRight) == 0)
             {
                 activeSides |= flagRight;
-                Actor spriteR=Actor.create(16,2, GameCanvas.cameraX+320<<8, GameCanvas.centerY<<8, false);
-                Actor.edgeActors[2]=spriteR;
+                GameObject spriteR=GameObject.create(16,2, GameCanvas.cameraX+320<<8, GameCanvas.centerY<<8, false);
+                GameObject.bounds[2]=spriteR;
             }
             if ((s1.indexOf("up") != -1 || s1.indexOf("all") != -1) && (activeSides & flagUp) == 0)
             {
                 activeSides |= flagUp;
-                Actor spriteU=Actor.create(16,3, GameCanvas.centerX<<8, GameCanvas.cameraY<<8, false);
-                Actor.edgeActors[1]=spriteU;
+                GameObject spriteU=GameObject.create(16,3, GameCanvas.centerX<<8, GameCanvas.cameraY<<8, false);
+                GameObject.bounds[1]=spriteU;
             }
             if ((s1.indexOf("down") != -1 || s1.indexOf("all") != -1) && (activeSides & flagDown) == 0)
             {
                 activeSides |= flagDown;
-                Actor spriteD=Actor.create(16,4, GameCanvas.centerX<<8, GameCanvas.cameraY+240<<8, false);
-                Actor.edgeActors[3]=spriteD;
+                GameObject spriteD=GameObject.create(16,4, GameCanvas.centerX<<8, GameCanvas.cameraY+240<<8, false);
+                GameObject.bounds[3]=spriteD;
             }
         } else
         {
             if ((s1.indexOf("-left") != -1 || s1.indexOf("-all") != -1) && (activeSides & flagLeft) != 0)
             {
                 activeSides &= ~flagLeft;
-                if (Actor.edgeActors[0] != null && Actor.edgeActors[0].spawnIndex < 0)
-                    StageLoader.removeActor(Actor.edgeActors[0].slotIndex);
-                Actor.edgeActors[0] = null;
+                if (GameObject.bounds[0] != null && GameObject.bounds[0].spawnIndex < 0)
+                    StageLoader.deactivateShell(GameObject.bounds[0].slotIndex);
+                GameObject.bounds[0] = null;
             }
             if ((s1.indexOf("-right") != -1 || s1.indexOf("-all") != -1) && (activeSides & flagRight) != 0)
             {
                 activeSides &= ~flagRight;
-                if (Actor.edgeActors[2] != null && Actor.edgeActors[2].spawnIndex < 0)
-                    StageLoader.removeActor(Actor.edgeActors[2].slotIndex);
-                Actor.edgeActors[2] = null;
+                if (GameObject.bounds[2] != null && GameObject.bounds[2].spawnIndex < 0)
+                    StageLoader.deactivateShell(GameObject.bounds[2].slotIndex);
+                GameObject.bounds[2] = null;
             }
             if ((s1.indexOf("-up") != -1 || s1.indexOf("-all") != -1) && (activeSides & flagUp) != 0)
             {
                 activeSides &= ~flagUp;
-                if (Actor.edgeActors[1] != null && Actor.edgeActors[1].spawnIndex < 0)
-                    StageLoader.removeActor(Actor.edgeActors[1].slotIndex);
-                Actor.edgeActors[1] = null;
+                if (GameObject.bounds[1] != null && GameObject.bounds[1].spawnIndex < 0)
+                    StageLoader.deactivateShell(GameObject.bounds[1].slotIndex);
+                GameObject.bounds[1] = null;
             }
             if ((s1.indexOf("-down") != -1 || s1.indexOf("-all") != -1) && (activeSides & flagDown) != 0)
             {
                 activeSides &= ~flagDown;
-                if (Actor.edgeActors[3] != null && Actor.edgeActors[3].spawnIndex < 0)
-                    StageLoader.removeActor(Actor.edgeActors[3].slotIndex);
-                Actor.edgeActors[3] = null;
+                if (GameObject.bounds[3] != null && GameObject.bounds[3].spawnIndex < 0)
+                    StageLoader.deactivateShell(GameObject.bounds[3].slotIndex);
+                GameObject.bounds[3] = null;
             }
         }
         if (s == scriptArgs)

@@ -24,7 +24,7 @@ public final class StageLoader implements LookupTables {
     static short[] shellSlots;
     static int unusedCount;
     private static int[] shellTokens;
-    private static int activeCount;
+    static int activeCount;
     private static int animCount;
     static short[] animIds;
     static byte[] animLayerCounts;
@@ -238,7 +238,7 @@ public final class StageLoader implements LookupTables {
             }
             activeHead = newActiveHead;
             ++activeCount;
-            TraceLog.log(new StringBuffer().append(" ++ _active_actors_count ").append(activeCount).append(" : actorID = ").append(actorId).append(" : shellID = ").append(newActiveHead).append(", pos = (").append(shells[newActiveHead].posX >> 8).append(", ").append(shells[newActiveHead].posY >> 8).append(")").append(", animationID(actionID) =  ").append(shells[newActiveHead].kind).append("(").append(shells[newActiveHead].sequenceIndex).append(")").toString());
+            TraceLog.printTrace(new StringBuffer().append(" ++ _active_actors_count ").append(activeCount).append(" : actorID = ").append(actorId).append(" : shellID = ").append(newActiveHead).append(", pos = (").append(shells[newActiveHead].posX >> 8).append(", ").append(shells[newActiveHead].posY >> 8).append(")").append(", animationID(actionID) =  ").append(shells[newActiveHead].kind).append("(").append(shells[newActiveHead].sequenceIndex).append(")").toString());
             if (actorId >= 0) {
                 shells[newActiveHead].updateByType();
             }
@@ -270,7 +270,7 @@ public final class StageLoader implements LookupTables {
             }
             idleHead = slot;
             --activeCount;
-            TraceLog.log(new StringBuffer().append(" -- _active_actors_count ").append(activeCount).append(" : actorID = ").append(actorSlot).append(" : shellID = ").append(slot).append(", pos = (").append(shells[slot].posX >> 8).append(", ").append(shells[slot].posY >> 8).append(")").append(", animationID(actionID) = ").append(shells[slot].kind).append("(").append(shells[slot].sequenceIndex).append(")").toString());
+            TraceLog.printTrace(new StringBuffer().append(" -- _active_actors_count ").append(activeCount).append(" : actorID = ").append(actorSlot).append(" : shellID = ").append(slot).append(", pos = (").append(shells[slot].posX >> 8).append(", ").append(shells[slot].posY >> 8).append(")").append(", animationID(actionID) = ").append(shells[slot].kind).append("(").append(shells[slot].sequenceIndex).append(")").toString());
             shells[slot].reset();
             return shells[slot];
         }
@@ -360,9 +360,9 @@ public final class StageLoader implements LookupTables {
                     if (activatedFrom == -1) {
                         StageLoader.activateShell(actionId, false);
                     }
-                    shells[actionId].assignType();
+                    shells[StageLoader.actorToShell(actionId)].updateByType();
                     entryValues[actionId] |= 16;
-                    focusShell = shells[actionId];
+                    focusShell = shells[StageLoader.actorToShell(actionId)];
                 }
             }
             actorIndex = -1;

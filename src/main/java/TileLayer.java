@@ -40,9 +40,9 @@ public final class TileLayer {
 
 	public AnimatedSprite subLayers[];
 
-	public static int intP[];
+	public static int sharedInts[];
 
-	public static long longL[];
+	public static long sharedLongs[];
 
 	public int flags;
 
@@ -451,7 +451,7 @@ public final class TileLayer {
 			g.setClip(x, y, cm_frameWidth, cm_frameHeight);
 			g.drawImage(currentImage, x - cm_frameTop, y
 					- cm_frameTop1, 0);
-			RenderUtil.resetClip();
+			MenuRenderer.resetClip();
 		}
 	}
 
