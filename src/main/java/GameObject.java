@@ -184,6 +184,7 @@ public final class GameObject {
             attackPower = row1[1];
             defense = row1[2];
             baseSpeed = row1[5];
+            velX = facingLeft ? -baseSpeed << 8 : baseSpeed << 8;
             if (kind >= 7) {
                 boss = this;
                 GameCanvas.inBattle = true;
@@ -441,7 +442,7 @@ public final class GameObject {
                 setAction(action);
             }
         }
-        if (GameCanvas.subIndex + 1 < Tables.intTableA[GameCanvas.level].length
+        if (GameCanvas.gameMode == 1 && GameCanvas.subIndex + 1 < Tables.intTableA[GameCanvas.level].length
                 && posX >> 8 >= Tables.intTableA[GameCanvas.level][GameCanvas.subIndex + 1]) {
             GameCanvas.enterArea(GameCanvas.subIndex + 2);
         }
@@ -488,11 +489,13 @@ public final class GameObject {
             }
             return false;
         }
+        if (held) {
+            return false;
+        }
         boolean flying = kind == 4 || kind == 6;
         int dx = player.posX - posX;
-        if (held) {
-            velX = 0;
-        } else if (mode == 0) {
+        if (mode == 0) {
+            velX = facingLeft ? -baseSpeed << 8 : baseSpeed << 8;
             if (nearPlayer(140, 80)) {
                 mode = 1;
             }
@@ -515,8 +518,12 @@ public final class GameObject {
             }
         } else {
             facingLeft = dx < 0;
-            if (kind == 7 && pendingSpawns > 0 && timer % 6 == 0) {
-                throwSkill();
+            velX = facingLeft ? -baseSpeed << 8 : baseSpeed << 8;
+            if (kind == 7 && pendingSpawns > 0) {
+                velX = 0;
+                if (timer % 6 == 0) {
+                    throwSkill();
+                }
             } else if (Math.abs(dx) >> 8 < 30 && Math.abs(player.posY - posY) >> 8 < (flying ? 60 : 30)) {
                 velX = 0;
                 if (timer == 0) {
@@ -526,21 +533,18 @@ public final class GameObject {
             } else if (kind == 7 && timer == 0 && activeCount < spawnPool.length) {
                 pendingSpawns = 3;
                 timer = 60;
-            } else {
-                velX = facingLeft ? -baseSpeed << 8 : baseSpeed << 8;
-                if (sequenceIndex != ACT_WALK) {
-                    setAction(ACT_WALK);
-                }
             }
         }
-        if (flying) {
-            if (!held && mode == 1) {
-                follow(posX + velX, player.posY - (24 << 8), baseSpeed << 8);
-            } else {
-                move();
-            }
-        } else {
-            moveWithTiles();
+        if (mode < 2 && sequenceIndex != (velX != 0 ? ACT_WALK : ACT_IDLE)) {
+            setAction(velX != 0 ? ACT_WALK : ACT_IDLE);
+        }
+        if (flying && mode == 1) {
+            follow(posX + velX, player.posY - (24 << 8), baseSpeed << 8);
+        } else if (moveX() && mode == 0) {
+            facingLeft = !facingLeft;
+        }
+        if (!flying) {
+            fall();
         }
         return false;
     }
@@ -655,6 +659,12 @@ public final class GameObject {
 
     // Moves by its velocity with gravity, stopped by the solid tiles of layer 2
     private void moveWithTiles() {
+        moveX();
+        fall();
+    }
+
+    // Horizontal step; true when a solid tile stopped it
+    private boolean moveX() {
         getHitBox(0, bodyBox);
         int halfWidth = bodyBox[2] - bodyBox[0] >> 1;
         int height = bodyBox[3] - bodyBox[1];
@@ -667,15 +677,22 @@ public final class GameObject {
             for (int row = y - height + 1; row < y; row += 8) {
                 if (solid(side, row) || solid(side, y - 1)) {
                     posX = oldX;
-                    break;
+                    return true;
                 }
             }
         }
+        return false;
+    }
+
+    private void fall() {
+        getHitBox(0, bodyBox);
+        int halfWidth = bodyBox[2] - bodyBox[0] >> 1;
+        int height = bodyBox[3] - bodyBox[1];
         velY = Math.min(MAX_FALL, velY + GRAVITY);
         int oldY = posY;
         posY += velY;
-        x = posX >> 8;
-        y = posY >> 8;
+        int x = posX >> 8;
+        int y = posY >> 8;
         collisionFlags &= ~1;
         if (velY >= 0) {
             if (solid(x - halfWidth + 1, y) || solid(x, y) || solid(x + halfWidth - 1, y)) {
