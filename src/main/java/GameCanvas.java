@@ -2235,6 +2235,7 @@ public final class GameCanvas extends Canvas implements Runnable, Tables, Lookup
 								pushSubState(10);
 							} else {
 								if (GameObject.introPlayed == 0) {
+									resetGameData();
 									nextState = 26;
 								} else {
 									nextState = 16;

@@ -82,6 +82,7 @@ public final class GameObject {
     static short[] tempBox = new short[4];
     private static short[] bodyBox = new short[4];
     private static short[] otherBox = new short[4];
+    private static short[] ownBox = new short[4];
 
     static {
         for (int i = 0; i < buffTable.length; i++) {
@@ -267,7 +268,7 @@ public final class GameObject {
         hitPoints = maxHitPoints = stamina = maxStamina = 0;
         attackPower = defense = baseAttack = baseDefense = baseSpeed = 0;
         mode = flags = collisionFlags = cooldown = remaining = timer = skill = 0;
-        routeIndex = -1;
+        slotIndex = routeIndex = -1;
         routeStep = 0;
         depth = -1;
         renderFlags = 2;
@@ -723,7 +724,7 @@ public final class GameObject {
     }
 
     final boolean overlapsBox(short[] box) {
-        return GameCanvas.rectsIntersect(getHitBox(0, bodyBox), box);
+        return GameCanvas.rectsIntersect(getHitBox(0, ownBox), box);
     }
 
     // which: 0 body box, 1 attack box of the current cell, placed at its position

@@ -99,6 +99,110 @@ final class Game {
         return screen() == state;
     }
 
+    interface Check {
+        boolean ok() throws Exception;
+    }
+
+    static boolean until(Check check, long ms) throws Exception {
+        long end = System.currentTimeMillis() + ms;
+        while (!check.ok()) {
+            if (System.currentTimeMillis() > end) {
+                return false;
+            }
+            Thread.sleep(20);
+        }
+        return true;
+    }
+
+    // The active actors of the stage, in StageLoader's list
+    static java.util.List<Object> actors() throws Exception {
+        java.util.List<Object> list = new java.util.ArrayList<Object>();
+        Object[] shells = (Object[]) get("StageLoader", "shells");
+        short[] next = (short[]) get("StageLoader", "shellNext");
+        for (int i = num("StageLoader", "activeHead"); i >= 0; i = next[i]) {
+            list.add(shells[i]);
+        }
+        return list;
+    }
+
+    static Object actorOfKind(int kind) throws Exception {
+        for (Object a : actors()) {
+            if (numOf(a, "kind") == kind) {
+                return a;
+            }
+        }
+        return null;
+    }
+
+    // Puts the player at x (pixels) on the ground row
+    static void teleport(int x) throws Exception {
+        Object p = player();
+        setOf(p, "posX", x << 8);
+        setOf(p, "posY", 208 << 8);
+    }
+
+    // Waits for a dialog box to open fully and pages it with fire
+    static void closeDialog() throws Exception {
+        until(() -> (Boolean) get("GameCanvas", "dialogOpen"), 5000);
+        Thread.sleep(600);
+        press(FIRE);
+        until(() -> !(Boolean) get("GameCanvas", "dialogOpen"), 2000);
+    }
+
+    // Closes the opening dialog and answers the tutorial's movement prompts
+    static void finishTutorialIntro() throws Exception {
+        closeDialog();
+        until(() -> get("ScriptController", "currentEntry") != null, 3000);
+        hold(RIGHT, 300);
+        press('0');
+        press(FIRE);
+        press(UP);
+        closeDialog();
+        until(() -> get("ScriptController", "stepper") == null, 5000);
+    }
+
+    static Object player() throws Exception {
+        return get("GameObject", "player");
+    }
+
+    static boolean waitPlay(long ms) throws Exception {
+        long end = System.currentTimeMillis() + ms;
+        while ((screen() != 15 || num("GameCanvas", "gameMode") != 1 || player() == null)
+                && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
+        return screen() == 15 && player() != null;
+    }
+
+    // New game on slot 0 (emptied first), the intro skipped with key 0, up to play on the tutorial stage
+    static void newGame() throws Exception {
+        toStageMenu();
+        set("GameCanvas", "cursor", 0);
+        press(FIRE);
+        waitScreen(4, 5000);
+        while (num("GameCanvas", "subState") != 0) {
+            Thread.sleep(20);
+        }
+        if (((int[][]) get("GameCanvas", "slotData"))[0][0] != 0) {
+            press('0');
+            press(FIRE);
+            Thread.sleep(1500);
+        }
+        press(FIRE);
+        waitScreen(26, 5000);
+        press('0');
+        waitPlay(20000);
+    }
+
+    // Loads a level at a sub-stage the way stage select does
+    static void playLevel(int level, int sub) throws Exception {
+        set("GameCanvas", "level", level);
+        set("GameCanvas", "subIndex", sub);
+        call("GameCanvas", "setNextState", new Class<?>[] {int.class}, 12);
+        waitScreen(12, 5000);
+        waitPlay(20000);
+    }
+
     // The splash, the music prompt (music off), the logo and the loading bar, up to the stage menu
     static void toStageMenu() throws Exception {
         boot();
