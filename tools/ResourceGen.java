@@ -804,7 +804,8 @@ public class ResourceGen {
                     op(16, "Tutorial", 0), "@id=15|@name=Wait", op(6, "Item", 100, 3));
             s.script(1000, 1100, new int[0], null, false, edges("left|right"), op(10, "Spawn", guard, 0, 1),
                     dialog(1, "小心，妖怪来了！"));
-            s.script(900, 1400, new int[0], "@id=2|@arg0=" + guard + "|@arg1=4", false, edges("-left|-right"),
+            s.script(900, 1400, new int[0], "@id=2|@arg0=" + guard + "|@arg1=4", false,
+                    "@id=15|@name=Wait", edges("-left|-right"),
                     op(6, "Item", 106, 2));
         } else if (level == 1) {
             int walker = s.actor(3, 0, 200, 208, -1, -1, 8);

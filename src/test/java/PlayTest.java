@@ -49,22 +49,36 @@ public class PlayTest {
         int coins = Game.num("GameObject", "coins");
         int exp = Game.num("GameObject", "experience");
         int full = Game.numOf(enemy, "hitPoints");
-        Game.setOf(enemy, "posX", 585 << 8);
-        Game.setOf(p, "facingLeft", false);
-        Game.press(Game.FIRE);
-        assertTrue(Game.until(() -> Game.numOf(enemy, "hitPoints") < full, 2000));
-        assertSame(enemy, Game.get("GameObject", "lastAttacker"));
-        assertTrue(Game.num("GameObject", "playerHits") > 0);
-        assertTrue(Game.until(() -> Game.numOf(enemy, "mode") != 0, 2000));
-        for (int i = 0; i < 20 && Game.numOf(enemy, "hitPoints") > 0; i++) {
-            Game.setOf(enemy, "posX", (Game.numOf(p, "posX") >> 8) + 25 << 8);
-            Game.setOf(p, "facingLeft", false);
-            Game.press(Game.FIRE);
-            Thread.sleep(300);
+        boolean hit = false;
+        boolean foughtBack = false;
+        boolean number = false;
+        for (int frame = 0; frame < 400 && Game.numOf(enemy, "hitPoints") > 0; frame++) {
+            if (frame % 15 == 0) {
+                Game.setOf(enemy, "posX", (Game.numOf(p, "posX") >> 8) + 25 << 8);
+                Game.setOf(p, "facingLeft", false);
+                Game.down(Game.FIRE);
+            } else if (frame % 15 == 5) {
+                Game.up(Game.FIRE);
+            }
+            if (!hit && Game.numOf(enemy, "hitPoints") < full) {
+                hit = true;
+                assertSame(enemy, Game.get("GameObject", "lastAttacker"));
+                assertTrue(Game.num("GameObject", "playerHits") > 0);
+            }
+            number |= Game.num("GameCanvas", "effectCount") > 0;
+            foughtBack |= Game.numOf(enemy, "mode") == 2 || Game.numOf(p, "mode") == 3;
+            Thread.sleep(20);
         }
+        Game.up(Game.FIRE);
+        assertTrue(hit && number && foughtBack);
         assertEquals(0, Game.numOf(enemy, "hitPoints"));
         assertTrue(Game.num("GameObject", "coins") > coins);
         assertTrue(Game.num("GameObject", "experience") > exp);
+        // its experience raises the level: stats grow, a skill point, and the tutorial's level-up dialog
+        assertEquals(2, Game.num("GameObject", "stage"));
+        assertEquals(1, Game.num("GameObject", "rank"));
+        assertEquals(140, Game.numOf(p, "maxHitPoints"));
+        Game.closeDialog();
         assertTrue(Game.until(() -> Game.numOf(enemy, "slotIndex") == -1, 3000));
     }
 }
