@@ -795,7 +795,9 @@ public class ResourceGen {
             int kind = kinds[level][i % kinds[level].length];
             s.actor(kind, 8, 700 + i * 700, kind == 4 || kind == 6 ? 150 : 208, -1, -1, i);
         }
-        s.actor(13, 8, 400, 208, -1, -1, -1);
+        if (level > 0) {
+            s.actor(13, 8, 400, 208, -1, -1, -1);
+        }
         int talkX = level == 0 ? 1500 : 2000;
         int talker = s.actor(14, 8, talkX, 208, -1, -1, -1);
         if (level == 0) {
@@ -831,6 +833,8 @@ public class ResourceGen {
             s.script(5000, 5700, new int[0], "@id=2|@arg0=" + boss + "|@arg1=4", false, edges("-left|-right"));
         }
         s.script(talkX - 100, talkX + 100, new int[] {talker}, null, false, dialog(1, "前面的路要小心。"), op(6, "Item", 102, 1));
-        s.script(end - 80, end, new int[0], null, true, op(4, "Clear", level == 5 ? 5 : level + 1));
+        // the gate at the end: fire beside it clears the stage
+        int gate = s.actor(14, 8, end - 40, 208, -1, -1, -1);
+        s.script(end - 200, end, new int[] {gate}, null, true, op(4, "Clear", level == 5 ? 5 : level + 1));
     }
 }

@@ -540,7 +540,7 @@ public final class GameObject {
             setAction(velX != 0 ? ACT_WALK : ACT_IDLE);
         }
         if (flying && mode == 1) {
-            follow(posX + velX, player.posY - (24 << 8), baseSpeed << 8);
+            follow(player.posX, player.posY - (24 << 8), baseSpeed << 8);
         } else if (moveX() && mode == 0) {
             facingLeft = !facingLeft;
         }

@@ -134,11 +134,12 @@ final class Game {
         return null;
     }
 
-    // Puts the player at x (pixels) on the ground row
+    // Puts the player at x (pixels) on the ground row, the camera with it
     static void teleport(int x) throws Exception {
         Object p = player();
         setOf(p, "posX", x << 8);
         setOf(p, "posY", 208 << 8);
+        set("GameCanvas", "cameraX", Math.max(0, x - 80));
     }
 
     // Waits for a dialog box to open fully and pages it with fire
@@ -159,6 +160,24 @@ final class Game {
         press(UP);
         closeDialog();
         until(() -> get("ScriptController", "stepper") == null, 5000);
+    }
+
+    // Follows the level-up tutorial: menu, skills page, a point spent, back
+    static void finishLevelUpTutorial() throws Exception {
+        closeDialog();
+        press(RIGHT_SOFT);
+        waitScreen(17, 2000);
+        press(RIGHT);
+        press(RIGHT);
+        press(RIGHT);
+        press(DOWN);
+        waitScreen(20, 2000);
+        press(LEFT_SOFT);
+        press(FIRE);
+        press(RIGHT_SOFT);
+        press(RIGHT_SOFT);
+        press(RIGHT_SOFT);
+        waitScreen(15, 2000);
     }
 
     static Object player() throws Exception {
@@ -201,6 +220,13 @@ final class Game {
         call("GameCanvas", "setNextState", new Class<?>[] {int.class}, 12);
         waitScreen(12, 5000);
         waitPlay(20000);
+        settle();
+    }
+
+    // Lets the script a stage opens with run to its end
+    static void settle() throws Exception {
+        Thread.sleep(300);
+        until(() -> get("ScriptController", "stepper") == null, 15000);
     }
 
     // The splash, the music prompt (music off), the logo and the loading bar, up to the stage menu
