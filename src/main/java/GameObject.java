@@ -353,7 +353,7 @@ public final class GameObject {
                 StageLoader.deactivateShell(slotIndex);
                 return;
             }
-            if (++timer > 60) {
+            if (timer == 0) {
                 StageLoader.deactivateShell(slotIndex);
                 return;
             }
@@ -556,6 +556,7 @@ public final class GameObject {
         if (shot != null) {
             shot.attackPower = attackPower;
             shot.depth = 11;
+            shot.timer = 60;
             shot.velX = facingLeft ? -6 << 8 : 6 << 8;
             shot.velY = (player.posY - (16 << 8) - shot.posY) / 20;
             for (int i = 0; i < spawnPool.length; i++) {

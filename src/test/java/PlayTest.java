@@ -175,7 +175,13 @@ public class PlayTest {
                 Game.teleport(x - 100);
                 assertTrue("kind " + kind, Game.until(() -> Game.actorOfKind(kind) != null, 3000));
                 Object enemy = Game.actorOfKind(kind);
-                assertTrue("kind " + kind, Game.until(() -> Game.numOf(enemy, "mode") != 0, 5000));
+                assertTrue("kind " + kind, Game.until(() -> {
+                    Game.setOf(p, "posX", Game.numOf(enemy, "posX") - (60 << 8));
+                    return Game.numOf(enemy, "mode") != 0;
+                }, 5000));
+                if (kind >= 7) {
+                    Game.closeDialog();
+                }
                 if (kind == 7) {
                     assertTrue(Game.until(() -> Game.actorOfKind(12) != null, 5000));
                 }
@@ -220,7 +226,7 @@ public class PlayTest {
             return (Boolean) Game.get("GameCanvas", "isCinematic");
         }, 10000));
         assertTrue(Game.until(() -> !(Boolean) Game.get("GameCanvas", "isCinematic"), 8000));
-        assertEquals(-1, Game.numOf(boss, "slotIndex"));
+        assertNull(Game.actorOfKind(7));
         Object chest = Game.get("StageLoader", "focusShell");
         assertEquals(14, Game.numOf(chest, "kind"));
         assertEquals(5276, Game.numOf(p, "posX") >> 8);
