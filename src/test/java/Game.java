@@ -73,7 +73,9 @@ final class Game {
     }
 
     static void up(int code) {
-        MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(code);
+        if (MIDletBridge.getMIDletAccess() != null) {
+            MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(code);
+        }
     }
 
     // Presses and releases one key, a few frames each
@@ -238,6 +240,7 @@ final class Game {
             waitScreen(3, 20000);
         } else {
             call("GameCanvas", "setNextState", new Class<?>[] {int.class}, 5);
+            waitScreen(5, 2000);
             waitScreen(3, 20000);
         }
     }
