@@ -219,8 +219,8 @@ public class ResourceGen {
             "@id=1|@name=Tip|@arg0=keyRSoft|@arg1=3000|@arg2=按|Y右软键|/返回",
             // group 2: the first stage
             "@id=2|@name=Tip|@arg0=key*/key#/key1/key3/key7|@arg1=199990|@arg2=按|Y*、#、1、3、7键|/使用快捷键上的物品或技能",
-            "@id=2|@name=Tip|@arg0=keyLSoft|@arg1=199990|@arg2=按|Y左软键|/打开暂停菜单",
             "@id=2|@name=Dialog|@arg0=1|@arg1=主人，我会一直跟着你的！",
+            "@id=2|@name=Tip|@arg0=keyLSoft|@arg1=199990|@arg2=按|Y左软键|/打开暂停菜单",
             "@id=2|@name=Tip|@arg0=keyRSoft|@arg1=199990|@arg2=按|Y右软键|/在|Y装备|/页升级装备",
             "@id=2|@name=Tip|@arg0=key4/key6|@arg1=199990|@arg2=在暂停菜单的|Y游戏商城|/可以买卖物品",
             "@id=2|@name=Tip|@arg0=key5|@arg1=199990|@arg2=在存档点按|Y5键|/可以存档",
@@ -812,9 +812,9 @@ public class ResourceGen {
         } else if (level == 1) {
             int walker = s.actor(3, 0, 200, 208, -1, -1, 8);
             int rock = s.actor(14, 8 | 0x80, 2960, 208, -1, -1, -1);
-            s.script(0, 320, new int[0], null, false, op(16, "Tutorial", 2), op(10, "Spawn", walker, 0, 1),
+            s.script(0, 320, new int[0], null, false, op(10, "Spawn", walker, 0, 1),
                     op(9, "Action", walker, 1), op(0, "Move", walker, 320, 208, 0, 1), op(8, "Scroll", 0, 8),
-                    op(6, "Item", 101, 2));
+                    op(6, "Item", 101, 2), op(16, "Tutorial", 2));
             s.script(2800, 2900, new int[0], null, false, op(10, "Shake", -2, 20, 0), op(13, "Remove", -rock),
                     dialog(0, "山石被震碎了！"));
         } else {

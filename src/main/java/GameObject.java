@@ -400,19 +400,19 @@ public final class GameObject {
             mode = 0;
             setAction(ACT_IDLE);
         }
-        if (!held && mode != 3) {
-            if (mode == 1) {
-                if (!struck && cellHasAttack()) {
-                    struck = true;
-                    if (hitEnemies(attackPower)) {
-                        playerHits++;
-                    }
+        if (mode == 1) {
+            if (!struck && cellHasAttack()) {
+                struck = true;
+                if (hitEnemies(attackPower)) {
+                    playerHits++;
                 }
-                if (finished) {
-                    mode = 0;
-                    setAction(ACT_IDLE);
-                }
-            } else if (GameCanvas.isKeyPressed(FIRE)) {
+            }
+            if (finished) {
+                mode = 0;
+                setAction(ACT_IDLE);
+            }
+        } else if (!held && mode != 3) {
+            if (GameCanvas.isKeyPressed(FIRE)) {
                 mode = 1;
                 setAction(ACT_ATTACK);
             } else {

@@ -591,7 +591,7 @@ public final class MenuRenderer implements Tables, LookupTables {
       }
 
       drawScrollBox(graphics, 60, contentTop, 200, 200, 0, 0, 1);
-      drawNoticeBar(graphics, 0, 0);
+      drawNoticeBar(graphics, 0, 1);
       drawCornerMarks(graphics, 20);
    }
 

@@ -146,7 +146,9 @@ final class Game {
 
     // Waits for a dialog box to open fully and pages it with fire
     static void closeDialog() throws Exception {
-        until(() -> (Boolean) get("GameCanvas", "dialogOpen"), 5000);
+        if (!until(() -> (Boolean) get("GameCanvas", "dialogOpen"), 5000)) {
+            throw new AssertionError("no dialog opened");
+        }
         Thread.sleep(600);
         press(FIRE);
         until(() -> !(Boolean) get("GameCanvas", "dialogOpen"), 2000);
@@ -180,6 +182,14 @@ final class Game {
         press(RIGHT_SOFT);
         press(RIGHT_SOFT);
         waitScreen(15, 2000);
+    }
+
+    static String entry() throws Exception {
+        return (String) get("ScriptController", "currentEntry");
+    }
+
+    static int items(int id) throws Exception {
+        return (Integer) call("GameCanvas", "getSlotValue", new Class<?>[] {int.class}, id);
     }
 
     static Object player() throws Exception {
@@ -217,12 +227,13 @@ final class Game {
 
     // Loads a level at a sub-stage the way stage select does
     static void playLevel(int level, int sub) throws Exception {
+        call("GameCanvas", "setNextState", new Class<?>[] {int.class}, 16);
+        waitScreen(16, 3000);
         set("GameCanvas", "level", level);
         set("GameCanvas", "subIndex", sub);
         call("GameCanvas", "setNextState", new Class<?>[] {int.class}, 12);
         waitScreen(12, 5000);
         waitPlay(20000);
-        settle();
     }
 
     // Lets the script a stage opens with run to its end

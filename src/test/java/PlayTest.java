@@ -150,6 +150,7 @@ public class PlayTest {
     @Test
     public void f_gameOverThenAnyKeyBackToMenus() throws Exception {
         Game.playLevel(1, 0);
+        Game.settle();
         Object p = Game.player();
         Game.teleport(660);
         assertTrue(Game.until(() -> Game.actorOfKind(1) != null, 3000));
@@ -167,6 +168,7 @@ public class PlayTest {
         int[][] kinds = {{}, {1, 2, 3}, {4, 5, 6}, {7}, {8}, {9}};
         for (int level = 1; level <= 5; level++) {
             Game.playLevel(level, 0);
+            Game.settle();
             Object p = Game.player();
             for (int kind : kinds[level]) {
                 int x = kind >= 7 ? 5340 : 700 + 700 * indexOf(level, kind);
@@ -207,6 +209,7 @@ public class PlayTest {
     @Test
     public void h_bossCinematicHandsOverAndMinimap() throws Exception {
         Game.playLevel(3, 0);
+        Game.settle();
         Object p = Game.player();
         Game.press('0');
         assertTrue((Boolean) Game.get("GameCanvas", "showInfo"));
