@@ -21,11 +21,11 @@ public class Midlet extends MIDlet
 			GameCanvas.midlet = this;
 			GameCanvas.initGame();
 			TraceLog.printTrace("game inited.");
+			(new Thread(canvas)).start();
 		}
 		else 
 			canvas.showNotify();
 		
-		(new Thread(canvas)).start();
 		Display.getDisplay(instance).setCurrent(canvas);
 	}
 	public void pauseApp(){
