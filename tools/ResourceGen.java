@@ -459,7 +459,6 @@ public class ResourceGen {
         masks[7] = 0b001000;
         masks[8] = 0b010000;
         masks[9] = 0b100000;
-        masks[12] = masks[7];
         Layer[] layers = new Layer[23];
 
         // 0 hero: frames in the PNG sheets hero, skill and skill2

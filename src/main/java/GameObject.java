@@ -180,11 +180,11 @@ public final class GameObject {
             collisionFlags |= 1;
             break;
         case 1: case 2: case 3: case 4: case 5: case 6: case 7: case 8: case 9:
-            int[] row1 = GameCanvas.enemyTable[kind - 1];
-            maxHitPoints = hitPoints = row1[0];
-            attackPower = row1[1];
-            defense = row1[2];
-            baseSpeed = row1[5];
+            int[] stats = GameCanvas.enemyTable[kind - 1];
+            maxHitPoints = hitPoints = stats[0];
+            attackPower = stats[1];
+            defense = stats[2];
+            baseSpeed = stats[5];
             velX = facingLeft ? -baseSpeed << 8 : baseSpeed << 8;
             if (kind >= 7) {
                 boss = this;
