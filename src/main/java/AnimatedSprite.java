@@ -61,6 +61,7 @@ public final class AnimatedSprite {
                 new StringBuffer().append(" modules :  ").append(frameCount).append(", frame id ").append(command).toString();
 
                 int[] pixels = null;
+                int retries = 0;
 
                 while (true) {
                     if (!drawDirect) {
@@ -82,21 +83,34 @@ public final class AnimatedSprite {
                             pixels = decodeFrame(command, tempWidth * tempHeight);
                         }
 
+                        // a frame turned by 90 or 270 degrees is drawn with its sides swapped
+                        int width = flipMode < 4 ? tempWidth : tempHeight;
+                        int height = flipMode < 4 ? tempHeight : tempWidth;
+
                         if (scale != -1) {
-                            int[] transformed = transformPixels(pixels, tempWidth, tempHeight, flipMode);
-                            int scaledWidth = (tempWidth * scale) >> 8;
-                            int scaledHeight = (tempHeight * scale) >> 8;
+                            int[] transformed = transformPixels(pixels, width, height, flipMode);
+                            int scaledWidth = (width * scale) >> 8;
+                            int scaledHeight = (height * scale) >> 8;
+                            int[] scaled = new int[scaledWidth * scaledHeight];
+                            for (int i = 0; i < scaled.length; i++) {
+                                scaled[i] = transformed[i / scaledWidth * height / scaledHeight * width + i % scaledWidth * width / scaledWidth];
+                            }
 
-                            x -= (scaledWidth - tempWidth) / 2;
-                            y -= (scaledHeight - tempHeight) / 2;
+                            x -= (scaledWidth - width) / 2;
+                            y -= (scaledHeight - height) / 2;
 
+                            int clipX = g.getClipX();
+                            int clipY = g.getClipY();
+                            int clipWidth = g.getClipWidth();
+                            int clipHeight = g.getClipHeight();
                             g.setClip(x, y, scaledWidth, scaledHeight);
-                            g.drawRGB(transformed, 0, scaledWidth, x, y, scaledWidth, scaledHeight, true);
+                            g.drawRGB(scaled, 0, scaledWidth, x, y, scaledWidth, scaledHeight, true);
+                            g.setClip(clipX, clipY, clipWidth, clipHeight);
                             break;
                         }
 
                         if (alpha != -1) {
-                            g.drawRGB(transformPixels(pixels, tempWidth, tempHeight, flipMode), 0, tempWidth, x, y, tempWidth, tempHeight, true);
+                            g.drawRGB(transformPixels(pixels, width, height, flipMode), 0, width, x, y, width, height, true);
                             break;
                         }
 
@@ -105,6 +119,10 @@ public final class AnimatedSprite {
                     } catch (Throwable e) {
                         e.printStackTrace();
                         new StringBuffer().append("Create module Exception ! animation: .  modules :  ").append(frameCount).append(", frame id: ").append(command).append(", size: ").append(tempWidth * tempHeight).toString();
+                        // out of memory: each try evicts one more cached frame; any other error, or none left, gives the frame up
+                        if (drawDirect || !(e instanceof OutOfMemoryError) || ++retries >= cacheSize[cacheBank]) {
+                            break;
+                        }
                     }
                 }
             }
@@ -327,6 +345,7 @@ public final class AnimatedSprite {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                return;
             }
             System.gc();
 
@@ -348,14 +367,14 @@ public final class AnimatedSprite {
                         offset += baseWidth * baseHeight;
                     } else {
                         if ((flags & FLAG_32BIT_OFFSET) != 0) {
-                            offset += DataReader.readInt(dis) & 0xff;
+                            offset += DataReader.readInt(dis);
                         } else {
                             offset += DataReader.readShort(dis) & 0xffff;
                         }
                     }
                 } else {
                     if ((flags & FLAG_32BIT_OFFSET) != 0) {
-                        offset += DataReader.readInt(dis) & 0xff;
+                        offset += DataReader.readInt(dis);
                     } else {
                         offset += DataReader.readShort(dis) & 0xffff;
                     }
@@ -499,7 +518,7 @@ public final class AnimatedSprite {
         cacheSize[cacheBank] += palettes.length * frameCount;
     }
 
-    // Pre-renders the frames into the cache, then drops the source data
+    // Pre-renders the frames into the cache, then drops the source data when release is set
     public final void releaseFrames(boolean release, int paletteId) {
         int targetPalette = paletteId;
 
@@ -515,10 +534,12 @@ public final class AnimatedSprite {
             }
         }
 
-        pixels8 = null;
-        pixels16 = null;
-        palettes = null;
-        frameOffsets = null;
+        if (release) {
+            pixels8 = null;
+            pixels16 = null;
+            palettes = null;
+            frameOffsets = null;
+        }
     }
 
 }

@@ -34,11 +34,11 @@ public final class DataReader
         return byte0 = datainputstream.readByte();
     }
 
-    static byte readUnsignedByte(DataInputStream datainputstream)
+    static int readUnsignedByte(DataInputStream datainputstream)
         throws IOException
     {
         int i;
-        return(byte)(i = datainputstream.readByte() & 0xff);
+        return i = datainputstream.readByte() & 0xff;
     }
 
     static int readUnsignedShort2(DataInputStream datainputstream)
@@ -71,7 +71,7 @@ public final class DataReader
     {
         if(abyte0 == null)
             return -1;
-        if(j + 0 > abyte0.length)
+        if(j + i > abyte0.length)
             return -1;
         int k = 0;
         do
@@ -80,7 +80,7 @@ public final class DataReader
                 break;
             try
             {
-                abyte0[k + 0] = datainputstream.readByte();
+                abyte0[k + i] = datainputstream.readByte();
                 k++;
             }
             catch(Exception exception)

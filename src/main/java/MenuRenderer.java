@@ -247,7 +247,7 @@ public final class MenuRenderer implements Tables, LookupTables {
                if (GameCanvas.animations[sheetId] != null) {
                   textY = y - GameCanvas.animations[sheetId].getFrameHeight(frame);
                } else {
-                  textY = y - GameCanvas.spriteInfos[sheetId].getWidth(frame);
+                  textY = y - GameCanvas.spriteInfos[sheetId].getHeight(frame);
                }
             } else if ((anchor & 2) != 0) {
                if (GameCanvas.animations[sheetId] != null) {
@@ -509,6 +509,7 @@ public final class MenuRenderer implements Tables, LookupTables {
       fillBlack(GameCanvas.graphics, 0);
       graphics.setClip(0, 0, 320, 240);
       drawStyledText(graphics, GameCanvas.textTable[170], 0, 165, menuY, 17, scrollWidth, 999, 4049619, true, 18558);
+      scrollEnd = lineCount * GameCanvas.fontHeight;
       if (240 < scrollEnd) {
          drawScrollbar(graphics, scrollMargin + scrollWidth, 0, 240, GameCanvas.fontHeight, lineCount, -1);
       }
@@ -972,7 +973,7 @@ public final class MenuRenderer implements Tables, LookupTables {
 
       if (GameCanvas.subState == 3 || GameCanvas.subState == 4) {
          int popupX = 85 + selectedIndex % 18 % 6 * 25 + 22 - 5;
-         int popupY = iconTop + selectedIndex % 18 / 6 * 25 + 22 - 5;
+         int popupY = iconTop + (selectedIndex - firstRow * 6) % 18 / 6 * 25 + 22 - 5;
          selectedIndex = GameCanvas.findStateValue(1, 3);
          drawBox(graphics, popupX, popupY, 40, 48, false, 2);
          graphics.setColor(8947848);

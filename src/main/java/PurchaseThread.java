@@ -60,6 +60,7 @@ public final class PurchaseThread extends Thread
 			catch (Exception e)
 			{
 				TraceLog.printException(e);
+				status = 3;
 				return;
 			}
 			

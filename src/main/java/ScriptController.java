@@ -49,12 +49,12 @@ public final class ScriptController implements LookupTables
                     j4 = Math.abs(j - currentSprite.posX);
                 if (Math.abs(l1 - currentSprite.posY) < l4)
                     l4 = Math.abs(l1 - currentSprite.posY);
-                if (currentSprite.posX < j)
+                if (currentSprite.posX <= j)
                     currentSprite.velX = j4;
                 else
                 if (currentSprite.posX > j)
                     currentSprite.velX = -j4;
-                if (currentSprite.posY < l1)
+                if (currentSprite.posY <= l1)
                     currentSprite.velY = l4;
                 else
                 if (currentSprite.posY > l1)
@@ -65,7 +65,7 @@ public final class ScriptController implements LookupTables
                     currentSprite.posY = l1;
                     stepper.advance();
                 } else
-                if (currentSprite.posX == j)
+                if (currentSprite.posX == j && currentSprite.velY == 0)
                 {
                     currentSprite.velX = 0;
                     currentSprite.velY = 0;

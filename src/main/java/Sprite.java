@@ -121,7 +121,7 @@ public final class Sprite implements LookupTables
         if(j == 0)
             imageIndex = k;
         else
-            text = null;
+            text = s;
         velX = i * 1536;
         velY = -3072;
         accel = 512;

@@ -203,7 +203,7 @@ public final class StageLoader implements LookupTables {
             shellPrev[slot] = (short)(slot - 1);
             shells[slot].slotIndex = -1;
             shells[slot].reset();
-            shellTokens[slot] = -slot - 64;
+            shellTokens[slot] = -slot - 128;
         }
         shellPrev[0] = -1;
         shellNext[99] = -1;
@@ -253,7 +253,7 @@ public final class StageLoader implements LookupTables {
             if ((actorSlot = shells[slot].spawnIndex) >= 0) {
                 GameCanvas.lockedTargets[actorSlot] = -1;
             } else {
-                shellTokens[slot] -= 64;
+                shellTokens[slot] -= 128;
             }
             if (shellPrev[slot] >= 0) {
                 shellNext[shellPrev[slot]] = shellNext[slot];
@@ -282,7 +282,7 @@ public final class StageLoader implements LookupTables {
             return GameCanvas.lockedTargets[actorId];
         }
         // negative ids are spawn tokens that encode their shell slot in the low bits
-        int slot = -actorId & 63;
+        int slot = -actorId & 127;
         if (actorId == shellTokens[slot]) {
             return slot;
         }
@@ -378,7 +378,7 @@ public final class StageLoader implements LookupTables {
                 if (GameCanvas.screenState == 15 && !GameCanvas.dialogOpen) {
                     scrollOffset -= GameCanvas.cameraVelX >> 2;
                     if (scrollOffset < -(scrollWidth * 3 - 320)) {
-                        scrollOffset = -scrollOffset + scrollWidth;
+                        scrollOffset += scrollWidth;
                     }
                     if (scrollOffset > 0) {
                         scrollOffset -= scrollWidth;

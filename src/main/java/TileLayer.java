@@ -114,7 +114,7 @@ public final class TileLayer {
 		spanBytes = new byte[spanCount << 1];
 		
 		for (int celli = 0; celli < cellCount; celli++) {
-			byte b8 = DataReader.readUnsignedByte(inputstream);
+			int b8 = DataReader.readUnsignedByte(inputstream);
 			
 			int stripCount = DataReader.readUnsignedByte(inputstream);
 
@@ -153,13 +153,13 @@ public final class TileLayer {
 		
 		for (int cgi = 0; cgi < groupCount; cgi++) {
 			
-			byte cgSize = DataReader.readUnsignedByte(inputstream);
-			groupSizes[cgi] = cgSize;
+			int cgSize = DataReader.readUnsignedByte(inputstream);
+			groupSizes[cgi] = (byte) cgSize;
 			
 			groupData[cgi] = new byte[cgSize<<1];
 			DataReader.readBytes(inputstream, groupData[cgi], 0, cgSize<<1);
 			
-			groupFlags[cgi] = DataReader.readUnsignedByte(inputstream);
+			groupFlags[cgi] = (byte) DataReader.readUnsignedByte(inputstream);
 
 		}
 		
@@ -181,7 +181,7 @@ public final class TileLayer {
 	}
 	
 	public final void drawCell(int frame, int cell, int x, int y, boolean flipX, boolean flipY) {
-		drawCellWith(0, cell, x, y, false, false, GameCanvas.graphics);
+		drawCellWith(frame, cell, x, y, flipX, flipY, GameCanvas.graphics);
 	}
 
 	public final void drawCellWith(int frame, int cell, int x, int y, boolean flipX,
@@ -426,7 +426,6 @@ public final class TileLayer {
 
 	public final void drawFrame(int frame, int x, int y, Graphics g) {
 		int index = frame << 2;
-		short cm_frameLeft = frameData[index];
 		short cm_frameTop = frameData[index];
 		short cm_frameTop1 = frameData[index+1];
 		int cm_frameWidth = 0;
@@ -439,14 +438,14 @@ public final class TileLayer {
 			cm_frameHeight = frameData[index+3];
 		}
 		if (subLayers != null) {
-			currentSubLayer = subLayers[frameData[index]];
+			currentSubLayer = subLayers[frameLayerIndex[frame]];
 		}
 		if (images != null) {
-			currentImage = images[frameData[index]];
+			currentImage = images[frameLayerIndex[frame]];
 		}
 		
 		if (currentSubLayer != null) {
-			currentSubLayer.drawFrame(g, frame-layerStarts[cm_frameLeft], x, y, 0, 0);
+			currentSubLayer.drawFrame(g, frame-layerStarts[frameLayerIndex[frame]], x, y, 0, 0);
 		} else {
 			g.setClip(x, y, cm_frameWidth, cm_frameHeight);
 			g.drawImage(currentImage, x - cm_frameTop, y

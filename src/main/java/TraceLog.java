@@ -5,13 +5,13 @@ public final class TraceLog {
 	}
 
 	public static void printException(Exception exception) {
-		System.out.print("Trace > ");
+		System.err.print("Trace > ");
 		exception.getMessage();
 		exception.printStackTrace();
 	}
 
 	public static void printErrorTrace(Exception exception) {
-		System.out.print("Trace > ");
+		System.err.print("Trace > ");
 		exception.printStackTrace();
 	}
 }

@@ -1,5 +1,7 @@
 import static org.junit.Assert.*;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
@@ -56,6 +58,12 @@ public class PlayTest {
         assertSame(enemy, Game.get("GameObject", "lastAttacker"));
         assertTrue(Game.num("GameObject", "playerHits") > 0);
         assertTrue(Game.num("GameCanvas", "effectCount") > 0);
+        // the strike is drawn on the side the player faces
+        assertTrue(Game.until(() -> {
+            int[] right = strikeColours(false);
+            int[] left = strikeColours(true);
+            return left[0] == right[1] && left[1] == right[0] && left[0] != right[0];
+        }, 3000));
         // it fights back
         assertTrue(Game.until(() -> Game.numOf(enemy, "mode") == 2 || Game.numOf(p, "mode") == 3, 5000));
         assertTrue(Game.until(() -> {
@@ -71,6 +79,19 @@ public class PlayTest {
         Game.finishLevelUpTutorial();
         assertEquals(2, Game.num("ScriptController", "doneMask") & 2);
         assertTrue(Game.until(() -> Game.numOf(enemy, "slotIndex") == -1, 3000));
+    }
+
+    // The colours left and right of the player's feet when the hero's strike cell is drawn at (160, 200)
+    static int[] strikeColours(boolean facingLeft) throws Exception {
+        Image image = Image.createImage(320, 240);
+        Object hero = ((Object[]) Game.get("GameCanvas", "spriteInfos"))[0];
+        Game.set("GameCanvas", "graphics", image.getGraphics());
+        hero.getClass().getMethod("drawCell", int.class, int.class, int.class, int.class, boolean.class, boolean.class)
+                .invoke(hero, 0, 3, 160, 200, facingLeft, false);
+        int[] colours = new int[2];
+        image.getRGB(colours, 0, 1, 130, 180, 1, 1);
+        image.getRGB(colours, 1, 1, 190, 180, 1, 1);
+        return colours;
     }
 
     // One press of fire with the enemy just in front of the player

@@ -120,6 +120,43 @@ public class RulesTest {
     }
 
     @Test
+    public void spriteFramesReDecodeWhileKeptAndAreGivenUpOnceReleased() throws Exception {
+        Class<?> type = Game.type("AnimatedSprite");
+        Object sheet = type.getConstructor(java.io.DataInputStream.class)
+                .newInstance(new java.io.DataInputStream(type.getResourceAsStream("/number")));
+        invoke(sheet, "selectCacheBank", new Class<?>[] {int.class}, 3);
+        type.getMethod("initCache", int.class, int.class).invoke(null, 3, 1);
+        Object[] cache = ((Object[][]) Game.field("AnimatedSprite", "imageCache").get(null))[3];
+        int first = Game.numOf(sheet, "cacheBase");
+        // one cache slot: frame 0 is evicted by the later ones and decoded again from the kept data
+        invoke(sheet, "releaseFrames", new Class<?>[] {boolean.class, int.class}, false, 0);
+        assertNull(cache[first]);
+        assertTrue(drawsWithin(sheet, 3000));
+        assertNotNull(cache[first]);
+        // released: an evicted frame cannot be decoded and is given up
+        invoke(sheet, "releaseFrames", new Class<?>[] {boolean.class, int.class}, true, 0);
+        assertNull(cache[first]);
+        assertTrue(drawsWithin(sheet, 3000));
+        assertNull(cache[first]);
+    }
+
+    // Draws frame 0 of the sheet into no screen on a thread of its own; false when it does not return
+    static boolean drawsWithin(Object sheet, long ms) throws Exception {
+        Thread draw = new Thread(() -> {
+            try {
+                invoke(sheet, "drawFrame", new Class<?>[] {javax.microedition.lcdui.Graphics.class, int.class, int.class,
+                        int.class, int.class, int.class}, null, 0, 0, 0, 0, 0);
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
+        draw.setDaemon(true);
+        draw.start();
+        draw.join(ms);
+        return !draw.isAlive();
+    }
+
+    @Test
     public void conditionsAndSequencesStepThroughTheirLabels() throws Exception {
         Object[] scripts = (Object[]) Game.get("StageLoader", "scripts");
         Object talk = null;

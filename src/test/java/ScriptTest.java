@@ -105,8 +105,13 @@ public class ScriptTest {
         Game.playLevel(1, 0);
         assertTrue(Game.until(() -> Game.actorOfKind(3) != null, 3000));
         Object walker = Game.actorOfKind(3);
+        // off its target row with a vertical speed: the move ends only on the target itself
+        Game.setOf(walker, "posY", 100 << 8);
+        Game.setOf(walker, "velY", 2 << 8);
         assertTrue(Game.until(() -> Game.num("GameCanvas", "cameraX") > 100, 8000));
-        assertTrue(Game.until(() -> Game.numOf(walker, "posX") == 320 << 8, 8000));
+        assertTrue(Game.until(() -> Game.num("ScriptController", "scriptOp") == 8, 8000));
+        assertEquals(320 << 8, Game.numOf(walker, "posX"));
+        assertEquals(208 << 8, Game.numOf(walker, "posY"));
         Game.settle();
         assertEquals(0, Game.num("GameCanvas", "cameraX"));
         assertEquals(2, Game.items(101));

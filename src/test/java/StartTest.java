@@ -58,8 +58,15 @@ public class StartTest {
 
     @Test
     public void d_helpAndAboutShowTheirTexts() throws Exception {
+        String[] texts = (String[]) Game.get("GameCanvas", "textTable");
+        String help = texts[170];
+        texts[170] = help + help + help + help + help;
         choose(4);
         assertTrue(Game.waitScreen(28, 2000));
+        // a help text longer than the screen scrolls
+        Game.hold(Game.DOWN, 500);
+        assertTrue(Game.num("MenuRenderer", "scrollPos") > 0);
+        texts[170] = help;
         Game.press(Game.FIRE);
         assertTrue(Game.waitScreen(3, 2000));
         choose(5);
