@@ -85,7 +85,8 @@ public class MenuTest {
         assertTrue((Boolean) Game.get("GameCanvas", "paused"));
         assertTrue(Game.waitScreen(9, 2000));
         MIDletBridge.getMIDletAccess().startApp();
-        assertFalse((Boolean) Game.get("GameCanvas", "paused"));
+        // the host also hides and shows the canvas again, on its own event thread
+        assertTrue(Game.until(() -> !(Boolean) Game.get("GameCanvas", "paused"), 2000));
         int frame = Game.num("GameCanvas", "frameCounter");
         Thread.sleep(700);
         int frames = Game.num("GameCanvas", "frameCounter") - frame;
