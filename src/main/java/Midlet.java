@@ -22,11 +22,10 @@ public class Midlet extends MIDlet
 			GameCanvas.initGame();
 			TraceLog.printTrace("game inited.");
 			(new Thread(canvas)).start();
+			Display.getDisplay(instance).setCurrent(canvas);
 		}
 		else 
 			canvas.showNotify();
-		
-		Display.getDisplay(instance).setCurrent(canvas);
 	}
 	public void pauseApp(){
 		if(canvas != null)

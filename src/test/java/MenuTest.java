@@ -85,12 +85,13 @@ public class MenuTest {
         assertTrue((Boolean) Game.get("GameCanvas", "paused"));
         assertTrue(Game.waitScreen(9, 2000));
         MIDletBridge.getMIDletAccess().startApp();
-        // the host also hides and shows the canvas again, on its own event thread
-        assertTrue(Game.until(() -> !(Boolean) Game.get("GameCanvas", "paused"), 2000));
+        assertFalse((Boolean) Game.get("GameCanvas", "paused"));
         int frame = Game.num("GameCanvas", "frameCounter");
         Thread.sleep(700);
         int frames = Game.num("GameCanvas", "frameCounter") - frame;
         assertTrue("one game loop: " + frames, frames > 3 && frames <= 11);
+        // and it stays resumed: the host does not hide the canvas again
+        assertFalse((Boolean) Game.get("GameCanvas", "paused"));
         Game.press(Game.RIGHT_SOFT);
         assertTrue(Game.waitScreen(15, 2000));
     }
