@@ -99,13 +99,9 @@ public final class AnimatedSprite {
                             x -= (scaledWidth - width) / 2;
                             y -= (scaledHeight - height) / 2;
 
-                            int clipX = g.getClipX();
-                            int clipY = g.getClipY();
-                            int clipWidth = g.getClipWidth();
-                            int clipHeight = g.getClipHeight();
                             g.setClip(x, y, scaledWidth, scaledHeight);
                             g.drawRGB(scaled, 0, scaledWidth, x, y, scaledWidth, scaledHeight, true);
-                            g.setClip(clipX, clipY, clipWidth, clipHeight);
+                            g.setClip(0, 0, 320, 240);
                             break;
                         }
 
