@@ -287,11 +287,11 @@ public final class GameCanvas extends Canvas implements Runnable, Tables, Lookup
 				break;
 
 			case 3:
-				MenuRenderer.drawSelectedItem(g);
+				MenuRenderer.drawStageMenu(g);
 				break;
 
 			case 4:
-				MenuRenderer.drawCharacterList(g);
+				MenuRenderer.drawSaveSlots(g);
 				MenuRenderer.drawCornerMarks(g, 20);
 				break;
 
@@ -308,13 +308,13 @@ public final class GameCanvas extends Canvas implements Runnable, Tables, Lookup
 
 			case 9:
 				MenuRenderer.drawScreen(g, 9);
-				MenuRenderer.drawOptionList(g);
+				MenuRenderer.drawPauseMenu(g);
 				MenuRenderer.drawCornerMarks(g, 20);
 				break;
 
 			case 10:
 				renderGame(g);
-				MenuRenderer.drawBusyBox(g);
+				MenuRenderer.drawSavePrompt(g);
 				MenuRenderer.drawCornerMarks(g, 12);
 				break;
 
@@ -351,7 +351,7 @@ public final class GameCanvas extends Canvas implements Runnable, Tables, Lookup
 				break;
 
 			case 16:
-				MenuRenderer.drawSaveSlots(g);
+				MenuRenderer.drawStageSelect(g);
 				MenuRenderer.drawCornerMarks(g, 20);
 				break;
 
@@ -359,26 +359,26 @@ public final class GameCanvas extends Canvas implements Runnable, Tables, Lookup
 				if (bottomMenuItems[cursor] == 33) {
 					MenuRenderer.drawStatusPanel(g);
 				} else if (bottomMenuItems[cursor] == 34) {
-					MenuRenderer.drawInventoryScreen(g);
+					MenuRenderer.drawEquipmentPage(g);
 				} else if (bottomMenuItems[cursor] == 35) {
-					MenuRenderer.drawSkillGrid(g);
+					MenuRenderer.drawItemsPage(g);
 				} else if (bottomMenuItems[cursor] == 36) {
-					MenuRenderer.drawEquipScreen(g);
+					MenuRenderer.drawSkillsPage(g);
 				} else if (bottomMenuItems[cursor] == 37) {
-					MenuRenderer.drawSettingsList(g);
+					MenuRenderer.drawSystemPage(g);
 				}
 				break;
 
 			case 18:
-				MenuRenderer.drawInventoryScreen(g);
+				MenuRenderer.drawEquipmentPage(g);
 				break;
 
 			case 19:
-				MenuRenderer.drawSkillGrid(g);
+				MenuRenderer.drawItemsPage(g);
 				break;
 
 			case 20:
-				MenuRenderer.drawEquipScreen(g);
+				MenuRenderer.drawSkillsPage(g);
 				break;
 
 			case 21:
@@ -400,24 +400,24 @@ public final class GameCanvas extends Canvas implements Runnable, Tables, Lookup
 				break;
 
 			case 25:
-				MenuRenderer.drawSettingsList(g);
+				MenuRenderer.drawSystemPage(g);
 				break;
 
 			case 26:
-				MenuRenderer.drawCreditsScreen(g);
+				MenuRenderer.drawIntro(g);
 				break;
 
 			case 27:
 				renderGame(g);
-				MenuRenderer.drawWarningBox(g);
+				MenuRenderer.drawGameOver(g);
 				break;
 
 			case 28:
-				MenuRenderer.drawScrollUp(g);
+				MenuRenderer.drawHelp(g);
 				break;
 
 			case 29:
-				MenuRenderer.drawScrollDown(g);
+				MenuRenderer.drawAbout(g);
 				break;
 
 			case 30:
@@ -432,7 +432,7 @@ public final class GameCanvas extends Canvas implements Runnable, Tables, Lookup
 				break;
 
 			case 99:
-				MenuRenderer.drawTitleScreen(g);
+				MenuRenderer.drawMoreGames(g);
 				break;
 
 			case 100:

@@ -169,7 +169,7 @@ public final class MenuRenderer implements Tables, LookupTables {
       drawStyledText(graphics, GameCanvas.textTable[itemPrice], 0, 165, 50, 17, 290, 240, 16774663, false, 6964738);
    }
 
-   static void drawTitleScreen(Graphics graphics) {
+   static void drawMoreGames(Graphics graphics) {
       fillBlack(GameCanvas.graphics, 0);
       if (GameCanvas.extraImage == null) {
          GameCanvas.extraImage = DataReader.loadImage("/logo_bg2.png");
@@ -498,14 +498,14 @@ public final class MenuRenderer implements Tables, LookupTables {
 
    }
 
-   public static void drawSelectedItem(Graphics graphics) {
+   public static void drawStageMenu(Graphics graphics) {
       graphics.drawImage(GameCanvas.menuImage, 0, 0, 0);
       GameCanvas.animations[15].drawFrame(graphics, 5, 160, 220, 0, 3);
       GameCanvas.spriteInfos[15].drawCell(0, 5, 160, 220, false, false);
       drawWrappedText(graphics, GameCanvas.textTable[GameCanvas.stageMenuItems[GameCanvas.cursor]], 0, 160, 212, 17, 320, 20);
    }
 
-   static void drawScrollUp(Graphics graphics) {
+   static void drawHelp(Graphics graphics) {
       fillBlack(GameCanvas.graphics, 0);
       graphics.setClip(0, 0, 320, 240);
       drawStyledText(graphics, GameCanvas.textTable[170], 0, 165, menuY, 17, scrollWidth, 999, 4049619, true, 18558);
@@ -518,7 +518,7 @@ public final class MenuRenderer implements Tables, LookupTables {
       drawCornerMarks(graphics, 16);
    }
 
-   static void drawScrollDown(Graphics graphics) {
+   static void drawAbout(Graphics graphics) {
       fillBlack(GameCanvas.graphics, 0);
       graphics.setClip(0, listTop, 320, scrollHeight + 1);
       drawStyledText(graphics, GameCanvas.textTable[171], 0, scrollMarginTop, listTextY, 20, scrollMaxWidth, 10000, 4049619, true, 18558);
@@ -649,7 +649,7 @@ public final class MenuRenderer implements Tables, LookupTables {
 
    }
 
-   public static void drawInventoryScreen(Graphics graphics) {
+   public static void drawEquipmentPage(Graphics graphics) {
       resetClip();
       drawMenuPanel(graphics);
       selectedIndex = GameCanvas.findStateValue(1, 0);
@@ -836,17 +836,17 @@ public final class MenuRenderer implements Tables, LookupTables {
       drawNoticeBar(graphics, 0, 60);
    }
 
-   public static void drawItemTip(Graphics graphics, int shellId, String text) {
+   public static void drawConversation(Graphics graphics, int actorId, String text) {
       if (drawScrollBox(graphics, 0, tipY, 320, rowHeight, 2, 0, 2)) {
          resetClip();
          int facing = 1;
-         if (shellId < 0) {
+         if (actorId < 0) {
             facing = -1;
-            shellId = -shellId;
+            actorId = -actorId;
          }
 
          GameObject shell;
-         if (shellId >= 0 && (shell = StageLoader.findShell(shellId, false)) != null && shell.kind < LookupTables.opcodeMap.length) {
+         if (actorId >= 0 && (shell = StageLoader.findShell(actorId, false)) != null && shell.kind < LookupTables.opcodeMap.length) {
             if (shell == GameObject.player) {
                GameCanvas.headSheet.drawFrame(graphics, LookupTables.opcodeMap[0], 0, 240 - rowHeight, 0, 36);
             } else if (shell.kind == 10) {
@@ -879,7 +879,7 @@ public final class MenuRenderer implements Tables, LookupTables {
 
    }
 
-   public static void drawOptionList(Graphics graphics) {
+   public static void drawPauseMenu(Graphics graphics) {
       selectedIndex = GameCanvas.findStateValue(1, 0);
       if (drawScrollBox(graphics, 85, 30, 150, 180, 0, 0, 2)) {
          for (int i = 0; i < GameCanvas.mainMenuItems.length; ++i) {
@@ -902,7 +902,7 @@ public final class MenuRenderer implements Tables, LookupTables {
 
    }
 
-   public static void drawCharacterList(Graphics graphics) {
+   public static void drawSaveSlots(Graphics graphics) {
       fillBlack(GameCanvas.graphics, 0);
       drawScrollBox(graphics, 60, 0, 200, 240, 0, 0, 1);
 
@@ -940,7 +940,7 @@ public final class MenuRenderer implements Tables, LookupTables {
 
    }
 
-   public static void drawSkillGrid(Graphics graphics) {
+   public static void drawItemsPage(Graphics graphics) {
       resetClip();
       drawMenuPanel(graphics);
       selectedIndex = GameCanvas.findStateValue(1, 0);
@@ -997,7 +997,7 @@ public final class MenuRenderer implements Tables, LookupTables {
       }
    }
 
-   public static void drawEquipScreen(Graphics graphics) {
+   public static void drawSkillsPage(Graphics graphics) {
       graphics.setClip(0, 0, 320, 240);
       drawMenuPanel(graphics);
       drawWrappedText(graphics, GameCanvas.textTable[63], 0, 200, contentTop + 10, 24, 200, 21);
@@ -1047,7 +1047,7 @@ public final class MenuRenderer implements Tables, LookupTables {
 
    }
 
-   public static void drawSettingsList(Graphics graphics) {
+   public static void drawSystemPage(Graphics graphics) {
       graphics.setClip(0, 0, 320, 240);
       drawMenuPanel(graphics);
       selectedIndex = GameCanvas.findStateValue(1, 0);
@@ -1292,7 +1292,7 @@ public final class MenuRenderer implements Tables, LookupTables {
 
    }
 
-   public static void drawSaveSlots(Graphics graphics) {
+   public static void drawStageSelect(Graphics graphics) {
       fillBlack(GameCanvas.graphics, 0);
       drawScrollBox(graphics, 70, 20, 180, 200, 0, 0, 1);
       if (GameCanvas.hudImages[GameCanvas.level] == null) {
@@ -1318,12 +1318,12 @@ public final class MenuRenderer implements Tables, LookupTables {
 
    }
 
-   public static void drawBusyBox(Graphics graphics) {
+   public static void drawSavePrompt(Graphics graphics) {
       drawFrame(graphics, 37, 133, 246, 47, 0);
       drawStyledText(graphics, GameCanvas.textTable[56], 0, 160, 146, 1, 246, 47, 16736752, true, 6160406);
    }
 
-   public static void drawCreditsScreen(Graphics graphics) {
+   public static void drawIntro(Graphics graphics) {
       resetClip();
       fillBlack(GameCanvas.graphics, 0);
       graphics.setColor(16777215);
@@ -1541,7 +1541,7 @@ public final class MenuRenderer implements Tables, LookupTables {
       return drawNumber(graphics, value, x, y, anchor, LookupTables.offsets[2]);
    }
 
-   public static void drawWarningBox(Graphics graphics) {
+   public static void drawGameOver(Graphics graphics) {
       drawScrollBox(graphics, 160, 120, 200, 50, 0, 3, 0);
       drawStyledText(graphics, GameCanvas.textTable[58], 0, 65, 100, 0, 200, 999, 16736752, true, 6160406);
    }

@@ -414,7 +414,7 @@ public final class ScriptController implements LookupTables
 
     public static void paint(Graphics g)
     {
-        MenuRenderer.drawItemTip(g, ScriptParser.parseIntArg(pendingDialog, 0), ScriptParser.getStrArg(pendingDialog, 1));
+        MenuRenderer.drawConversation(g, ScriptParser.parseIntArg(pendingDialog, 0), ScriptParser.getStrArg(pendingDialog, 1));
 
     }
 
