@@ -565,9 +565,9 @@ public final class GameCanvas extends Canvas implements Runnable, Tables, Lookup
 		if (index < 0) {
 			index = (-index - 1);
 		} else if (index < 100) {
-			index = index + Tables.Cm_IJ1[0];
+			index = index + Tables.itemIconBases[0];
 		} else if (index < 200) {
-			index = index % 100 + Tables.Cm_IJ1[1];
+			index = index % 100 + Tables.itemIconBases[1];
 		} else if (index < 300) {
 			index = index % 100;
 		}
@@ -1000,11 +1000,11 @@ public final class GameCanvas extends Canvas implements Runnable, Tables, Lookup
 
 	// Enters the 1-based sub-stage of the current level and opens it in stage select
 	static boolean enterArea(int subStage) {
-		if (subStage > Tables.byteTableB[level]) {
+		if (subStage > Tables.subStageCounts[level]) {
 			return false;
 		}
 		subIndex = subStage - 1;
-		unlockedMask |= 1 << (Tables.byteTableC[level] + subIndex);
+		unlockedMask |= 1 << (Tables.firstSubStageBits[level] + subIndex);
 		return true;
 	}
 
@@ -2523,15 +2523,15 @@ public final class GameCanvas extends Canvas implements Runnable, Tables, Lookup
 						} else if (isKeyPressed(1)) {
 							subIndex -= 1;
 							if (subIndex < 0) {
-								subIndex = Tables.byteTableB[level] - 1;
+								subIndex = Tables.subStageCounts[level] - 1;
 							}
 						} else if (isKeyPressed(2)) {
 							subIndex += 1;
-							if (subIndex > Tables.byteTableB[level] - 1) {
+							if (subIndex > Tables.subStageCounts[level] - 1) {
 								subIndex = 0;
 							}
 						} else if (isKeyPressed(1114112)) {
-							if ((unlockedMask & (1 << (Tables.byteTableC[level] + subIndex))) != 0) {
+							if ((unlockedMask & (1 << (Tables.firstSubStageBits[level] + subIndex))) != 0) {
 								nextState = 12;
 							}
 
@@ -2845,7 +2845,7 @@ public final class GameCanvas extends Canvas implements Runnable, Tables, Lookup
 								// progress holds the trade quantity here
 								progress = 1;
 								if (selectedIndex == 0) {
-									if (Tables.intTableC[cursor] != -999) {
+									if (Tables.shopStock[cursor] != -999) {
 										pushSubState(5);
 									}
 								} else {
@@ -2877,7 +2877,7 @@ public final class GameCanvas extends Canvas implements Runnable, Tables, Lookup
 							} else if (isKeyPressed(65536)) {
 								int id;
 								if (selectedIndex == 0) {
-									id = Tables.intTableC[findStateValue(1, 3)] >> 16;
+									id = Tables.shopStock[findStateValue(1, 3)] >> 16;
 									if (GameObject.coins >= progress *
 											itemTable[1][id % 100 * 3 + 2]) {
 										adjustSlotValue(id, progress);

@@ -170,7 +170,7 @@ public final class GameObject {
                 }
             }
             applyStats(false);
-            posX = Tables.intTableB[GameCanvas.level][GameCanvas.subIndex] << 8;
+            posX = Tables.subStageSpawnX[GameCanvas.level][GameCanvas.subIndex] << 8;
             int column = posX >> 12;
             int row = 0;
             while (row < StageLoader.layerHeights[2] - 1 && StageLoader.tileAt(column, row) == 0) {
@@ -443,8 +443,8 @@ public final class GameObject {
                 setAction(action);
             }
         }
-        if (GameCanvas.gameMode == 1 && GameCanvas.subIndex + 1 < Tables.intTableA[GameCanvas.level].length
-                && posX >> 8 >= Tables.intTableA[GameCanvas.level][GameCanvas.subIndex + 1]) {
+        if (GameCanvas.gameMode == 1 && GameCanvas.subIndex + 1 < Tables.subStageEdges[GameCanvas.level].length
+                && posX >> 8 >= Tables.subStageEdges[GameCanvas.level][GameCanvas.subIndex + 1]) {
             GameCanvas.enterArea(GameCanvas.subIndex + 2);
         }
     }

@@ -1,15 +1,15 @@
 public interface LookupTables
 {
-    int[] keyCodes = {
+    int[] enemyHeads = {
         11, 3, 2, 9, 5, 4, 7, 6, 13
     };
 
-    int[] opcodeMap = {
+    int[] portraitFrames = {
         0, -1, -1, -1, -1, -1, -1, 1, 12, 14, 
         15
     };
 
-    int[] offsets = {
+    int[] digitBases = {
         0, 10, 20, 33, 44, 54
     };
 

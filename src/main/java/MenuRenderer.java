@@ -606,25 +606,25 @@ public final class MenuRenderer implements Tables, LookupTables {
       graphics.setClip(105, rowY1 + 3, hpWidth, GameCanvas.animations[15].getFrameHeight(33));
       GameCanvas.animations[15].drawFrame(graphics, 33, 105, rowY1 + 3, 0, 0);
       resetClip();
-      drawNumberWithLabel(graphics, GameObject.player.hitPoints, GameObject.player.maxHitPoints, 160, rowY1 + 2, LookupTables.offsets[2]);
+      drawNumberWithLabel(graphics, GameObject.player.hitPoints, GameObject.player.maxHitPoints, 160, rowY1 + 2, LookupTables.digitBases[2]);
       int staminaWidth = GameCanvas.animations[15].getFrameWidth(34) * (GameObject.player.stamina * 10000 / GameObject.player.maxStamina) / 10000;
       drawWrappedText(graphics, GameCanvas.textTable[39], 0, 75, rowY1 + 10 + 7, 0, 200, 21);
       GameCanvas.animations[15].drawFrame(graphics, 32, 105, rowY1 + 10 + 7 + 2, 0, 0);
       graphics.setClip(105, rowY1 + 10 + 7 + 3, staminaWidth, GameCanvas.animations[15].getFrameHeight(34));
       GameCanvas.animations[15].drawFrame(graphics, 34, 105, rowY1 + 10 + 7 + 3, 0, 0);
       resetClip();
-      drawNumberWithLabel(graphics, GameObject.player.stamina, GameObject.player.maxStamina, 150, rowY1 + 2 + 10 + 7, LookupTables.offsets[2]);
+      drawNumberWithLabel(graphics, GameObject.player.stamina, GameObject.player.maxStamina, 150, rowY1 + 2 + 10 + 7, LookupTables.digitBases[2]);
       int experienceWidth = GameCanvas.animations[15].getFrameWidth(35) * (GameObject.experience * 10000 / GameObject.requiredScore) / 10000;
       drawWrappedText(graphics, GameCanvas.textTable[40], 0, 75, rowY1 + 34, 0, 200, 21);
       GameCanvas.animations[15].drawFrame(graphics, 32, 105, rowY1 + 34 + 2, 0, 0);
       graphics.setClip(105, rowY1 + 34 + 3, experienceWidth, GameCanvas.animations[15].getFrameHeight(35));
       GameCanvas.animations[15].drawFrame(graphics, 35, 105, rowY1 + 34 + 3, 0, 0);
       resetClip();
-      drawNumberWithLabel(graphics, GameObject.experience, GameObject.requiredScore, 150, rowY1 + 2 + 34, LookupTables.offsets[2]);
+      drawNumberWithLabel(graphics, GameObject.experience, GameObject.requiredScore, 150, rowY1 + 2 + 34, LookupTables.digitBases[2]);
       drawWrappedText(graphics, GameCanvas.textTable[14], 0, 75, rowY1 + 51, 0, 200, 21);
-      drawNumber(graphics, GameObject.stage, 110, rowY1 + 51 + 3, 0, LookupTables.offsets[2]);
+      drawNumber(graphics, GameObject.stage, 110, rowY1 + 51 + 3, 0, LookupTables.digitBases[2]);
       GameCanvas.animations[15].drawFrame(graphics, 40, 75, rowY3, 0, 36);
-      drawNumber(graphics, GameObject.coins, 90, rowY3 - 2, 36, LookupTables.offsets[2]);
+      drawNumber(graphics, GameObject.coins, 90, rowY3 - 2, 36, LookupTables.digitBases[2]);
       resetClip();
 
       for (int i = 0; i < GameCanvas.extraMenuItems.length; ++i) {
@@ -669,7 +669,7 @@ public final class MenuRenderer implements Tables, LookupTables {
       drawFrame(graphics, 185, rowStartY, 60, 102, 0);
       if (selectedIndex >= 0) {
          drawWrappedText(graphics, GameCanvas.textTable[14], 0, 185, rowStartY, 36, 170, 21);
-         drawNumber(graphics, GameObject.upgradeLevels[selectedIndex] & 255, 215, rowStartY - 1, 36, LookupTables.offsets[2]);
+         drawNumber(graphics, GameObject.upgradeLevels[selectedIndex] & 255, 215, rowStartY - 1, 36, LookupTables.digitBases[2]);
 
          for (int i = 0; i < GameCanvas.extraMenuItems.length; ++i) {
             drawWrappedText(graphics, GameCanvas.textTable[GameCanvas.extraMenuItems[i]], 0, 193, rowStartY + 8 + i * 18, 0, 200, 21);
@@ -680,7 +680,7 @@ public final class MenuRenderer implements Tables, LookupTables {
                statValue = GameCanvas.itemTable[0][(selectedIndex * 10 + ((GameObject.upgradeLevels[selectedIndex] & 255) - 1)) * (GameCanvas.itemKinds[0] & 255) + (i - 2)];
             }
 
-            GameCanvas.numberSheet.drawFrame(graphics, LookupTables.offsets[2] + 11, 220, rowStartY + i * 18 + 10, 0, 0);
+            GameCanvas.numberSheet.drawFrame(graphics, LookupTables.digitBases[2] + 11, 220, rowStartY + i * 18 + 10, 0, 0);
             drawNumberAt(graphics, statValue, 230, rowStartY + i * 18 + 10, 4);
          }
       }
@@ -770,7 +770,7 @@ public final class MenuRenderer implements Tables, LookupTables {
       GameCanvas.spriteInfos[15].drawCell(0, 1, 0, 240, false, false);
       resetClip();
       if (GameObject.lastAttacker != null && GameObject.lastAttacker.slotIndex != -1 && GameObject.lastAttacker.kind < 10) {
-         GameCanvas.headSheet.drawFrame(graphics, LookupTables.keyCodes[GameObject.lastAttacker.kind - 1], 310, 45, 0, 40);
+         GameCanvas.headSheet.drawFrame(graphics, LookupTables.enemyHeads[GameObject.lastAttacker.kind - 1], 310, 45, 0, 40);
          int barWidth = GameCanvas.animations[15].getFrameWidth(45);
          GameCanvas.animations[15].drawFrame(graphics, 44, 280 - barWidth, 40, 0, 0);
          int hpWidth = barWidth * (GameObject.lastAttacker.hitPoints * 10000 / GameObject.lastAttacker.maxHitPoints) / 10000;
@@ -817,9 +817,9 @@ public final class MenuRenderer implements Tables, LookupTables {
       }
 
       GameCanvas.numberSheet.drawFrame(graphics, 43, 50, 2, 0, 0);
-      drawNumber(graphics, GameObject.stage, 75, 2, 0, LookupTables.offsets[3]);
+      drawNumber(graphics, GameObject.stage, 75, 2, 0, LookupTables.digitBases[3]);
       GameCanvas.animations[15].drawFrame(graphics, 40, 260, 5, 0, 0);
-      drawNumber(graphics, GameObject.coins, 278, 7, 0, LookupTables.offsets[2]);
+      drawNumber(graphics, GameObject.coins, 278, 7, 0, LookupTables.digitBases[2]);
 
       for (int i = 0; i < 5; ++i) {
          if (Sprite.messages[i] != null) {
@@ -846,19 +846,19 @@ public final class MenuRenderer implements Tables, LookupTables {
          }
 
          GameObject shell;
-         if (actorId >= 0 && (shell = StageLoader.findShell(actorId, false)) != null && shell.kind < LookupTables.opcodeMap.length) {
+         if (actorId >= 0 && (shell = StageLoader.findShell(actorId, false)) != null && shell.kind < LookupTables.portraitFrames.length) {
             if (shell == GameObject.player) {
-               GameCanvas.headSheet.drawFrame(graphics, LookupTables.opcodeMap[0], 0, 240 - rowHeight, 0, 36);
+               GameCanvas.headSheet.drawFrame(graphics, LookupTables.portraitFrames[0], 0, 240 - rowHeight, 0, 36);
             } else if (shell.kind == 10) {
                if (facing == 1) {
-                  GameCanvas.headSheet.drawFrame(graphics, LookupTables.opcodeMap[shell.kind], 320, 240 - rowHeight + 10, 0, 40);
+                  GameCanvas.headSheet.drawFrame(graphics, LookupTables.portraitFrames[shell.kind], 320, 240 - rowHeight + 10, 0, 40);
                } else {
-                  GameCanvas.headSheet.drawFrame(graphics, LookupTables.opcodeMap[shell.kind], 0, 240 - rowHeight + 10, 2, 36);
+                  GameCanvas.headSheet.drawFrame(graphics, LookupTables.portraitFrames[shell.kind], 0, 240 - rowHeight + 10, 2, 36);
                }
             } else if (shell.kind == 7) {
-               GameCanvas.headSheet.drawFrame(graphics, LookupTables.opcodeMap[shell.kind], 320, 240 - rowHeight + 10, 0, 40);
-            } else if (LookupTables.opcodeMap[shell.kind] >= 0) {
-               GameCanvas.headSheet.drawFrame(graphics, LookupTables.opcodeMap[shell.kind], 320, 240 - rowHeight, 0, 40);
+               GameCanvas.headSheet.drawFrame(graphics, LookupTables.portraitFrames[shell.kind], 320, 240 - rowHeight + 10, 0, 40);
+            } else if (LookupTables.portraitFrames[shell.kind] >= 0) {
+               GameCanvas.headSheet.drawFrame(graphics, LookupTables.portraitFrames[shell.kind], 320, 240 - rowHeight, 0, 40);
             }
          }
 
@@ -1017,7 +1017,7 @@ public final class MenuRenderer implements Tables, LookupTables {
          }
 
          drawStyledText(graphics, GameCanvas.textTable[119 + (i << 1)], 0, 110, rowY4 + i * 27 + (22 - GameCanvas.fontHeight >> 1), 0, 200, 200, 5230079, true, 870040);
-         drawNumberWithLabel(graphics, GameObject.slotCost[i], 20, 220, rowY4 + 5 + i * 27 + (22 - GameCanvas.fontHeight >> 1), LookupTables.offsets[2]);
+         drawNumberWithLabel(graphics, GameObject.slotCost[i], 20, 220, rowY4 + 5 + i * 27 + (22 - GameCanvas.fontHeight >> 1), LookupTables.digitBases[2]);
       }
 
       drawFrame(graphics, 75, panelY2, 170, 50, 0);
@@ -1096,12 +1096,12 @@ public final class MenuRenderer implements Tables, LookupTables {
 
       drawScrollBox(graphics, 60, contentTop, 200, 200, 0, 0, 1);
       GameCanvas.animations[15].drawFrame(graphics, 40, 75, rowY3, 0, 36);
-      drawNumber(graphics, GameObject.coins, 91, rowY3 - 2, 36, LookupTables.offsets[2]);
+      drawNumber(graphics, GameObject.coins, 91, rowY3 - 2, 36, LookupTables.digitBases[2]);
       int itemId = -1;
       if (GameCanvas.subState != 0) {
          if (GameCanvas.findStateValue(1, 0) == 0) {
-            if (Tables.intTableC[GameCanvas.findStateValue(1, 3)] != -999) {
-               itemId = Tables.intTableC[GameCanvas.findStateValue(1, 3)] >> 16;
+            if (Tables.shopStock[GameCanvas.findStateValue(1, 3)] != -999) {
+               itemId = Tables.shopStock[GameCanvas.findStateValue(1, 3)] >> 16;
                itemPrice = GameCanvas.itemTable[1][itemId % 100 * 3 + 2];
             }
          } else if (GameObject.buffTable[GameCanvas.findStateValue(1, 3)] != -999) {
@@ -1117,7 +1117,7 @@ public final class MenuRenderer implements Tables, LookupTables {
 
       drawStyledText(graphics, GameCanvas.textTable[70] + ": ", 0, 220, contentTop + 200 - 2, 40, 200, GameCanvas.fontHeight, 16774663, true, 6964738);
       if (itemId > 0) {
-         drawNumber(graphics, itemPrice, 222, contentTop + 200 - 5, 36, LookupTables.offsets[2]);
+         drawNumber(graphics, itemPrice, 222, contentTop + 200 - 5, 36, LookupTables.digitBases[2]);
       }
 
       if (selectedIndex == 0) {
@@ -1135,8 +1135,8 @@ public final class MenuRenderer implements Tables, LookupTables {
          for (int row = 0; row < 3; ++row) {
             for (int col = 0; col < 6; ++col) {
                drawBox(graphics, 85 + col * 25, iconTop + row * 25, 22, 22, (selectedIndex - firstRow * 6) % 18 == row * 6 + col, 1);
-               if (Tables.intTableC[(row + firstRow) * 6 + col] != -999) {
-                  drawIconAt(graphics, Tables.intTableC[(row + firstRow) * 6 + col] >> 16 & '\uffff', 85 + col * 25 + 1, iconTop + row * 25 + 1);
+               if (Tables.shopStock[(row + firstRow) * 6 + col] != -999) {
+                  drawIconAt(graphics, Tables.shopStock[(row + firstRow) * 6 + col] >> 16 & '\uffff', 85 + col * 25 + 1, iconTop + row * 25 + 1);
                }
             }
          }
@@ -1184,9 +1184,9 @@ public final class MenuRenderer implements Tables, LookupTables {
          GameCanvas.animations[15].drawFrame(graphics, 37, listY - 15, boxY + 8 + (GameCanvas.fontHeight << 1), 6, 24);
          GameCanvas.animations[15].drawFrame(graphics, 37, listY + 15, boxY + 8 + (GameCanvas.fontHeight << 1), 5, 20);
          drawFrame(graphics, listY - 15 + 2, boxY + 5 + (GameCanvas.fontHeight << 1), 26, GameCanvas.fontHeight - 2, 3);
-         drawNumber(graphics, GameCanvas.progress, listY, boxY + 8 + (GameCanvas.fontHeight << 1), 17, LookupTables.offsets[2]);
+         drawNumber(graphics, GameCanvas.progress, listY, boxY + 8 + (GameCanvas.fontHeight << 1), 17, LookupTables.digitBases[2]);
          drawFrame(graphics, 130, boxY + 5 + GameCanvas.fontHeight * 3, 60, GameCanvas.fontHeight - 2, 3);
-         drawNumber(graphics, GameCanvas.progress * itemPrice, listY, boxY + 8 + GameCanvas.fontHeight * 3, 17, LookupTables.offsets[2]);
+         drawNumber(graphics, GameCanvas.progress * itemPrice, listY, boxY + 8 + GameCanvas.fontHeight * 3, 17, LookupTables.digitBases[2]);
       }
 
       if (GameCanvas.subState == 10) {
@@ -1302,14 +1302,14 @@ public final class MenuRenderer implements Tables, LookupTables {
       graphics.drawImage(GameCanvas.hudImages[GameCanvas.level], 91, 42, 0);
       drawScrollBox(graphics, 89, 40, 142, 60, 0, 0, 2);
 
-      for (int i = 0; i < Tables.byteTableB[GameCanvas.level]; ++i) {
+      for (int i = 0; i < Tables.subStageCounts[GameCanvas.level]; ++i) {
          if (i == GameCanvas.subIndex) {
             graphics.setColor(8947848);
             graphics.fillRect(80, 110 + i * 20, 160, 20);
          }
 
          drawStyledText(graphics, GameCanvas.textTable[79 + GameCanvas.level] + "-" + (i + 1), 0, 90, 110 + i * 20, 20, 180, 200, 4049619, true, 18558);
-         if ((GameCanvas.unlockedMask & 1 << Tables.byteTableC[GameCanvas.level] + i) != 0) {
+         if ((GameCanvas.unlockedMask & 1 << Tables.firstSubStageBits[GameCanvas.level] + i) != 0) {
             drawStyledText(graphics, "已开启", 0, 230, 110 + i * 20, 24, 180, 200, 16774663, true, 0);
          } else {
             drawStyledText(graphics, "未开启", 0, 230, 110 + i * 20, 24, 180, 200, 16774663, true, 0);
@@ -1538,7 +1538,7 @@ public final class MenuRenderer implements Tables, LookupTables {
    }
 
    private static int drawNumberAt(Graphics graphics, int value, int x, int y, int anchor) {
-      return drawNumber(graphics, value, x, y, anchor, LookupTables.offsets[2]);
+      return drawNumber(graphics, value, x, y, anchor, LookupTables.digitBases[2]);
    }
 
    public static void drawGameOver(Graphics graphics) {
@@ -1645,8 +1645,8 @@ public final class MenuRenderer implements Tables, LookupTables {
    }
 
    static void drawMiniMap(Graphics graphics) {
-      int sectionStart = Tables.intTableA[GameCanvas.level][GameCanvas.subIndex];
-      int sectionLength = Tables.intTableA[GameCanvas.level][GameCanvas.subIndex + 1] - sectionStart;
+      int sectionStart = Tables.subStageEdges[GameCanvas.level][GameCanvas.subIndex];
+      int sectionLength = Tables.subStageEdges[GameCanvas.level][GameCanvas.subIndex + 1] - sectionStart;
       int scale = sectionLength / 80;
       resetClip();
       fillRgbRect(graphics, -2004318072, 120, 112, 82, 17);

@@ -85,7 +85,7 @@ public final class ScriptController implements LookupTables
 
             case 4: // '\004'
                 int k = ScriptParser.parseIntArg(scriptArgs, 0);
-                GameCanvas.unlockedMask |= 1 << Tables.byteTableC[GameCanvas.level] + GameCanvas.subIndex;
+                GameCanvas.unlockedMask |= 1 << Tables.firstSubStageBits[GameCanvas.level] + GameCanvas.subIndex;
                 GameCanvas.level = k;
                 GameObject.spawnMode = 1;
                 if (GameCanvas.enterArea(1))

@@ -239,7 +239,7 @@ public final class Sprite implements LookupTables
         {
             if(mode == 0)
             {
-                MenuRenderer.drawNumber(GameCanvas.graphics, imageIndex, (posX >> 8) - GameCanvas.cameraX, (posY >> 8) - GameCanvas.cameraY, 33, offsets[1]);
+                MenuRenderer.drawNumber(GameCanvas.graphics, imageIndex, (posX >> 8) - GameCanvas.cameraX, (posY >> 8) - GameCanvas.cameraY, 33, digitBases[1]);
                 return;
             }
             if(mode == 1)
@@ -349,9 +349,9 @@ public final class Sprite implements LookupTables
             else
                 GameObject.killCount++;
             if(GameObject.killCount < 5)
-                MenuRenderer.drawNumber(g, GameObject.playerHits, 240 + DataReader.randomInt(-5, 5), 100 + DataReader.randomInt(-5, 5), 40, offsets[5]);
+                MenuRenderer.drawNumber(g, GameObject.playerHits, 240 + DataReader.randomInt(-5, 5), 100 + DataReader.randomInt(-5, 5), 40, digitBases[5]);
             else
-                MenuRenderer.drawNumber(g, GameObject.playerHits, 240, 100, 40, offsets[4]);
+                MenuRenderer.drawNumber(g, GameObject.playerHits, 240, 100, 40, digitBases[4]);
             if(GameObject.killCount > 25)
                 GameObject.resetStatics();
         }

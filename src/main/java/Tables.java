@@ -1,20 +1,20 @@
 public interface Tables {
-	static short[] Cm_IJ1 = {
+	static short[] itemIconBases = {
 		5, 9
 	}; 
 	
-	static byte[] byteTableB = { 0, 5, 5, 5, 5, 5 };
-	static byte[] byteTableC = { 0, 0, 5, 10, 15, 20 };
-	static int[][] intTableA = { { 0, 1920 }, { 0, 1200, 2400, 3600, 4800, 6000 },
+	static byte[] subStageCounts = { 0, 5, 5, 5, 5, 5 };
+	static byte[] firstSubStageBits = { 0, 0, 5, 10, 15, 20 };
+	static int[][] subStageEdges = { { 0, 1920 }, { 0, 1200, 2400, 3600, 4800, 6000 },
 			{ 0, 1200, 2400, 3600, 4800, 6000 },
 			{ 0, 1200, 2400, 3600, 4800, 6000 },
 			{ 0, 1200, 2400, 3600, 4800, 6000 },
 			{ 0, 1200, 2400, 3600, 4800, 6000 } };
-	static int[][] intTableB = { { 80, 1280, 2480, 3680, 4880 },
+	static int[][] subStageSpawnX = { { 80, 1280, 2480, 3680, 4880 },
 			{ 80, 1280, 2480, 3680, 4880 }, { 80, 1280, 2480, 3680, 4880 },
 			{ 80, 1280, 2480, 3680, 4880 }, { 80, 1280, 2480, 3680, 4880 },
 			{ 80, 1280, 2480, 3680, 4880 } };
-	static int[] intTableC = { 6553600, 6619136, 6684672, 6750208, 6815744,
+	static int[] shopStock = { 6553600, 6619136, 6684672, 6750208, 6815744,
 			6881280, 6946816, 7012352, 7077888, 7143424, 7208960, 7274496,
 			7340032, 0xfffffc19, 0xfffffc19, 0xfffffc19, 0xfffffc19,
 			0xfffffc19, 0xfffffc19, 0xfffffc19, 0xfffffc19, 0xfffffc19,
