@@ -109,11 +109,11 @@ public final class GameCanvas extends Canvas implements Runnable, Tables, Lookup
 	private static int currentMusicIndex;
 	private static RecordStore recordStore;
 	private static byte[] saveData;
-	static final int[] statusFlags;
-	// Equipment IDs (5 slots)
-	public static int[] equipment;
-	public static int[] stats;
-	public static int[] stats2;
+	static final int[] hotkeyMasks;
+	// Hotkeys: an item id, or ~skill (5 slots)
+	public static int[] hotkeys;
+	public static int[] defeatedMasks;
+	public static int[] scriptDoneMasks;
 	// Bitflags: which levels unlocked
 	public static int unlockedMask;
 	private static PurchaseThread asyncTask;
@@ -123,9 +123,9 @@ public final class GameCanvas extends Canvas implements Runnable, Tables, Lookup
 	private static int[] stateStack;
 	private static int stateOverride;
 	private static int loadedLevel;
-	static int[][] pelvisTable;
+	static int[][] upgradeTable;
 	// Item table dimensions: height << 8 | width
-	public static short[] itemKinds;
+	public static short[] itemTableSizes;
 	private static int loadStep;
 	static int cameraX;
 	static int cameraY;
@@ -135,7 +135,7 @@ public final class GameCanvas extends Canvas implements Runnable, Tables, Lookup
 	static int centerX;
 	static int centerY;
 	private static short viewOffsetX;
-	static short[] lockedTargets;
+	static short[] actorShells;
 	private static long frameDelta;
 	private static int playTimeMs;
 	private static long lastFrameTime;
@@ -174,10 +174,10 @@ public final class GameCanvas extends Canvas implements Runnable, Tables, Lookup
 		musicPlayers = new Player[3];
 		currentMusicIndex = -1;
 		saveData = new byte[901];
-		statusFlags = (new int[]{16384, 32768, 32, 128, 2048});
-		equipment = new int[5];
-		stats = new int[6];
-		stats2 = new int[6];
+		hotkeyMasks = (new int[]{16384, 32768, 32, 128, 2048});
+		hotkeys = new int[5];
+		defeatedMasks = new int[6];
+		scriptDoneMasks = new int[6];
 		unlockedMask = 1;
 		nextState = -1;
 		stackSize = 10;
@@ -262,7 +262,7 @@ public final class GameCanvas extends Canvas implements Runnable, Tables, Lookup
 			loadMagicTable();
 			loadItemTable();
 			loadEnemyTable();
-			loadPelvisTable();
+			loadUpgradeTable();
 			loadMusic();
 		} catch (Exception ex) {
 			TraceLog.printErrorTrace(ex);
@@ -795,9 +795,9 @@ public final class GameCanvas extends Canvas implements Runnable, Tables, Lookup
 				outputStream.write(GameObject.slotCost);
 				outputStream.writeByte(GameObject.checkpoint);
 
-				for (int idx = 0; idx < equipment.length;
+				for (int idx = 0; idx < hotkeys.length;
 						idx++) {
-					outputStream.writeShort(equipment[idx]);
+					outputStream.writeShort(hotkeys[idx]);
 				}
 
 				outputStream.writeInt(playTimeMs / 1000);
@@ -814,11 +814,11 @@ public final class GameCanvas extends Canvas implements Runnable, Tables, Lookup
 
 				for (int idx = 0; idx < 6;
 						idx++) {
-					outputStream.writeInt(stats[idx]);
+					outputStream.writeInt(defeatedMasks[idx]);
 				}
 
 				for (int idx = 0; idx < 6; idx++) {
-					outputStream.writeInt(stats2[idx]);
+					outputStream.writeInt(scriptDoneMasks[idx]);
 				}
 
 				outputStream.writeInt(ScriptController.doneMask);
@@ -916,9 +916,9 @@ public final class GameCanvas extends Canvas implements Runnable, Tables, Lookup
 			stream.readFully(GameObject.slotCost);
 			GameObject.checkpoint = stream.readByte();
 
-			for (int idx = 0; idx < equipment.length;
+			for (int idx = 0; idx < hotkeys.length;
 					idx++) {
-				equipment[idx] = stream.readShort();
+				hotkeys[idx] = stream.readShort();
 			}
 
 			playTimeMs = (1000 * stream.readInt());
@@ -935,11 +935,11 @@ public final class GameCanvas extends Canvas implements Runnable, Tables, Lookup
 
 			for (int idx = 0; idx < 6;
 					idx++) {
-				stats[idx] = stream.readInt();
+				defeatedMasks[idx] = stream.readInt();
 			}
 
 			for (int idx = 0; idx < 6; idx++) {
-				stats2[idx] = stream.readInt();
+				scriptDoneMasks[idx] = stream.readInt();
 			}
 
 			ScriptController.doneMask = stream.readInt();
@@ -969,9 +969,9 @@ public final class GameCanvas extends Canvas implements Runnable, Tables, Lookup
 
 		GameObject.checkpoint = 0;
 
-		for (int idx = 0; idx < equipment.length;
+		for (int idx = 0; idx < hotkeys.length;
 				idx++) {
-			equipment[idx] = -999;
+			hotkeys[idx] = -999;
 		}
 
 		playTimeMs = 0;
@@ -988,11 +988,11 @@ public final class GameCanvas extends Canvas implements Runnable, Tables, Lookup
 
 		for (int idx = 0; idx < 6;
 				idx++) {
-			stats[idx] = 0;
+			defeatedMasks[idx] = 0;
 		}
 
 		for (int idx = 0; idx < 6; idx++) {
-			stats2[idx] = 0;
+			scriptDoneMasks[idx] = 0;
 		}
 
 		ScriptController.doneMask = 0;
@@ -1200,18 +1200,18 @@ public final class GameCanvas extends Canvas implements Runnable, Tables, Lookup
 		System.gc();
 	}
 
-	private static void loadPelvisTable() throws IOException {
+	private static void loadUpgradeTable() throws IOException {
 		DataInputStream dis = new DataInputStream("".getClass().getResourceAsStream(
 				"/pelvup"));
 		dis.readInt();
 		int size = dis.readInt();
-		pelvisTable = new int[size][];
+		upgradeTable = new int[size][];
 		for (int idx = 0; idx < size;
 				idx++) {
 			int len = (dis.readInt() << 1) + 1;
-			pelvisTable[idx] = new int[len];
+			upgradeTable[idx] = new int[len];
 			for (int k = 0; k < len; k++) {
-				pelvisTable[idx][k] = dis.readInt();
+				upgradeTable[idx][k] = dis.readInt();
 			}
 		}
 		dis.close();
@@ -1245,13 +1245,13 @@ public final class GameCanvas extends Canvas implements Runnable, Tables, Lookup
 				"/pit"));
 		dis.readInt();
 		int idCount = dis.readInt();
-		itemKinds = new short[idCount];
+		itemTableSizes = new short[idCount];
 		itemTable = new int[idCount][];
 		for (int idx = 0; idx < idCount;
 				idx++) {
 			int width = dis.readInt();
 			int height = dis.readInt();
-			itemKinds[idx] = (short) (height << 8 | width);
+			itemTableSizes[idx] = (short) (height << 8 | width);
 			itemTable[idx] = new int[height * width];
 			for (int k = 0; k < height * width; k++) {
 				itemTable[idx][k] = dis.readInt();
@@ -1413,13 +1413,13 @@ public final class GameCanvas extends Canvas implements Runnable, Tables, Lookup
 
 			case 11:
 				if ((level != loadedLevel)
-						&& ((TileLayer.sharedLongs[13] & (1 << level)) != 0L)) {
+						&& ((TileLayer.spriteLevelMasks[13] & (1 << level)) != 0L)) {
 					animations[13] = new AnimatedSprite(new DataInputStream("".getClass()
 							.getResourceAsStream("/stage_object")));
 					spriteInfos[13].currentSubLayer = animations[13];
 				}
 				if ((level != loadedLevel)
-						&& ((TileLayer.sharedLongs[14] & (1 << level)) != 0L)) {
+						&& ((TileLayer.spriteLevelMasks[14] & (1 << level)) != 0L)) {
 					animations[14] = new AnimatedSprite(new DataInputStream("".getClass()
 							.getResourceAsStream("/stage_object2")));
 					spriteInfos[14].currentSubLayer = animations[14];
@@ -1428,37 +1428,37 @@ public final class GameCanvas extends Canvas implements Runnable, Tables, Lookup
 
 			case 12:
 				if ((level != loadedLevel)
-						&& ((TileLayer.sharedLongs[4] & (1 << level)) != 0L)) {
+						&& ((TileLayer.spriteLevelMasks[4] & (1 << level)) != 0L)) {
 					animations[4] = new AnimatedSprite(new DataInputStream("".getClass()
 							.getResourceAsStream("/eaglet")));
 					spriteInfos[4].currentSubLayer = animations[4];
 				}
 				if ((level != loadedLevel)
-						&& ((TileLayer.sharedLongs[3] & (1 << level)) != 0L)) {
+						&& ((TileLayer.spriteLevelMasks[3] & (1 << level)) != 0L)) {
 					animations[3] = new AnimatedSprite(new DataInputStream("".getClass()
 							.getResourceAsStream("/wolf")));
 					spriteInfos[3].currentSubLayer = animations[3];
 				}
 				if ((level != loadedLevel)
-						&& ((TileLayer.sharedLongs[5] & (1 << level)) != 0L)) {
+						&& ((TileLayer.spriteLevelMasks[5] & (1 << level)) != 0L)) {
 					animations[5] = new AnimatedSprite(new DataInputStream("".getClass()
 							.getResourceAsStream("/skeleton")));
 					spriteInfos[5].currentSubLayer = animations[5];
 				}
 				if ((level != loadedLevel)
-						&& ((TileLayer.sharedLongs[1] & (1 << level)) != 0L)) {
+						&& ((TileLayer.spriteLevelMasks[1] & (1 << level)) != 0L)) {
 					animations[1] = new AnimatedSprite(new DataInputStream("".getClass()
 							.getResourceAsStream("/enemy01")));
 					spriteInfos[1].currentSubLayer = animations[1];
 				}
 				if ((level != loadedLevel)
-						&& ((TileLayer.sharedLongs[2] & (1 << level)) != 0L)) {
+						&& ((TileLayer.spriteLevelMasks[2] & (1 << level)) != 0L)) {
 					animations[2] = new AnimatedSprite(new DataInputStream("".getClass()
 							.getResourceAsStream("/enemy02")));
 					spriteInfos[2].currentSubLayer = animations[2];
 				}
 				if ((level != loadedLevel)
-						&& ((TileLayer.sharedLongs[6] & (1 << level)) != 0L)) {
+						&& ((TileLayer.spriteLevelMasks[6] & (1 << level)) != 0L)) {
 					animations[6] = new AnimatedSprite(new DataInputStream("".getClass()
 							.getResourceAsStream("/bat")));
 					spriteInfos[6].currentSubLayer = animations[6];
@@ -1467,7 +1467,7 @@ public final class GameCanvas extends Canvas implements Runnable, Tables, Lookup
 
 			case 14:
 				if ((level != loadedLevel)
-						&& ((TileLayer.sharedLongs[7] & (1 << level)) != 0L)) {
+						&& ((TileLayer.spriteLevelMasks[7] & (1 << level)) != 0L)) {
 					animations[12] = new AnimatedSprite(new DataInputStream("".getClass()
 							.getResourceAsStream("/boss01skill")));
 					spriteInfos[12].currentSubLayer = animations[12];
@@ -1476,13 +1476,13 @@ public final class GameCanvas extends Canvas implements Runnable, Tables, Lookup
 					spriteInfos[7].currentSubLayer = animations[7];
 				}
 				if ((level != loadedLevel)
-						&& ((TileLayer.sharedLongs[8] & (1 << level)) != 0L)) {
+						&& ((TileLayer.spriteLevelMasks[8] & (1 << level)) != 0L)) {
 					animations[8] = new AnimatedSprite(new DataInputStream("".getClass()
 							.getResourceAsStream("/boss02")));
 					spriteInfos[8].currentSubLayer = animations[8];
 				}
 				if ((level != loadedLevel)
-						&& ((TileLayer.sharedLongs[9] & (1 << level)) != 0L)) {
+						&& ((TileLayer.spriteLevelMasks[9] & (1 << level)) != 0L)) {
 					animations[9] = new AnimatedSprite(new DataInputStream("".getClass()
 							.getResourceAsStream("/boss03")));
 					spriteInfos[9].subLayers = new AnimatedSprite[4];
@@ -1575,7 +1575,7 @@ public final class GameCanvas extends Canvas implements Runnable, Tables, Lookup
 								spriteInfos[idx].subLayers[k].selectCacheBank(0);
 							}
 						}
-					} else if ((TileLayer.sharedLongs[idx] & (1 << level)) != 0L) {
+					} else if ((TileLayer.spriteLevelMasks[idx] & (1 << level)) != 0L) {
 						animations[idx].selectCacheBank(0);
 						if (spriteInfos[idx].subLayers != null) {
 							for (int k = 1; k < spriteInfos[idx].subLayers.length; k++) {
@@ -1600,12 +1600,12 @@ public final class GameCanvas extends Canvas implements Runnable, Tables, Lookup
 		if (spriteInfos == null) {
 			spriteInfos = new TileLayer[spriteCount];
 		}
-		TileLayer.sharedInts = new int[spriteCount];
-		TileLayer.sharedLongs = new long[spriteCount];
+		TileLayer.spriteFlags = new int[spriteCount];
+		TileLayer.spriteLevelMasks = new long[spriteCount];
 
 		for (int idx = 0; idx < spriteCount; idx++) {
 			indexStream.readByte();
-			TileLayer.sharedLongs[idx] = indexStream.readLong();
+			TileLayer.spriteLevelMasks[idx] = indexStream.readLong();
 		}
 
 		for (int idx = 0; idx < spriteCount; idx++) {
@@ -1613,7 +1613,7 @@ public final class GameCanvas extends Canvas implements Runnable, Tables, Lookup
 			TileLayer layer = new TileLayer();
 			spriteInfos[idx] = layer;
 			layer.load(indexStream, idx);
-			TileLayer.sharedInts[idx] = layer.flags;
+			TileLayer.spriteFlags[idx] = layer.flags;
 		}
 
 		indexStream.close();
@@ -1817,7 +1817,7 @@ public final class GameCanvas extends Canvas implements Runnable, Tables, Lookup
 			}
 		}
 		StageLoader.resetActive();
-		lockedTargets = null;
+		actorShells = null;
 
 		if (level != loadedLevel) {
 			StageLoader.rawData = null;
@@ -1902,9 +1902,9 @@ public final class GameCanvas extends Canvas implements Runnable, Tables, Lookup
 	}
 
 	private static void resetTargets() {
-		lockedTargets = new short[StageLoader.entryCount];
+		actorShells = new short[StageLoader.entryCount];
 		for (int idx = 0; idx < StageLoader.entryCount; idx++) {
-			lockedTargets[idx] = -1;
+			actorShells[idx] = -1;
 		}
 		frameCounter = 0;
 	}
@@ -1987,7 +1987,7 @@ public final class GameCanvas extends Canvas implements Runnable, Tables, Lookup
 				int flags = StageLoader.entryValues[idx];
 
 				short shellIdx;
-				if ((shellIdx = lockedTargets[idx]) < 0) {
+				if ((shellIdx = actorShells[idx]) < 0) {
 					if (((flags & 0x10) != 0
 							|| !isCinematic && (flags & 8) != 0
 									&& rectsIntersect(viewRect,
@@ -2617,15 +2617,15 @@ public final class GameCanvas extends Canvas implements Runnable, Tables, Lookup
 									selectedIndex = (findStateValue(1, 0));
 									int upgradeLevel = ((GameObject.upgradeLevels[selectedIndex] & 0xFF));
 									boolean found = (true);
-									if (GameObject.stage < pelvisTable[upgradeLevel][0]) {
+									if (GameObject.stage < upgradeTable[upgradeLevel][0]) {
 										found = (false);
 									}
 									int idx = 0;
 
 									// Check each required item and amount
-									while (idx < pelvisTable[upgradeLevel].length - 1 >>
+									while (idx < upgradeTable[upgradeLevel].length - 1 >>
 											1) {
-										if (getSlotValue(pelvisTable[upgradeLevel][1 + (idx << 1)]) < pelvisTable[upgradeLevel][1 +
+										if (getSlotValue(upgradeTable[upgradeLevel][1 + (idx << 1)]) < upgradeTable[upgradeLevel][1 +
 												(idx << 1) + 1]) {
 											found = (false);
 										}
@@ -2720,7 +2720,7 @@ public final class GameCanvas extends Canvas implements Runnable, Tables, Lookup
 									selectedIndex = (findStateValue(1, 0));
 									if (selectedIndex >= 0) {
 										int id = GameObject.buffTable[selectedIndex] >> 16 & 0xFFFF;
-										equipment[cursor] = id;
+										hotkeys[cursor] = id;
 									}
 								} else if (isKeyPressed(131072)) {
 									popToState(-1);
@@ -2795,7 +2795,7 @@ public final class GameCanvas extends Canvas implements Runnable, Tables, Lookup
 									}
 								} else if (isKeyPressed(1114112)) {
 									selectedIndex = (findStateValue(1, 0));
-									equipment[cursor] = (-selectedIndex - 1);
+									hotkeys[cursor] = (-selectedIndex - 1);
 								} else if (isKeyPressed(131072)) {
 									popToState(-1);
 								}

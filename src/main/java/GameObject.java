@@ -138,7 +138,7 @@ public final class GameObject {
             int type = DataReader.readShortAt(raw, offset + 2);
             if (type < 0 || type >= GameCanvas.spriteInfos.length
                     || (type >= 1 && type <= 9 || type == 13 || type == 14)
-                    && (TileLayer.sharedLongs[type] & 1L << GameCanvas.level) == 0L) {
+                    && (TileLayer.spriteLevelMasks[type] & 1L << GameCanvas.level) == 0L) {
                 slotIndex = -1;
                 return false;
             }
@@ -216,7 +216,7 @@ public final class GameObject {
         baseSpeed = stats[5];
         attackPower = baseAttack;
         defense = baseDefense;
-        int width = GameCanvas.itemKinds[0] & 0xFF;
+        int width = GameCanvas.itemTableSizes[0] & 0xFF;
         for (int i = 0; i < upgradeLevels.length; i++) {
             int level = upgradeLevels[i] & 0xFF;
             if (level > 0) {
@@ -450,9 +450,9 @@ public final class GameObject {
     }
 
     private void useHotkeys() {
-        for (int i = 0; i < GameCanvas.statusFlags.length; i++) {
-            int id = GameCanvas.equipment[i];
-            if (!GameCanvas.isKeyPressed(GameCanvas.statusFlags[i]) || id == -999) {
+        for (int i = 0; i < GameCanvas.hotkeyMasks.length; i++) {
+            int id = GameCanvas.hotkeys[i];
+            if (!GameCanvas.isKeyPressed(GameCanvas.hotkeyMasks[i]) || id == -999) {
                 continue;
             }
             if (id >= 0) {
@@ -616,7 +616,7 @@ public final class GameObject {
         experience += row[3];
         coins += row[4];
         if (data != null && data.length > 3 && data[3] >= 0) {
-            GameCanvas.stats[GameCanvas.level] |= 1 << data[3];
+            GameCanvas.defeatedMasks[GameCanvas.level] |= 1 << data[3];
         }
         if (spawnIndex >= 0) {
             StageLoader.entryValues[spawnIndex] |= 4;
@@ -751,7 +751,7 @@ public final class GameObject {
 
     // Takes the materials of the level out of the inventory and raises the piece
     final void upgrade(int piece, int level) {
-        int[] needs = GameCanvas.pelvisTable[level - 1];
+        int[] needs = GameCanvas.upgradeTable[level - 1];
         for (int i = 1; i + 1 < needs.length; i += 2) {
             GameCanvas.adjustSlotValue(needs[i], -needs[i + 1]);
         }

@@ -675,9 +675,9 @@ public final class MenuRenderer implements Tables, LookupTables {
             drawWrappedText(graphics, GameCanvas.textTable[GameCanvas.extraMenuItems[i]], 0, 193, rowStartY + 8 + i * 18, 0, 200, 21);
             int statValue;
             if (i <= 1) {
-               statValue = GameCanvas.itemTable[0][(selectedIndex * 10 + ((GameObject.upgradeLevels[selectedIndex] & 255) - 1)) * (GameCanvas.itemKinds[0] & 255) + i] >> 1;
+               statValue = GameCanvas.itemTable[0][(selectedIndex * 10 + ((GameObject.upgradeLevels[selectedIndex] & 255) - 1)) * (GameCanvas.itemTableSizes[0] & 255) + i] >> 1;
             } else {
-               statValue = GameCanvas.itemTable[0][(selectedIndex * 10 + ((GameObject.upgradeLevels[selectedIndex] & 255) - 1)) * (GameCanvas.itemKinds[0] & 255) + (i - 2)];
+               statValue = GameCanvas.itemTable[0][(selectedIndex * 10 + ((GameObject.upgradeLevels[selectedIndex] & 255) - 1)) * (GameCanvas.itemTableSizes[0] & 255) + (i - 2)];
             }
 
             GameCanvas.numberSheet.drawFrame(graphics, LookupTables.digitBases[2] + 11, 220, rowStartY + i * 18 + 10, 0, 0);
@@ -723,18 +723,18 @@ public final class MenuRenderer implements Tables, LookupTables {
          drawFrame(graphics, 80, 45, 160, 150, 0);
          drawWrappedText(graphics, GameCanvas.textTable[64], 0, 160, 50, 17, 160, 21);
          int labelWidth = GameCanvas.stringWidth(GameCanvas.textTable[14]);
-         if (GameObject.stage >= GameCanvas.pelvisTable[skillLevel][0]) {
-            drawStyledText(graphics, GameCanvas.textTable[14] + ": " + GameCanvas.pelvisTable[skillLevel][0], 0, 160 - labelWidth, 85, 20, 160, 150, 5230079, true, 870040);
+         if (GameObject.stage >= GameCanvas.upgradeTable[skillLevel][0]) {
+            drawStyledText(graphics, GameCanvas.textTable[14] + ": " + GameCanvas.upgradeTable[skillLevel][0], 0, 160 - labelWidth, 85, 20, 160, 150, 5230079, true, 870040);
          } else {
-            drawStyledText(graphics, GameCanvas.textTable[14] + ": " + GameCanvas.pelvisTable[skillLevel][0], 0, 160 - labelWidth, 85, 20, 160, 150, 8947848, true, 0);
+            drawStyledText(graphics, GameCanvas.textTable[14] + ": " + GameCanvas.upgradeTable[skillLevel][0], 0, 160 - labelWidth, 85, 20, 160, 150, 8947848, true, 0);
          }
 
-         for (int i = 0; i < GameCanvas.pelvisTable[skillLevel].length - 1 >> 1; ++i) {
-            int requiredItem = GameCanvas.pelvisTable[skillLevel][1 + (i << 1)];
-            if (GameCanvas.getSlotValue(requiredItem) >= GameCanvas.pelvisTable[skillLevel][1 + (i << 1) + 1]) {
-               drawStyledText(graphics, GameCanvas.getItemName(requiredItem) + ": " + GameCanvas.pelvisTable[skillLevel][1 + (i << 1) + 1] + GameCanvas.getItemUnit(requiredItem), 0, 160, 85 + (GameCanvas.fontHeight + 2) * (i + 1), 17, 160, 150, 5230079, true, 870040);
+         for (int i = 0; i < GameCanvas.upgradeTable[skillLevel].length - 1 >> 1; ++i) {
+            int requiredItem = GameCanvas.upgradeTable[skillLevel][1 + (i << 1)];
+            if (GameCanvas.getSlotValue(requiredItem) >= GameCanvas.upgradeTable[skillLevel][1 + (i << 1) + 1]) {
+               drawStyledText(graphics, GameCanvas.getItemName(requiredItem) + ": " + GameCanvas.upgradeTable[skillLevel][1 + (i << 1) + 1] + GameCanvas.getItemUnit(requiredItem), 0, 160, 85 + (GameCanvas.fontHeight + 2) * (i + 1), 17, 160, 150, 5230079, true, 870040);
             } else {
-               drawStyledText(graphics, GameCanvas.getItemName(requiredItem) + ": " + GameCanvas.pelvisTable[skillLevel][1 + (i << 1) + 1] + GameCanvas.getItemUnit(requiredItem), 0, 160, 85 + (GameCanvas.fontHeight + 2) * (i + 1), 17, 160, 150, 8947848, true, 0);
+               drawStyledText(graphics, GameCanvas.getItemName(requiredItem) + ": " + GameCanvas.upgradeTable[skillLevel][1 + (i << 1) + 1] + GameCanvas.getItemUnit(requiredItem), 0, 160, 85 + (GameCanvas.fontHeight + 2) * (i + 1), 17, 160, 150, 8947848, true, 0);
             }
          }
       }
@@ -790,16 +790,16 @@ public final class MenuRenderer implements Tables, LookupTables {
          }
       }
 
-      for (int i = 0; i < GameCanvas.equipment.length; ++i) {
-         if (GameCanvas.equipment[i] != -999) {
-            GameCanvas.animations[19].drawFrame(graphics, GameCanvas.resolveIndex(GameCanvas.equipment[i]), 89 + i * 30 + 1, 216, 0, 0);
-            if (GameCanvas.equipment[i] >= 0) {
-               drawNumberAt(graphics, GameCanvas.getSlotValue(GameCanvas.equipment[i]), 89 + i * 30 + 21, 228, 8);
+      for (int i = 0; i < GameCanvas.hotkeys.length; ++i) {
+         if (GameCanvas.hotkeys[i] != -999) {
+            GameCanvas.animations[19].drawFrame(graphics, GameCanvas.resolveIndex(GameCanvas.hotkeys[i]), 89 + i * 30 + 1, 216, 0, 0);
+            if (GameCanvas.hotkeys[i] >= 0) {
+               drawNumberAt(graphics, GameCanvas.getSlotValue(GameCanvas.hotkeys[i]), 89 + i * 30 + 21, 228, 8);
             }
 
-            if (GameCanvas.equipment[i] < 0) {
+            if (GameCanvas.hotkeys[i] < 0) {
                for (int skill = 0; skill < GameObject.skillTimers.length; ++skill) {
-                  if (~GameCanvas.equipment[i] == skill && GameObject.skillTimers[skill] != null && GameObject.skillTimers[skill].remaining > 0) {
+                  if (~GameCanvas.hotkeys[i] == skill && GameObject.skillTimers[skill] != null && GameObject.skillTimers[skill].remaining > 0) {
                      int shadeHeight = 21000 / (GameCanvas.getMagicValue(skill, 3) * 1000 / GameCanvas.frameInterval) * GameObject.skillTimers[skill].remaining / 1000;
                      fillRgbRect(graphics, -1886877560, 89 + i * 30, 215 + (21 - shadeHeight), 21, shadeHeight);
                   }
@@ -1204,8 +1204,8 @@ public final class MenuRenderer implements Tables, LookupTables {
          graphics.setColor(0);
          graphics.fillRect(boxX + (slotSize + slotGap) * i + 10, boxY2 + 45, slotSize, slotSize);
          GameCanvas.animations[15].drawFrame(graphics, 36, boxX + (slotSize + slotGap) * i + 10, boxY2 + 45, 0, 0);
-         if (GameCanvas.equipment[i] != -999) {
-            GameCanvas.animations[19].drawFrame(graphics, GameCanvas.resolveIndex(GameCanvas.equipment[i]), boxX + (slotSize + slotGap) * i + 10, boxY2 + 45, 0, 0);
+         if (GameCanvas.hotkeys[i] != -999) {
+            GameCanvas.animations[19].drawFrame(graphics, GameCanvas.resolveIndex(GameCanvas.hotkeys[i]), boxX + (slotSize + slotGap) * i + 10, boxY2 + 45, 0, 0);
          }
 
          GameCanvas.animations[15].drawFrame(graphics, slotIds2[i], boxX + (slotSize + slotGap) * i + 10 + slotSize - 10, boxY2 + 45 + 5, 0, 36);

@@ -181,7 +181,7 @@ public final class ScriptController implements LookupTables
                             }
                         }
                     } else
-                    if ((GameCanvas.stats[GameCanvas.level] & 1 << currentSprite.data[3]) != 0)
+                    if ((GameCanvas.defeatedMasks[GameCanvas.level] & 1 << currentSprite.data[3]) != 0)
                         if (!GameCanvas.inBattle)
                             stepper.advance();
                         else

@@ -16,7 +16,7 @@ final class SpriteDef {
             if (this.scanStart >= this.sequences.length) {
                 this.scanStart = 0;
             }
-            if ((GameCanvas.stats2[GameCanvas.level] & 1 << this.slot) == 0) {
+            if ((GameCanvas.scriptDoneMasks[GameCanvas.level] & 1 << this.slot) == 0) {
                 for (int index = this.scanStart; index < this.sequences.length; ++index) {
                     if (this.sequences[index] != null && this.extraParams != null) {
                         if (!GameCanvas.isKeyPressed(0x100000) || !this.sequences[index].canUnlock()) continue;
@@ -52,7 +52,7 @@ final class SpriteDef {
                     s.stageIndex = -1;
                     s.unlockState = 0;
                 } else {
-                    GameCanvas.stats2[GameCanvas.level] |= 1 << ScriptController.stepper.slot;
+                    GameCanvas.scriptDoneMasks[GameCanvas.level] |= 1 << ScriptController.stepper.slot;
                     ScriptController.stopRequested = false;
                     s.unlockState = -1;
                 }

@@ -217,13 +217,13 @@ public final class StageLoader implements LookupTables {
         if (newActiveHead < 0) {
             return null;
         }
-        boolean alreadyActive = actorId >= 0 && !force && GameCanvas.lockedTargets[actorId] >= 0;
+        boolean alreadyActive = actorId >= 0 && !force && GameCanvas.actorShells[actorId] >= 0;
         if (alreadyActive) {
             return null;
         }
         if (shells[newActiveHead].loadFromRoute(newActiveHead, actorId)) {
             if (actorId >= 0) {
-                GameCanvas.lockedTargets[actorId] = newActiveHead;
+                GameCanvas.actorShells[actorId] = newActiveHead;
                 entryValues[actorId] |= 256;
             } else {
                 shells[newActiveHead].spawnIndex = shellTokens[newActiveHead];
@@ -251,7 +251,7 @@ public final class StageLoader implements LookupTables {
         if (shells[slot].release()) {
             int actorSlot;
             if ((actorSlot = shells[slot].spawnIndex) >= 0) {
-                GameCanvas.lockedTargets[actorSlot] = -1;
+                GameCanvas.actorShells[actorSlot] = -1;
             } else {
                 shellTokens[slot] -= 128;
             }
@@ -279,7 +279,7 @@ public final class StageLoader implements LookupTables {
 
     static int actorToShell(int actorId) {
         if (actorId >= 0) {
-            return GameCanvas.lockedTargets[actorId];
+            return GameCanvas.actorShells[actorId];
         }
         // negative ids are spawn tokens that encode their shell slot in the low bits
         int slot = -actorId & 127;
@@ -347,7 +347,7 @@ public final class StageLoader implements LookupTables {
             }
             obj.routeIndex = -1;
         }
-        short shellId = GameCanvas.lockedTargets[actorIndex];
+        short shellId = GameCanvas.actorShells[actorIndex];
         if (shells[shellId].hitPoints == 0) {
             currentAnim = -1;
             animState = -1;

@@ -40,9 +40,9 @@ public final class TileLayer {
 
 	public AnimatedSprite subLayers[];
 
-	public static int sharedInts[];
+	public static int spriteFlags[];
 
-	public static long sharedLongs[];
+	public static long spriteLevelMasks[];
 
 	public int flags;
 

@@ -153,7 +153,7 @@ public class MenuTest {
         assertEquals(4, Game.num("GameCanvas", "subState"));
         Game.press(Game.RIGHT);
         Game.press(Game.FIRE);
-        assertEquals(100, ((int[]) Game.get("GameCanvas", "equipment"))[1]);
+        assertEquals(100, ((int[]) Game.get("GameCanvas", "hotkeys"))[1]);
         backToPlay();
     }
 
@@ -174,7 +174,7 @@ public class MenuTest {
         Game.press(Game.FIRE);
         assertEquals(4, Game.num("GameCanvas", "subState"));
         Game.press(Game.FIRE);
-        assertEquals(-1, ((int[]) Game.get("GameCanvas", "equipment"))[0]);
+        assertEquals(-1, ((int[]) Game.get("GameCanvas", "hotkeys"))[0]);
         backToPlay();
     }
 

@@ -179,7 +179,7 @@ public class RulesTest {
         assertNull(Game.get("ScriptController", "stepper"));
         assertEquals(-1, Game.numOf(sequence, "unlockState"));
         int slot = Game.numOf(talk, "slot");
-        assertTrue((((int[]) Game.get("GameCanvas", "stats2"))[1] & 1 << slot) != 0);
+        assertTrue((((int[]) Game.get("GameCanvas", "scriptDoneMasks"))[1] & 1 << slot) != 0);
         assertFalse((Boolean) invoke(sequence, "canUnlock", new Class<?>[0]));
         // a condition on an actor's mode (ConditionChecker id 2), here the player's
         Object checker = make("ConditionChecker");

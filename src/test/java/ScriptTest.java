@@ -97,7 +97,7 @@ public class ScriptTest {
         Game.press(Game.FIRE);
         Thread.sleep(500);
         assertFalse((Boolean) Game.get("GameCanvas", "dialogOpen"));
-        assertTrue((((int[]) Game.get("GameCanvas", "stats2"))[0] & 1 << 3) != 0);
+        assertTrue((((int[]) Game.get("GameCanvas", "scriptDoneMasks"))[0] & 1 << 3) != 0);
     }
 
     @Test
