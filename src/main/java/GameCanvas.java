@@ -335,7 +335,7 @@ public final class GameCanvas extends Canvas implements Runnable, Tables, Lookup
 					if (dialogOpen) {
 						ScriptController.paint(g);
 					}
-					Sprite.renderBonusPopup(g);
+					Sprite.renderComboPopup(g);
 					if (showInfo) {
 						MenuRenderer.drawMiniMap(g);
 					}
@@ -531,17 +531,17 @@ public final class GameCanvas extends Canvas implements Runnable, Tables, Lookup
 		int i = 0;
 		if (id >= 100 && id < 200) {
 			if (getSlotValue(id) > 0) {
-				for (i = 0; i < GameObject.buffTable.length; i++) {
-					if (GameObject.buffTable[i] >> 16 == id) {
-						GameObject.buffTable[i] = id << 16
-								| ((GameObject.buffTable[i] & 0xFFFF) + delta);
+				for (i = 0; i < GameObject.inventory.length; i++) {
+					if (GameObject.inventory[i] >> 16 == id) {
+						GameObject.inventory[i] = id << 16
+								| ((GameObject.inventory[i] & 0xFFFF) + delta);
 						break;
 					}
 				}
 			} else {
-				for (i = 0; i < GameObject.buffTable.length; i++) {
-					if (GameObject.buffTable[i] == -999) {
-						GameObject.buffTable[i] = id << 16 | delta;
+				for (i = 0; i < GameObject.inventory.length; i++) {
+					if (GameObject.inventory[i] == -999) {
+						GameObject.inventory[i] = id << 16 | delta;
 						break;
 					}
 				}
@@ -550,10 +550,10 @@ public final class GameCanvas extends Canvas implements Runnable, Tables, Lookup
 
 		if (delta < 0) {
 			if (getSlotValue(id) <= 0) {
-				GameObject.buffTable[i] = -999;
-				for (; i < GameObject.buffTable.length - 1;
+				GameObject.inventory[i] = -999;
+				for (; i < GameObject.inventory.length - 1;
 						i++) {
-					GameObject.buffTable[i] = GameObject.buffTable[i + 1];
+					GameObject.inventory[i] = GameObject.inventory[i + 1];
 				}
 			}
 		}
@@ -576,9 +576,9 @@ public final class GameCanvas extends Canvas implements Runnable, Tables, Lookup
 	}
 
 	public static int getSlotValue(int slotId) {
-		for (int idx = 0; idx < GameObject.buffTable.length; idx++) {
-			if ((GameObject.buffTable[idx] >> 16 & 0xFFFF) == slotId) {
-				return GameObject.buffTable[idx] & 0xFFFF;
+		for (int idx = 0; idx < GameObject.inventory.length; idx++) {
+			if ((GameObject.inventory[idx] >> 16 & 0xFFFF) == slotId) {
+				return GameObject.inventory[idx] & 0xFFFF;
 			}
 		}
 		return 0;
@@ -789,10 +789,10 @@ public final class GameCanvas extends Canvas implements Runnable, Tables, Lookup
 
 				outputStream.writeByte(GameObject.introPlayed);
 				outputStream.writeByte(level);
-				outputStream.writeByte(GameObject.stage);
+				outputStream.writeByte(GameObject.playerLevel);
 				outputStream.writeInt(GameObject.experience);
-				outputStream.writeByte(GameObject.rank);
-				outputStream.write(GameObject.slotCost);
+				outputStream.writeByte(GameObject.skillPoints);
+				outputStream.write(GameObject.skillLevels);
 				outputStream.writeByte(GameObject.checkpoint);
 
 				for (int idx = 0; idx < hotkeys.length;
@@ -805,7 +805,7 @@ public final class GameCanvas extends Canvas implements Runnable, Tables, Lookup
 				outputStream.writeInt(unlockedMask);
 
 				for (int idx = 0; idx < 30; idx++) {
-					outputStream.writeInt(GameObject.buffTable[idx]);
+					outputStream.writeInt(GameObject.inventory[idx]);
 				}
 
 				for (int idx = 0; idx < GameObject.upgradeLevels.length; idx++) {
@@ -881,7 +881,7 @@ public final class GameCanvas extends Canvas implements Runnable, Tables, Lookup
 					saveSlot = idx;
 					readSaveData();
 					slotData[idx][0] = GameObject.introPlayed;
-					slotData[idx][1] = GameObject.stage;
+					slotData[idx][1] = GameObject.playerLevel;
 					slotData[idx][2] = GameObject.coins;
 					slotData[idx][3] = playTimeMs;
 				}
@@ -910,10 +910,10 @@ public final class GameCanvas extends Canvas implements Runnable, Tables, Lookup
 
 			GameObject.introPlayed = stream.readByte();
 			level = stream.readByte();
-			GameObject.stage = stream.readByte();
+			GameObject.playerLevel = stream.readByte();
 			GameObject.experience = stream.readInt();
-			GameObject.rank = stream.readByte();
-			stream.readFully(GameObject.slotCost);
+			GameObject.skillPoints = stream.readByte();
+			stream.readFully(GameObject.skillLevels);
 			GameObject.checkpoint = stream.readByte();
 
 			for (int idx = 0; idx < hotkeys.length;
@@ -926,7 +926,7 @@ public final class GameCanvas extends Canvas implements Runnable, Tables, Lookup
 			unlockedMask = stream.readInt();
 
 			for (int idx = 0; idx < 30; idx++) {
-				GameObject.buffTable[idx] = stream.readInt();
+				GameObject.inventory[idx] = stream.readInt();
 			}
 
 			for (int idx = 0; idx < GameObject.upgradeLevels.length; idx++) {
@@ -959,12 +959,12 @@ public final class GameCanvas extends Canvas implements Runnable, Tables, Lookup
 		}
 		GameObject.introPlayed = 0;
 		level = 0;
-		GameObject.stage = 1;
+		GameObject.playerLevel = 1;
 		GameObject.experience = 0;
-		GameObject.rank = 0;
+		GameObject.skillPoints = 0;
 
-		for (int idx = 0; idx < GameObject.slotCost.length; idx++) {
-			GameObject.slotCost[idx] = 0;
+		for (int idx = 0; idx < GameObject.skillLevels.length; idx++) {
+			GameObject.skillLevels[idx] = 0;
 		}
 
 		GameObject.checkpoint = 0;
@@ -979,7 +979,7 @@ public final class GameCanvas extends Canvas implements Runnable, Tables, Lookup
 		unlockedMask = 0;
 
 		for (int idx = 0; idx < 30; idx++) {
-			GameObject.buffTable[idx] = -999;
+			GameObject.inventory[idx] = -999;
 		}
 
 		for (int idx = 0; idx < GameObject.upgradeLevels.length; idx++) {
@@ -1165,16 +1165,16 @@ public final class GameCanvas extends Canvas implements Runnable, Tables, Lookup
 		return -1;
 	}
 
-	public static int[] loadPlayerStats(int heroId) {
+	public static int[] loadPlayerStats(int playerLevel) {
 		try {
 			int[] stats = new int[7];
 			DataInputStream dis = new DataInputStream("".getClass().getResourceAsStream("/plv"));
 			dis.readInt();
-			dis.skip(6 * (heroId - 1) * 4);
+			dis.skip(6 * (playerLevel - 1) * 4);
 			for (int idx = 0; idx < 6; idx++) {
 				stats[idx] = dis.readInt();
 			}
-			if (heroId < 100) {
+			if (playerLevel < 100) {
 				stats[6] = dis.readInt();
 			} else {
 				stats[6] = stats[0];
@@ -2617,7 +2617,7 @@ public final class GameCanvas extends Canvas implements Runnable, Tables, Lookup
 									selectedIndex = (findStateValue(1, 0));
 									int upgradeLevel = ((GameObject.upgradeLevels[selectedIndex] & 0xFF));
 									boolean found = (true);
-									if (GameObject.stage < upgradeTable[upgradeLevel][0]) {
+									if (GameObject.playerLevel < upgradeTable[upgradeLevel][0]) {
 										found = (false);
 									}
 									int idx = 0;
@@ -2671,8 +2671,8 @@ public final class GameCanvas extends Canvas implements Runnable, Tables, Lookup
 										cursor += 6;
 									}
 								} else if (isKeyPressed(1114112)) {
-									if ((GameObject.buffTable[cursor] != -999)
-											&& ((GameObject.buffTable[cursor] >> 16 &
+									if ((GameObject.inventory[cursor] != -999)
+											&& ((GameObject.inventory[cursor] >> 16 &
 											0xFFFF) <= 105)) {
 										pushSubState(3);
 									}
@@ -2691,10 +2691,10 @@ public final class GameCanvas extends Canvas implements Runnable, Tables, Lookup
 								} else if (isKeyPressed(1114112)) {
 									if (cursor == 0) {
 										selectedIndex = (findStateValue(1, 0));
-										if (GameObject.buffTable[selectedIndex] != -999) {
-											if (GameObject.applyPickup(GameObject.buffTable[selectedIndex] >>
+										if (GameObject.inventory[selectedIndex] != -999) {
+											if (GameObject.applyPickup(GameObject.inventory[selectedIndex] >>
 													16)) {
-												adjustSlotValue(GameObject.buffTable[selectedIndex] >> 16, -1);
+												adjustSlotValue(GameObject.inventory[selectedIndex] >> 16, -1);
 											}
 										}
 									} else if (cursor == 1) {
@@ -2719,7 +2719,7 @@ public final class GameCanvas extends Canvas implements Runnable, Tables, Lookup
 								} else if (isKeyPressed(1114112)) {
 									selectedIndex = (findStateValue(1, 0));
 									if (selectedIndex >= 0) {
-										int id = GameObject.buffTable[selectedIndex] >> 16 & 0xFFFF;
+										int id = GameObject.inventory[selectedIndex] >> 16 & 0xFFFF;
 										hotkeys[cursor] = id;
 									}
 								} else if (isKeyPressed(131072)) {
@@ -2765,15 +2765,15 @@ public final class GameCanvas extends Canvas implements Runnable, Tables, Lookup
 								} else if (isKeyPressed(1114112)) {
 									if (cursor == 0) {
 										selectedIndex = (findStateValue(1, 0));
-										if (GameObject.rank > 0) {
-											if (GameObject.slotCost[selectedIndex] < 20) {
-												GameObject.slotCost[selectedIndex]++;
-												GameObject.rank -= 1;
+										if (GameObject.skillPoints > 0) {
+											if (GameObject.skillLevels[selectedIndex] < 20) {
+												GameObject.skillLevels[selectedIndex]++;
+												GameObject.skillPoints -= 1;
 											}
 										}
 									} else if (cursor == 1) {
 										selectedIndex = (findStateValue(1, 0));
-										if (GameObject.slotCost[selectedIndex] > 0) {
+										if (GameObject.skillLevels[selectedIndex] > 0) {
 											pushSubState(4);
 										}
 									} else {
@@ -2849,7 +2849,7 @@ public final class GameCanvas extends Canvas implements Runnable, Tables, Lookup
 										pushSubState(5);
 									}
 								} else {
-									if (GameObject.buffTable[cursor] != -999) {
+									if (GameObject.inventory[cursor] != -999) {
 										pushSubState(5);
 									}
 								}
@@ -2869,7 +2869,7 @@ public final class GameCanvas extends Canvas implements Runnable, Tables, Lookup
 								if (selectedIndex == 0) {
 									progress += 1;
 								} else {
-									if (progress < getSlotValue(GameObject.buffTable[findStateValue(1, 3)] >>
+									if (progress < getSlotValue(GameObject.inventory[findStateValue(1, 3)] >>
 											16)) {
 										progress += 1;
 									}
@@ -2890,7 +2890,7 @@ public final class GameCanvas extends Canvas implements Runnable, Tables, Lookup
 										pushSubState(10);
 									}
 								} else {
-									id = GameObject.buffTable[findStateValue(1, 3)] >> 16;
+									id = GameObject.inventory[findStateValue(1, 3)] >> 16;
 									adjustSlotValue(id, -progress);
 									GameObject.coins +=
 											(progress * itemTable[1][id % 100 * 3 + 2] / 2);

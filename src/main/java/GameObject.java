@@ -66,27 +66,27 @@ public final class GameObject {
     static int spawnMode;
     // Saved state
     static int introPlayed;
-    static int stage = 1;
+    static int playerLevel = 1;
     static int experience;
-    static int requiredScore = 1;
-    static int rank;
-    static byte[] slotCost = new byte[4];
+    static int nextLevelExperience = 1;
+    static int skillPoints;
+    static byte[] skillLevels = new byte[4];
     static int checkpoint;
     static int coins;
-    static int[] buffTable = new int[30];
+    static int[] inventory = new int[30];
     static short[] upgradeLevels = new short[4];
     // Combo
-    static int playerHits;
-    static int killCount;
-    static int bonusCount;
+    static int comboHits;
+    static int comboFrames;
+    static int comboShown;
     static short[] tempBox = new short[4];
     private static short[] bodyBox = new short[4];
     private static short[] otherBox = new short[4];
     private static short[] ownBox = new short[4];
 
     static {
-        for (int i = 0; i < buffTable.length; i++) {
-            buffTable[i] = -999;
+        for (int i = 0; i < inventory.length; i++) {
+            inventory[i] = -999;
         }
     }
 
@@ -124,10 +124,10 @@ public final class GameObject {
         return true;
     }
 
-    static void resetStatics() {
-        playerHits = 0;
-        killCount = 0;
-        bonusCount = 0;
+    static void endCombo() {
+        comboHits = 0;
+        comboFrames = 0;
+        comboShown = 0;
     }
 
     final boolean loadFromRoute(int slot, int actorId) {
@@ -207,8 +207,8 @@ public final class GameObject {
 
     // Level stats plus equipment; refill fills hit points and stamina
     private void applyStats(boolean refill) {
-        int[] stats = GameCanvas.loadPlayerStats(stage);
-        requiredScore = stats[6];
+        int[] stats = GameCanvas.loadPlayerStats(playerLevel);
+        nextLevelExperience = stats[6];
         maxHitPoints = stats[1];
         maxStamina = stats[2];
         baseAttack = stats[3];
@@ -339,7 +339,7 @@ public final class GameObject {
             break;
         case 11:
             move();
-            hitEnemies(GameCanvas.getMagicValue(skill, 1) * slotCost[skill]);
+            hitEnemies(GameCanvas.getMagicValue(skill, 1) * skillLevels[skill]);
             if (finished) {
                 StageLoader.deactivateShell(slotIndex);
                 return;
@@ -404,7 +404,7 @@ public final class GameObject {
             if (!struck && cellHasAttack()) {
                 struck = true;
                 if (hitEnemies(attackPower)) {
-                    playerHits++;
+                    comboHits++;
                 }
             }
             if (finished) {
@@ -465,7 +465,7 @@ public final class GameObject {
                     skillTimers[s] = new GameObject();
                 }
                 int cost = GameCanvas.getMagicValue(s, 0);
-                if (slotCost[s] > 0 && skillTimers[s].remaining == 0 && stamina >= cost) {
+                if (skillLevels[s] > 0 && skillTimers[s].remaining == 0 && stamina >= cost) {
                     GameObject magic = create(11, 0, posX + (facingLeft ? -24 << 8 : 24 << 8), posY, facingLeft);
                     if (magic != null) {
                         stamina -= cost;
@@ -637,11 +637,11 @@ public final class GameObject {
                 StageLoader.animState = -1;
             }
         }
-        while (experience >= requiredScore) {
-            stage++;
-            rank++;
+        while (experience >= nextLevelExperience) {
+            playerLevel++;
+            skillPoints++;
             player.applyStats(true);
-            Sprite.pushMessage(GameCanvas.textTable[47] + " " + GameCanvas.textTable[14] + stage);
+            Sprite.pushMessage(GameCanvas.textTable[47] + " " + GameCanvas.textTable[14] + playerLevel);
         }
     }
 

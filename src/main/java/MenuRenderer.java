@@ -614,15 +614,15 @@ public final class MenuRenderer implements Tables, LookupTables {
       GameCanvas.animations[15].drawFrame(graphics, 34, 105, rowY1 + 10 + 7 + 3, 0, 0);
       resetClip();
       drawNumberWithLabel(graphics, GameObject.player.stamina, GameObject.player.maxStamina, 150, rowY1 + 2 + 10 + 7, LookupTables.digitBases[2]);
-      int experienceWidth = GameCanvas.animations[15].getFrameWidth(35) * (GameObject.experience * 10000 / GameObject.requiredScore) / 10000;
+      int experienceWidth = GameCanvas.animations[15].getFrameWidth(35) * (GameObject.experience * 10000 / GameObject.nextLevelExperience) / 10000;
       drawWrappedText(graphics, GameCanvas.textTable[40], 0, 75, rowY1 + 34, 0, 200, 21);
       GameCanvas.animations[15].drawFrame(graphics, 32, 105, rowY1 + 34 + 2, 0, 0);
       graphics.setClip(105, rowY1 + 34 + 3, experienceWidth, GameCanvas.animations[15].getFrameHeight(35));
       GameCanvas.animations[15].drawFrame(graphics, 35, 105, rowY1 + 34 + 3, 0, 0);
       resetClip();
-      drawNumberWithLabel(graphics, GameObject.experience, GameObject.requiredScore, 150, rowY1 + 2 + 34, LookupTables.digitBases[2]);
+      drawNumberWithLabel(graphics, GameObject.experience, GameObject.nextLevelExperience, 150, rowY1 + 2 + 34, LookupTables.digitBases[2]);
       drawWrappedText(graphics, GameCanvas.textTable[14], 0, 75, rowY1 + 51, 0, 200, 21);
-      drawNumber(graphics, GameObject.stage, 110, rowY1 + 51 + 3, 0, LookupTables.digitBases[2]);
+      drawNumber(graphics, GameObject.playerLevel, 110, rowY1 + 51 + 3, 0, LookupTables.digitBases[2]);
       GameCanvas.animations[15].drawFrame(graphics, 40, 75, rowY3, 0, 36);
       drawNumber(graphics, GameObject.coins, 90, rowY3 - 2, 36, LookupTables.digitBases[2]);
       resetClip();
@@ -723,7 +723,7 @@ public final class MenuRenderer implements Tables, LookupTables {
          drawFrame(graphics, 80, 45, 160, 150, 0);
          drawWrappedText(graphics, GameCanvas.textTable[64], 0, 160, 50, 17, 160, 21);
          int labelWidth = GameCanvas.stringWidth(GameCanvas.textTable[14]);
-         if (GameObject.stage >= GameCanvas.upgradeTable[skillLevel][0]) {
+         if (GameObject.playerLevel >= GameCanvas.upgradeTable[skillLevel][0]) {
             drawStyledText(graphics, GameCanvas.textTable[14] + ": " + GameCanvas.upgradeTable[skillLevel][0], 0, 160 - labelWidth, 85, 20, 160, 150, 5230079, true, 870040);
          } else {
             drawStyledText(graphics, GameCanvas.textTable[14] + ": " + GameCanvas.upgradeTable[skillLevel][0], 0, 160 - labelWidth, 85, 20, 160, 150, 8947848, true, 0);
@@ -765,7 +765,7 @@ public final class MenuRenderer implements Tables, LookupTables {
       GameCanvas.animations[15].drawFrame(graphics, 1, 57, 19, 0, 0);
       graphics.setClip(57, 29, GameCanvas.animations[15].getFrameWidth(2) * (GameObject.player.stamina * 10000 / GameObject.player.maxStamina) / 10000, GameCanvas.animations[15].getFrameHeight(2));
       GameCanvas.animations[15].drawFrame(graphics, 2, 57, 29, 0, 0);
-      graphics.setClip(54, 40, GameCanvas.animations[15].getFrameWidth(3) * (GameObject.experience * 10000 / GameObject.requiredScore) / 10000, GameCanvas.animations[15].getFrameHeight(3));
+      graphics.setClip(54, 40, GameCanvas.animations[15].getFrameWidth(3) * (GameObject.experience * 10000 / GameObject.nextLevelExperience) / 10000, GameCanvas.animations[15].getFrameHeight(3));
       GameCanvas.animations[15].drawFrame(graphics, 3, 54, 40, 0, 0);
       GameCanvas.spriteInfos[15].drawCell(0, 1, 0, 240, false, false);
       resetClip();
@@ -817,7 +817,7 @@ public final class MenuRenderer implements Tables, LookupTables {
       }
 
       GameCanvas.numberSheet.drawFrame(graphics, 43, 50, 2, 0, 0);
-      drawNumber(graphics, GameObject.stage, 75, 2, 0, LookupTables.digitBases[3]);
+      drawNumber(graphics, GameObject.playerLevel, 75, 2, 0, LookupTables.digitBases[3]);
       GameCanvas.animations[15].drawFrame(graphics, 40, 260, 5, 0, 0);
       drawNumber(graphics, GameObject.coins, 278, 7, 0, LookupTables.digitBases[2]);
 
@@ -957,18 +957,18 @@ public final class MenuRenderer implements Tables, LookupTables {
       for (int row = 0; row < 3; ++row) {
          for (int col = 0; col < 6; ++col) {
             drawBox(graphics, 85 + col * 25, iconTop + row * 25, 22, 22, (selectedIndex - firstRow * 6) % 18 == row * 6 + col, 1);
-            if (GameObject.buffTable[(row + firstRow) * 6 + col] != -999) {
-               drawIconAt(graphics, GameObject.buffTable[(row + firstRow) * 6 + col] >> 16 & '\uffff', 85 + col * 25 + 1, iconTop + row * 25 + 1);
-               if ((GameObject.buffTable[(row + firstRow) * 6 + col] & '\uffff') > 0) {
-                  drawNumberAt(graphics, GameObject.buffTable[(row + firstRow) * 6 + col] & '\uffff', 85 + col * 25 + 22, iconTop + row * 25 + 22 - 10, 8);
+            if (GameObject.inventory[(row + firstRow) * 6 + col] != -999) {
+               drawIconAt(graphics, GameObject.inventory[(row + firstRow) * 6 + col] >> 16 & '\uffff', 85 + col * 25 + 1, iconTop + row * 25 + 1);
+               if ((GameObject.inventory[(row + firstRow) * 6 + col] & '\uffff') > 0) {
+                  drawNumberAt(graphics, GameObject.inventory[(row + firstRow) * 6 + col] & '\uffff', 85 + col * 25 + 22, iconTop + row * 25 + 22 - 10, 8);
                }
             }
          }
       }
 
       drawFrame(graphics, 75, panelY, 170, 60, 0);
-      if (selectedIndex >= 0 && GameObject.buffTable[selectedIndex] != -999) {
-         drawStyledText(graphics, GameCanvas.getItemText(GameObject.buffTable[selectedIndex] >> 16), 0, 80, panelY + 5, 0, 160, 50, 5230079, true, 870040);
+      if (selectedIndex >= 0 && GameObject.inventory[selectedIndex] != -999) {
+         drawStyledText(graphics, GameCanvas.getItemText(GameObject.inventory[selectedIndex] >> 16), 0, 80, panelY + 5, 0, 160, 50, 5230079, true, 870040);
       }
 
       if (GameCanvas.subState == 3 || GameCanvas.subState == 4) {
@@ -1001,7 +1001,7 @@ public final class MenuRenderer implements Tables, LookupTables {
       graphics.setClip(0, 0, 320, 240);
       drawMenuPanel(graphics);
       drawWrappedText(graphics, GameCanvas.textTable[63], 0, 200, contentTop + 10, 24, 200, 21);
-      drawNumberAt(graphics, GameObject.rank, 205, contentTop + 12, 4);
+      drawNumberAt(graphics, GameObject.skillPoints, 205, contentTop + 12, 4);
       selectedIndex = GameCanvas.findStateValue(1, 0);
       if (GameCanvas.screenState != 20) {
          selectedIndex = -1;
@@ -1012,12 +1012,12 @@ public final class MenuRenderer implements Tables, LookupTables {
       for (int i = 0; i < 4; ++i) {
          drawBox(graphics, 78, rowY4 + i * 27, 22, 22, selectedIndex == i, 1);
          drawIconAt(graphics, -(i + 1), 80, rowY4 + 2 + i * 27);
-         if (GameObject.slotCost[i] == 0) {
+         if (GameObject.skillLevels[i] == 0) {
             fillRgbRect(graphics, 1593835520, 78, rowY4 + i * 27, 22, 22);
          }
 
          drawStyledText(graphics, GameCanvas.textTable[119 + (i << 1)], 0, 110, rowY4 + i * 27 + (22 - GameCanvas.fontHeight >> 1), 0, 200, 200, 5230079, true, 870040);
-         drawNumberWithLabel(graphics, GameObject.slotCost[i], 20, 220, rowY4 + 5 + i * 27 + (22 - GameCanvas.fontHeight >> 1), LookupTables.digitBases[2]);
+         drawNumberWithLabel(graphics, GameObject.skillLevels[i], 20, 220, rowY4 + 5 + i * 27 + (22 - GameCanvas.fontHeight >> 1), LookupTables.digitBases[2]);
       }
 
       drawFrame(graphics, 75, panelY2, 170, 50, 0);
@@ -1104,8 +1104,8 @@ public final class MenuRenderer implements Tables, LookupTables {
                itemId = Tables.shopStock[GameCanvas.findStateValue(1, 3)] >> 16;
                itemPrice = GameCanvas.itemTable[1][itemId % 100 * 3 + 2];
             }
-         } else if (GameObject.buffTable[GameCanvas.findStateValue(1, 3)] != -999) {
-            itemId = GameObject.buffTable[GameCanvas.findStateValue(1, 3)] >> 16;
+         } else if (GameObject.inventory[GameCanvas.findStateValue(1, 3)] != -999) {
+            itemId = GameObject.inventory[GameCanvas.findStateValue(1, 3)] >> 16;
             itemPrice = GameCanvas.itemTable[1][itemId % 100 * 3 + 2] / 2;
          }
       }
@@ -1155,10 +1155,10 @@ public final class MenuRenderer implements Tables, LookupTables {
          for (int row = 0; row < 3; ++row) {
             for (int col = 0; col < 6; ++col) {
                drawBox(graphics, 85 + col * 25, iconTop + row * 25, 22, 22, (selectedIndex - firstRow * 6) % 18 == row * 6 + col, 1);
-               if (GameObject.buffTable[(row + firstRow) * 6 + col] != -999) {
-                  drawIconAt(graphics, GameObject.buffTable[(row + firstRow) * 6 + col] >> 16 & '\uffff', 85 + col * 25 + 1, iconTop + row * 25 + 1);
-                  if ((GameObject.buffTable[(row + firstRow) * 6 + col] & '\uffff') > 0) {
-                     drawNumberAt(graphics, GameObject.buffTable[(row + firstRow) * 6 + col] & '\uffff', 85 + col * 25 + 22, iconTop + row * 25 + 22 - 10, 8);
+               if (GameObject.inventory[(row + firstRow) * 6 + col] != -999) {
+                  drawIconAt(graphics, GameObject.inventory[(row + firstRow) * 6 + col] >> 16 & '\uffff', 85 + col * 25 + 1, iconTop + row * 25 + 1);
+                  if ((GameObject.inventory[(row + firstRow) * 6 + col] & '\uffff') > 0) {
+                     drawNumberAt(graphics, GameObject.inventory[(row + firstRow) * 6 + col] & '\uffff', 85 + col * 25 + 22, iconTop + row * 25 + 22 - 10, 8);
                   }
                }
             }

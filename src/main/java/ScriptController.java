@@ -336,7 +336,7 @@ public final class ScriptController implements LookupTables
                 currentId = -1;
                 stepper.advance();
             }
-            if (GameObject.stage > 1 && (doneMask & 2) == 0)
+            if (GameObject.playerLevel > 1 && (doneMask & 2) == 0)
                 activateEntry(1);
         }
         return true;

@@ -336,24 +336,24 @@ public final class Sprite implements LookupTables
         }
     }
 
-    public static void renderBonusPopup(Graphics g)
+    public static void renderComboPopup(Graphics g)
     {
-        if(GameObject.playerHits > 0)
+        if(GameObject.comboHits > 0)
         {
             MenuRenderer.resetClip();
             GameCanvas.animations[15].drawFrame(g, 39, 160, 60, 0, 0);
-            if(GameObject.killCount == 0)
-                GameObject.bonusCount = GameObject.playerHits;
-            if(GameObject.playerHits != GameObject.bonusCount)
-                GameObject.killCount = 0;
+            if(GameObject.comboFrames == 0)
+                GameObject.comboShown = GameObject.comboHits;
+            if(GameObject.comboHits != GameObject.comboShown)
+                GameObject.comboFrames = 0;
             else
-                GameObject.killCount++;
-            if(GameObject.killCount < 5)
-                MenuRenderer.drawNumber(g, GameObject.playerHits, 240 + DataReader.randomInt(-5, 5), 100 + DataReader.randomInt(-5, 5), 40, digitBases[5]);
+                GameObject.comboFrames++;
+            if(GameObject.comboFrames < 5)
+                MenuRenderer.drawNumber(g, GameObject.comboHits, 240 + DataReader.randomInt(-5, 5), 100 + DataReader.randomInt(-5, 5), 40, digitBases[5]);
             else
-                MenuRenderer.drawNumber(g, GameObject.playerHits, 240, 100, 40, digitBases[4]);
-            if(GameObject.killCount > 25)
-                GameObject.resetStatics();
+                MenuRenderer.drawNumber(g, GameObject.comboHits, 240, 100, 40, digitBases[4]);
+            if(GameObject.comboFrames > 25)
+                GameObject.endCombo();
         }
     }
 

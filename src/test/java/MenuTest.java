@@ -107,7 +107,7 @@ public class MenuTest {
         assertEquals(4, Game.num("GameCanvas", "cursor"));
         backToPlay();
         Object p = Game.player();
-        Game.set("GameObject", "stage", 3);
+        Game.set("GameObject", "playerLevel", 3);
         tab(1);
         assertTrue(Game.waitScreen(18, 2000));
         Game.press(Game.FIRE);
@@ -118,7 +118,7 @@ public class MenuTest {
         assertSame(text[67], Game.get("MenuRenderer", "pendingText"));
         assertEquals(1, ((short[]) Game.get("GameObject", "upgradeLevels"))[0] & 0xff);
         Game.press(Game.FIRE);
-        Game.set("GameObject", "stage", 4);
+        Game.set("GameObject", "playerLevel", 4);
         Game.call("GameCanvas", "adjustSlotValue", new Class<?>[] {int.class, int.class}, 107, 2);
         Game.call("GameCanvas", "adjustSlotValue", new Class<?>[] {int.class, int.class}, 108, 1);
         java.lang.reflect.Method stats = p.getClass().getDeclaredMethod("applyStats", boolean.class);
@@ -159,17 +159,17 @@ public class MenuTest {
 
     @Test
     public void f_skillsSpendPointsAndHotkey() throws Exception {
-        Game.set("GameObject", "rank", 2);
+        Game.set("GameObject", "skillPoints", 2);
         tab(3);
         assertTrue(Game.waitScreen(20, 2000));
-        byte[] levels = (byte[]) Game.get("GameObject", "slotCost");
+        byte[] levels = (byte[]) Game.get("GameObject", "skillLevels");
         int before = levels[0];
         Game.press(Game.FIRE);
         Game.press(Game.FIRE);
         Game.press(Game.FIRE);
         Game.press(Game.FIRE);
         assertEquals(before + 2, levels[0]);
-        assertEquals(0, Game.num("GameObject", "rank"));
+        assertEquals(0, Game.num("GameObject", "skillPoints"));
         Game.press(Game.DOWN);
         Game.press(Game.FIRE);
         assertEquals(4, Game.num("GameCanvas", "subState"));

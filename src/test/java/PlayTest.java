@@ -17,7 +17,7 @@ public class PlayTest {
         Object p = Game.player();
         assertTrue(Game.until(() -> Game.numOf(p, "posY") == 208 << 8, 2000));
         assertEquals(Game.numOf(p, "maxHitPoints"), Game.numOf(p, "hitPoints"));
-        assertEquals(1, Game.num("GameObject", "stage"));
+        assertEquals(1, Game.num("GameObject", "playerLevel"));
         Game.finishTutorialIntro();
         assertEquals(3, Game.call("GameCanvas", "getSlotValue", new Class<?>[] {int.class}, 100));
     }
@@ -56,7 +56,7 @@ public class PlayTest {
             return Game.numOf(enemy, "hitPoints") < full;
         }, 8000));
         assertSame(enemy, Game.get("GameObject", "lastAttacker"));
-        assertTrue(Game.num("GameObject", "playerHits") > 0);
+        assertTrue(Game.num("GameObject", "comboHits") > 0);
         assertTrue(Game.num("GameCanvas", "effectCount") > 0);
         // the strike is drawn on the side the player faces
         assertTrue(Game.until(() -> {
@@ -73,8 +73,8 @@ public class PlayTest {
         assertTrue(Game.num("GameObject", "coins") > coins);
         assertTrue(Game.num("GameObject", "experience") > exp);
         // its experience raises the level: stats grow, a skill point, and the tutorial's level-up dialog
-        assertEquals(2, Game.num("GameObject", "stage"));
-        assertEquals(1, Game.num("GameObject", "rank"));
+        assertEquals(2, Game.num("GameObject", "playerLevel"));
+        assertEquals(1, Game.num("GameObject", "skillPoints"));
         assertEquals(140, Game.numOf(p, "maxHitPoints"));
         Game.finishLevelUpTutorial();
         assertEquals(2, Game.num("ScriptController", "doneMask") & 2);

@@ -18,7 +18,7 @@ public class RulesTest {
     }
 
     static int[] inventory() throws Exception {
-        return (int[]) Game.get("GameObject", "buffTable");
+        return (int[]) Game.get("GameObject", "inventory");
     }
 
     static void adjust(int id, int delta) throws Exception {

@@ -77,8 +77,8 @@ public class ScriptTest {
         Game.press(Game.LEFT_SOFT);
         assertEquals(3, Game.num("GameCanvas", "subState"));
         Game.press(Game.FIRE);
-        assertEquals(1, ((byte[]) Game.get("GameObject", "slotCost"))[0]);
-        assertEquals(0, Game.num("GameObject", "rank"));
+        assertEquals(1, ((byte[]) Game.get("GameObject", "skillLevels"))[0]);
+        assertEquals(0, Game.num("GameObject", "skillPoints"));
         Game.press(Game.RIGHT_SOFT);
         assertEquals(2, Game.num("ScriptController", "doneMask") & 2);
         Game.press(Game.RIGHT_SOFT);
