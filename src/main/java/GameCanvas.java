@@ -527,10 +527,10 @@ public final class GameCanvas extends Canvas implements Runnable, Tables, Lookup
 		return effects[index];
 	}
 
-	public static boolean adjustSlotValue(int id, int delta) {
+	public static boolean addItem(int id, int delta) {
 		int i = 0;
 		if (id >= 100 && id < 200) {
-			if (getSlotValue(id) > 0) {
+			if (itemCount(id) > 0) {
 				for (i = 0; i < GameObject.inventory.length; i++) {
 					if (GameObject.inventory[i] >> 16 == id) {
 						GameObject.inventory[i] = id << 16
@@ -549,7 +549,7 @@ public final class GameCanvas extends Canvas implements Runnable, Tables, Lookup
 		}
 
 		if (delta < 0) {
-			if (getSlotValue(id) <= 0) {
+			if (itemCount(id) <= 0) {
 				GameObject.inventory[i] = -999;
 				for (; i < GameObject.inventory.length - 1;
 						i++) {
@@ -561,7 +561,7 @@ public final class GameCanvas extends Canvas implements Runnable, Tables, Lookup
 		return false;
 	}
 
-	public static int resolveIndex(int index) {
+	public static int itemIconFrame(int index) {
 		if (index < 0) {
 			index = (-index - 1);
 		} else if (index < 100) {
@@ -575,9 +575,9 @@ public final class GameCanvas extends Canvas implements Runnable, Tables, Lookup
 		return index;
 	}
 
-	public static int getSlotValue(int slotId) {
+	public static int itemCount(int itemId) {
 		for (int idx = 0; idx < GameObject.inventory.length; idx++) {
-			if ((GameObject.inventory[idx] >> 16 & 0xFFFF) == slotId) {
+			if ((GameObject.inventory[idx] >> 16 & 0xFFFF) == itemId) {
 				return GameObject.inventory[idx] & 0xFFFF;
 			}
 		}
@@ -2181,7 +2181,7 @@ public final class GameCanvas extends Canvas implements Runnable, Tables, Lookup
 							if (stageMenuItems[cursor] == 6) {
 								nextState = 29;
 							} else if (stageMenuItems[cursor] == 5) {
-								handleSaveAction();
+								openMoreGames();
 							} else if (stageMenuItems[cursor] == 4) {
 								nextState = 30;
 							} else if (stageMenuItems[cursor] == 7) {
@@ -2625,7 +2625,7 @@ public final class GameCanvas extends Canvas implements Runnable, Tables, Lookup
 									// Check each required item and amount
 									while (idx < upgradeTable[upgradeLevel].length - 1 >>
 											1) {
-										if (getSlotValue(upgradeTable[upgradeLevel][1 + (idx << 1)]) < upgradeTable[upgradeLevel][1 +
+										if (itemCount(upgradeTable[upgradeLevel][1 + (idx << 1)]) < upgradeTable[upgradeLevel][1 +
 												(idx << 1) + 1]) {
 											found = (false);
 										}
@@ -2694,7 +2694,7 @@ public final class GameCanvas extends Canvas implements Runnable, Tables, Lookup
 										if (GameObject.inventory[selectedIndex] != -999) {
 											if (GameObject.applyPickup(GameObject.inventory[selectedIndex] >>
 													16)) {
-												adjustSlotValue(GameObject.inventory[selectedIndex] >> 16, -1);
+												addItem(GameObject.inventory[selectedIndex] >> 16, -1);
 											}
 										}
 									} else if (cursor == 1) {
@@ -2869,7 +2869,7 @@ public final class GameCanvas extends Canvas implements Runnable, Tables, Lookup
 								if (selectedIndex == 0) {
 									progress += 1;
 								} else {
-									if (progress < getSlotValue(GameObject.inventory[findStateValue(1, 3)] >>
+									if (progress < itemCount(GameObject.inventory[findStateValue(1, 3)] >>
 											16)) {
 										progress += 1;
 									}
@@ -2880,7 +2880,7 @@ public final class GameCanvas extends Canvas implements Runnable, Tables, Lookup
 									id = Tables.shopStock[findStateValue(1, 3)] >> 16;
 									if (GameObject.coins >= progress *
 											itemTable[1][id % 100 * 3 + 2]) {
-										adjustSlotValue(id, progress);
+										addItem(id, progress);
 										GameObject.coins -= progress *
 												itemTable[1][id % 100 * 3 + 2];
 										MenuRenderer.pendingText = textTable[73];
@@ -2891,7 +2891,7 @@ public final class GameCanvas extends Canvas implements Runnable, Tables, Lookup
 									}
 								} else {
 									id = GameObject.inventory[findStateValue(1, 3)] >> 16;
-									adjustSlotValue(id, -progress);
+									addItem(id, -progress);
 									GameObject.coins +=
 											(progress * itemTable[1][id % 100 * 3 + 2] / 2);
 									MenuRenderer.pendingText = textTable[72];
@@ -3054,7 +3054,7 @@ public final class GameCanvas extends Canvas implements Runnable, Tables, Lookup
 
 				case 99:
 					if (isKeyPressed(65536)) {
-						handleSaveAction();
+						openMoreGames();
 					} else if (isKeyPressed(131072)) {
 						exitGame();
 					}
@@ -3271,7 +3271,7 @@ public final class GameCanvas extends Canvas implements Runnable, Tables, Lookup
 		}
 	}
 
-	private static void handleSaveAction() {
+	private static void openMoreGames() {
 		if (asyncTask == null) {
 			stopAllMusic(-1);
 			asyncTask = new PurchaseThread(3);

@@ -456,8 +456,8 @@ public final class GameObject {
                 continue;
             }
             if (id >= 0) {
-                if (GameCanvas.getSlotValue(id) > 0 && applyPickup(id)) {
-                    GameCanvas.adjustSlotValue(id, -1);
+                if (GameCanvas.itemCount(id) > 0 && applyPickup(id)) {
+                    GameCanvas.addItem(id, -1);
                 }
             } else {
                 int s = ~id;
@@ -753,7 +753,7 @@ public final class GameObject {
     final void upgrade(int piece, int level) {
         int[] needs = GameCanvas.upgradeTable[level - 1];
         for (int i = 1; i + 1 < needs.length; i += 2) {
-            GameCanvas.adjustSlotValue(needs[i], -needs[i + 1]);
+            GameCanvas.addItem(needs[i], -needs[i + 1]);
         }
         upgradeLevels[piece] = (short) ((upgradeLevels[piece] & 0xFF00) | level);
         applyStats(false);

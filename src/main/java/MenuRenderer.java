@@ -662,7 +662,7 @@ public final class MenuRenderer implements Tables, LookupTables {
       }
 
       for (int i = 0; i < GameObject.upgradeLevels.length; ++i) {
-         GameCanvas.animations[19].drawFrame(graphics, GameCanvas.resolveIndex(GameObject.upgradeLevels[i] >> 8), 76, rowTop + i * 27, 0, 0);
+         GameCanvas.animations[19].drawFrame(graphics, GameCanvas.itemIconFrame(GameObject.upgradeLevels[i] >> 8), 76, rowTop + i * 27, 0, 0);
          drawStyledText(graphics, GameCanvas.getItemName(GameObject.upgradeLevels[i] >> 8), 0, 103, rowTop + i * 27 + 2, 0, 200, 200, 5230079, true, 870040);
       }
 
@@ -731,7 +731,7 @@ public final class MenuRenderer implements Tables, LookupTables {
 
          for (int i = 0; i < GameCanvas.upgradeTable[skillLevel].length - 1 >> 1; ++i) {
             int requiredItem = GameCanvas.upgradeTable[skillLevel][1 + (i << 1)];
-            if (GameCanvas.getSlotValue(requiredItem) >= GameCanvas.upgradeTable[skillLevel][1 + (i << 1) + 1]) {
+            if (GameCanvas.itemCount(requiredItem) >= GameCanvas.upgradeTable[skillLevel][1 + (i << 1) + 1]) {
                drawStyledText(graphics, GameCanvas.getItemName(requiredItem) + ": " + GameCanvas.upgradeTable[skillLevel][1 + (i << 1) + 1] + GameCanvas.getItemUnit(requiredItem), 0, 160, 85 + (GameCanvas.fontHeight + 2) * (i + 1), 17, 160, 150, 5230079, true, 870040);
             } else {
                drawStyledText(graphics, GameCanvas.getItemName(requiredItem) + ": " + GameCanvas.upgradeTable[skillLevel][1 + (i << 1) + 1] + GameCanvas.getItemUnit(requiredItem), 0, 160, 85 + (GameCanvas.fontHeight + 2) * (i + 1), 17, 160, 150, 8947848, true, 0);
@@ -792,9 +792,9 @@ public final class MenuRenderer implements Tables, LookupTables {
 
       for (int i = 0; i < GameCanvas.hotkeys.length; ++i) {
          if (GameCanvas.hotkeys[i] != -999) {
-            GameCanvas.animations[19].drawFrame(graphics, GameCanvas.resolveIndex(GameCanvas.hotkeys[i]), 89 + i * 30 + 1, 216, 0, 0);
+            GameCanvas.animations[19].drawFrame(graphics, GameCanvas.itemIconFrame(GameCanvas.hotkeys[i]), 89 + i * 30 + 1, 216, 0, 0);
             if (GameCanvas.hotkeys[i] >= 0) {
-               drawNumberAt(graphics, GameCanvas.getSlotValue(GameCanvas.hotkeys[i]), 89 + i * 30 + 21, 228, 8);
+               drawNumberAt(graphics, GameCanvas.itemCount(GameCanvas.hotkeys[i]), 89 + i * 30 + 21, 228, 8);
             }
 
             if (GameCanvas.hotkeys[i] < 0) {
@@ -993,7 +993,7 @@ public final class MenuRenderer implements Tables, LookupTables {
       if (itemId < 0) {
          GameCanvas.animations[19].drawFrame(graphics, 0 + (-itemId - 1), x, y, 0, 0);
       } else if (itemId != -999) {
-         GameCanvas.animations[19].drawFrame(graphics, GameCanvas.resolveIndex(itemId), x, y, 0, 0);
+         GameCanvas.animations[19].drawFrame(graphics, GameCanvas.itemIconFrame(itemId), x, y, 0, 0);
       }
    }
 
@@ -1205,7 +1205,7 @@ public final class MenuRenderer implements Tables, LookupTables {
          graphics.fillRect(boxX + (slotSize + slotGap) * i + 10, boxY2 + 45, slotSize, slotSize);
          GameCanvas.animations[15].drawFrame(graphics, 36, boxX + (slotSize + slotGap) * i + 10, boxY2 + 45, 0, 0);
          if (GameCanvas.hotkeys[i] != -999) {
-            GameCanvas.animations[19].drawFrame(graphics, GameCanvas.resolveIndex(GameCanvas.hotkeys[i]), boxX + (slotSize + slotGap) * i + 10, boxY2 + 45, 0, 0);
+            GameCanvas.animations[19].drawFrame(graphics, GameCanvas.itemIconFrame(GameCanvas.hotkeys[i]), boxX + (slotSize + slotGap) * i + 10, boxY2 + 45, 0, 0);
          }
 
          GameCanvas.animations[15].drawFrame(graphics, slotIds2[i], boxX + (slotSize + slotGap) * i + 10 + slotSize - 10, boxY2 + 45 + 5, 0, 36);

@@ -196,7 +196,7 @@ public final class ScriptController implements LookupTables
             case 6: // '\006'
                 int l2k = ScriptParser.parseIntArg(scriptArgs, 0);
                 int j3 = ScriptParser.parseIntArg(scriptArgs, 1);
-                GameCanvas.adjustSlotValue(l2k, j3);
+                GameCanvas.addItem(l2k, j3);
                 Sprite.pushMessage((new StringBuffer()).append(GameCanvas.textTable[61]).append(GameCanvas.getItemName(l2k)).append(" ").append(j3).append(GameCanvas.getItemUnit(l2k)).toString());
                 stepper.advance();
                 break;

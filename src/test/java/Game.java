@@ -189,7 +189,7 @@ final class Game {
     }
 
     static int items(int id) throws Exception {
-        return (Integer) call("GameCanvas", "getSlotValue", new Class<?>[] {int.class}, id);
+        return (Integer) call("GameCanvas", "itemCount", new Class<?>[] {int.class}, id);
     }
 
     static Object player() throws Exception {

@@ -119,8 +119,8 @@ public class MenuTest {
         assertEquals(1, ((short[]) Game.get("GameObject", "upgradeLevels"))[0] & 0xff);
         Game.press(Game.FIRE);
         Game.set("GameObject", "playerLevel", 4);
-        Game.call("GameCanvas", "adjustSlotValue", new Class<?>[] {int.class, int.class}, 107, 2);
-        Game.call("GameCanvas", "adjustSlotValue", new Class<?>[] {int.class, int.class}, 108, 1);
+        Game.call("GameCanvas", "addItem", new Class<?>[] {int.class, int.class}, 107, 2);
+        Game.call("GameCanvas", "addItem", new Class<?>[] {int.class, int.class}, 108, 1);
         java.lang.reflect.Method stats = p.getClass().getDeclaredMethod("applyStats", boolean.class);
         stats.setAccessible(true);
         stats.invoke(p, false);

@@ -19,7 +19,7 @@ public class PlayTest {
         assertEquals(Game.numOf(p, "maxHitPoints"), Game.numOf(p, "hitPoints"));
         assertEquals(1, Game.num("GameObject", "playerLevel"));
         Game.finishTutorialIntro();
-        assertEquals(3, Game.call("GameCanvas", "getSlotValue", new Class<?>[] {int.class}, 100));
+        assertEquals(3, Game.call("GameCanvas", "itemCount", new Class<?>[] {int.class}, 100));
     }
 
     @Test

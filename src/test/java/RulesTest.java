@@ -22,7 +22,7 @@ public class RulesTest {
     }
 
     static void adjust(int id, int delta) throws Exception {
-        Game.call("GameCanvas", "adjustSlotValue", new Class<?>[] {int.class, int.class}, id, delta);
+        Game.call("GameCanvas", "addItem", new Class<?>[] {int.class, int.class}, id, delta);
     }
 
     static Object invoke(Object obj, String name, Class<?>[] types, Object... args) throws Exception {
