@@ -1,38 +1,31 @@
 final class ConditionChecker
 {
 
-    public final boolean canUnlock()
+    public final boolean canStart()
     {
-        if(unlockState != -1)
+        if(runState != -1)
         {
-            if(unlockState == 0 && unlocked)
+            if(runState == 0 && unlocked)
             {
-                int i = 1;
-                ConditionChecker conditionchecker = this;
-                unlockState = i;
+                runState = 1;
                 return true;
             }
-            for(int j = 0; j < requirements.length; j++)
+            for(int j = 0; j < conditions.length; j++)
             {
-                boolean flag = false;
-                ScriptParser scriptparser;
-                String s = (scriptparser = requirements[j]).label;
+                boolean met = false;
+                String s = conditions[j].label;
                 switch(ScriptParser.parseId(s))
                 {
                 case 2: // '\002'
-                    GameObject gameobject;
-                    int k;
-                    gameobject = StageLoader.findShell(k = ScriptParser.parseIntArg(s, 0), false);
+                    GameObject actor = StageLoader.findShell(ScriptParser.parseIntArg(s, 0), false);
                     int expectedMode = ScriptParser.parseIntArg(s, 1);
-                    if(gameobject != null && gameobject.mode == expectedMode)
-                        flag = true;
+                    if(actor != null && actor.mode == expectedMode)
+                        met = true;
                     break;
                 }
-                if(flag)
+                if(met)
                 {
-                    int l = 1;
-                    ConditionChecker conditionchecker1 = this;
-                    unlockState = l;
+                    runState = 1;
                     return true;
                 }
             }
@@ -43,14 +36,14 @@ final class ConditionChecker
 
     ConditionChecker()
     {
-        stageIndex = -1;
-        unlockState = 0;
+        actionIndex = -1;
+        runState = 0;
     }
 
-    int stageIndex;
-    ScriptParser requirements[];
-    ScriptParser rewards[];
-    int unlockState;
-    boolean complete;
+    int actionIndex;
+    ScriptParser conditions[];
+    ScriptParser actions[];
+    int runState;
+    boolean repeats;
     boolean unlocked;
 }

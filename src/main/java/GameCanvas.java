@@ -1841,12 +1841,12 @@ public final class GameCanvas extends Canvas implements Runnable, Tables, Lookup
 					if (StageLoader.scripts[idx] != null) {
 						SpriteDef script = StageLoader.scripts[idx];
 						script.bounds = null;
-						script.extraParams = null;
+						script.talkActors = null;
 						for (int k = 0; k < script.sequences.length; k++) {
 							if (script.sequences[k] != null) {
 								ConditionChecker check = script.sequences[k];
-								check.requirements = null;
-								check.rewards = null;
+								check.conditions = null;
+								check.actions = null;
 							}
 						}
 						StageLoader.scripts[idx] = null;
@@ -1935,11 +1935,11 @@ public final class GameCanvas extends Canvas implements Runnable, Tables, Lookup
 					}
 
 					if (script.enabled) {
-						if (script.extraParams != null) {
+						if (script.talkActors != null) {
 							GameObject trigger;
-							for (int k = 0; k < script.extraParams.length; k++) {
+							for (int k = 0; k < script.talkActors.length; k++) {
 								if ((trigger = StageLoader.findShell(
-										script.extraParams[k], false)) != null) {
+										script.talkActors[k], false)) != null) {
 									if (trigger.nearPlayer(30, 20)) {
 										script.tryStart();
 									}

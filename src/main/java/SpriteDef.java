@@ -4,7 +4,7 @@ final class SpriteDef {
     boolean enabled;
     int slot;
     short[] bounds;
-    short[] extraParams;
+    short[] talkActors;
     ConditionChecker[] sequences;
 
     public SpriteDef() {
@@ -18,8 +18,8 @@ final class SpriteDef {
             }
             if ((GameCanvas.scriptDoneMasks[GameCanvas.level] & 1 << this.slot) == 0) {
                 for (int index = this.scanStart; index < this.sequences.length; ++index) {
-                    if (this.sequences[index] != null && this.extraParams != null) {
-                        if (!GameCanvas.isKeyPressed(0x100000) || !this.sequences[index].canUnlock()) continue;
+                    if (this.sequences[index] != null && this.talkActors != null) {
+                        if (!GameCanvas.isKeyPressed(0x100000) || !this.sequences[index].canStart()) continue;
                         GameCanvas.resetInput();
                         ScriptController.dirty = true;
                         ScriptController.stepper = this;
@@ -27,7 +27,7 @@ final class SpriteDef {
                         this.advance();
                         continue;
                     }
-                    if (this.sequences[index] == null || !this.sequences[index].canUnlock()) continue;
+                    if (this.sequences[index] == null || !this.sequences[index].canStart()) continue;
                     GameCanvas.resetInput();
                     ScriptController.dirty = true;
                     ScriptController.stepper = this;
@@ -39,22 +39,22 @@ final class SpriteDef {
     }
 
     public final void advance() {
-        if (this.sequences[this.currentIndex].unlockState != -1) {
+        if (this.sequences[this.currentIndex].runState != -1) {
             ConditionChecker s = this.sequences[this.currentIndex];
             ScriptController.currentSprite = null;
-            if (s.stageIndex < s.rewards.length - 1) {
-                s.stageIndex = s.stageIndex + 1;
-                ScriptParser cmd = s.rewards[s.stageIndex];
+            if (s.actionIndex < s.actions.length - 1) {
+                s.actionIndex = s.actionIndex + 1;
+                ScriptParser cmd = s.actions[s.actionIndex];
                 ScriptController.scriptArgs = cmd.label;
                 ScriptController.scriptOp = cmd.number;
             } else {
-                if (s.complete) {
-                    s.stageIndex = -1;
-                    s.unlockState = 0;
+                if (s.repeats) {
+                    s.actionIndex = -1;
+                    s.runState = 0;
                 } else {
                     GameCanvas.scriptDoneMasks[GameCanvas.level] |= 1 << ScriptController.stepper.slot;
                     ScriptController.stopRequested = false;
-                    s.unlockState = -1;
+                    s.runState = -1;
                 }
                 GameCanvas.resetInput();
                 ScriptController.dirty = false;

@@ -134,9 +134,9 @@ public final class StageLoader implements LookupTables {
                 byte extraCount = (byte)DataReader.readByteAt(rawData, pos);
                 ++pos;
                 if (extraCount > 0) {
-                    scripts[script].extraParams = new short[extraCount];
+                    scripts[script].talkActors = new short[extraCount];
                     for (int param = 0; param < extraCount; ++param) {
-                        scripts[script].extraParams[param] = DataReader.readShortAt(rawData, pos);
+                        scripts[script].talkActors[param] = DataReader.readShortAt(rawData, pos);
                         pos += 2;
                     }
                 }
@@ -149,11 +149,11 @@ public final class StageLoader implements LookupTables {
                     ConditionChecker checker = new ConditionChecker();
                     checker.unlocked = DataReader.readByteAt(rawData, pos) == 1;
                     ++pos;
-                    checker.complete = DataReader.readByteAt(rawData, pos) == 1;
+                    checker.repeats = DataReader.readByteAt(rawData, pos) == 1;
                     ++pos;
                     reqCount = DataReader.readByteAt(rawData, pos);
                     ++pos;
-                    checker.requirements = new ScriptParser[reqCount];
+                    checker.conditions = new ScriptParser[reqCount];
                     for (int r = 0; r < reqCount; ++r) {
                         rwCount = DataReader.readShortAt(rawData, pos);
                         pos += 2;
@@ -163,11 +163,11 @@ public final class StageLoader implements LookupTables {
                         ScriptParser cmd = new ScriptParser();
                         cmd.number = ScriptParser.parseId(lbl);
                         cmd.label = lbl;
-                        checker.requirements[r] = cmd;
+                        checker.conditions[r] = cmd;
                     }
                     rwCount = DataReader.readByteAt(rawData, pos);
                     ++pos;
-                    checker.rewards = new ScriptParser[rwCount];
+                    checker.actions = new ScriptParser[rwCount];
                     for (int rw = 0; rw < rwCount; ++rw) {
                         int rLen = DataReader.readShortAt(rawData, pos);
                         pos += 2;
@@ -177,7 +177,7 @@ public final class StageLoader implements LookupTables {
                         ScriptParser cmd = new ScriptParser();
                         cmd.number = ScriptParser.parseId(lbl);
                         cmd.label = lbl;
-                        checker.rewards[rw] = cmd;
+                        checker.actions[rw] = cmd;
                     }
                     scripts[script].sequences[seq] = checker;
                 }

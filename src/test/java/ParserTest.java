@@ -85,13 +85,13 @@ public class ParserTest {
         assertEquals(16, StageLoader.animTileData[0][0].length);
         SpriteDef script = StageLoader.scripts[0];
         assertArrayEquals(new short[] {100, 0, 300, 240}, script.bounds);
-        assertArrayEquals(new short[] {1}, script.extraParams);
+        assertArrayEquals(new short[] {1}, script.talkActors);
         ConditionChecker sequence = script.sequences[0];
         assertFalse(sequence.unlocked);
-        assertTrue(sequence.complete);
-        assertEquals(2, sequence.requirements[0].number);
-        assertEquals(3, sequence.rewards[0].number);
-        assertEquals(4, sequence.rewards[1].number);
-        assertEquals("@id=4|@name=Clear|@arg0=2", sequence.rewards[1].label);
+        assertTrue(sequence.repeats);
+        assertEquals(2, sequence.conditions[0].number);
+        assertEquals(3, sequence.actions[0].number);
+        assertEquals(4, sequence.actions[1].number);
+        assertEquals("@id=4|@name=Clear|@arg0=2", sequence.actions[1].label);
     }
 }

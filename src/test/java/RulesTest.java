@@ -161,14 +161,14 @@ public class RulesTest {
         Object[] scripts = (Object[]) Game.get("StageLoader", "scripts");
         Object talk = null;
         for (Object s : scripts) {
-            if (Game.of(s, "extraParams") != null) {
+            if (Game.of(s, "talkActors") != null) {
                 talk = s;
                 break;
             }
         }
         Object sequence = ((Object[]) Game.of(talk, "sequences"))[0];
-        assertTrue((Boolean) invoke(sequence, "canUnlock", new Class<?>[0]));
-        assertEquals(1, Game.numOf(sequence, "unlockState"));
+        assertTrue((Boolean) invoke(sequence, "canStart", new Class<?>[0]));
+        assertEquals(1, Game.numOf(sequence, "runState"));
         Game.set("ScriptController", "stepper", talk);
         Game.setOf(talk, "currentIndex", 0);
         invoke(talk, "advance", new Class<?>[0]);
@@ -177,21 +177,21 @@ public class RulesTest {
         assertEquals(6, Game.num("ScriptController", "scriptOp"));
         invoke(talk, "advance", new Class<?>[0]);
         assertNull(Game.get("ScriptController", "stepper"));
-        assertEquals(-1, Game.numOf(sequence, "unlockState"));
+        assertEquals(-1, Game.numOf(sequence, "runState"));
         int slot = Game.numOf(talk, "slot");
         assertTrue((((int[]) Game.get("GameCanvas", "scriptDoneMasks"))[1] & 1 << slot) != 0);
-        assertFalse((Boolean) invoke(sequence, "canUnlock", new Class<?>[0]));
+        assertFalse((Boolean) invoke(sequence, "canStart", new Class<?>[0]));
         // a condition on an actor's mode (ConditionChecker id 2), here the player's
         Object checker = make("ConditionChecker");
         Object parser = make("ScriptParser");
         Game.setOf(parser, "label", "@id=2|@arg0=0|@arg1=5");
-        Object requirements = java.lang.reflect.Array.newInstance(Game.type("ScriptParser"), 1);
-        java.lang.reflect.Array.set(requirements, 0, parser);
-        Game.setOf(checker, "requirements", requirements);
+        Object conditions = java.lang.reflect.Array.newInstance(Game.type("ScriptParser"), 1);
+        java.lang.reflect.Array.set(conditions, 0, parser);
+        Game.setOf(checker, "conditions", conditions);
         Game.setOf(Game.player(), "mode", 0);
-        assertFalse((Boolean) invoke(checker, "canUnlock", new Class<?>[0]));
+        assertFalse((Boolean) invoke(checker, "canStart", new Class<?>[0]));
         Game.setOf(Game.player(), "mode", 5);
-        assertTrue((Boolean) invoke(checker, "canUnlock", new Class<?>[0]));
+        assertTrue((Boolean) invoke(checker, "canStart", new Class<?>[0]));
         Game.setOf(Game.player(), "mode", 0);
     }
 }
