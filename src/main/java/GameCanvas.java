@@ -1823,11 +1823,11 @@ public final class GameCanvas extends Canvas implements Runnable, Tables, Lookup
 			StageLoader.rawData = null;
 			StageLoader.entryOffsets = null;
 			StageLoader.entryBounds = null;
-			StageLoader.entryValues = null;
-			StageLoader.animIds = null;
-			StageLoader.animLayerCounts = null;
-			StageLoader.animTileIds = null;
-			StageLoader.animTileData = null;
+			StageLoader.actorFlags = null;
+			StageLoader.cinematicLengths = null;
+			StageLoader.cinematicActorCounts = null;
+			StageLoader.cinematicActors = null;
+			StageLoader.cinematicRoutes = null;
 			StageLoader.currentAnim = -1;
 			StageLoader.animState = -1;
 			StageLoader.actorIndex = -1;
@@ -1857,7 +1857,7 @@ public final class GameCanvas extends Canvas implements Runnable, Tables, Lookup
 			ScriptController.entries = null;
 		} else {
 			for (int idx = 0; idx < StageLoader.entryCount; idx++) {
-				StageLoader.entryValues[idx] &= ~0x100;
+				StageLoader.actorFlags[idx] &= ~0x100;
 			}
 		}
 
@@ -1959,8 +1959,8 @@ public final class GameCanvas extends Canvas implements Runnable, Tables, Lookup
 				}
 			}
 
-			for (int idx = StageLoader.activeHead; idx >= 0; idx = StageLoader.unusedCount) {
-				StageLoader.unusedCount = StageLoader.shellNext[idx];
+			for (int idx = StageLoader.activeHead; idx >= 0; idx = StageLoader.nextShell) {
+				StageLoader.nextShell = StageLoader.shellNext[idx];
 				GameObject shell = StageLoader.shells[idx];
 				if ((!isCinematic) || (ScriptController.pendingLoad)
 						|| (shell.routeIndex < 0)) {
@@ -1977,14 +1977,14 @@ public final class GameCanvas extends Canvas implements Runnable, Tables, Lookup
 			if ((!ScriptController.pendingLoad)
 					&& (StageLoader.currentAnim >= 0)) {
 				if (StageLoader.animState < 0) {
-					StageLoader.markVisible();
-				} else if (++StageLoader.animState >= StageLoader.animIds[StageLoader.currentAnim]) {
-					StageLoader.updateFocus();
+					StageLoader.startCinematic();
+				} else if (++StageLoader.animState >= StageLoader.cinematicLengths[StageLoader.currentAnim]) {
+					StageLoader.endCinematic();
 				}
 			}
 
 			for (int idx = 0; idx < StageLoader.entryCount; idx++) {
-				int flags = StageLoader.entryValues[idx];
+				int flags = StageLoader.actorFlags[idx];
 
 				short shellIdx;
 				if ((shellIdx = actorShells[idx]) < 0) {
@@ -1995,8 +1995,8 @@ public final class GameCanvas extends Canvas implements Runnable, Tables, Lookup
 							&& ((flags & 0x100) == 0 || (flags & 0x80) == 0)
 							&& (flags & 4) == 0) {
 						StageLoader.activateShell(idx, false);
-						StageLoader.entryValues[idx] |= 0x100;
-						StageLoader.entryValues[idx] |= 0x20;
+						StageLoader.actorFlags[idx] |= 0x100;
+						StageLoader.actorFlags[idx] |= 0x20;
 					}
 				} else {
 					GameObject shell;
@@ -2046,23 +2046,23 @@ public final class GameCanvas extends Canvas implements Runnable, Tables, Lookup
 				int prev = -1;
 				while ((cur >= 0) && (StageLoader.shells[cur].depth < key)) {
 					prev = cur;
-					cur = StageLoader.shellSlots[cur];
+					cur = StageLoader.drawNext[cur];
 				}
 
 				if (prev < 0) {
 					head = idx;
 				} else {
-					StageLoader.shellSlots[prev] = ((short) idx);
+					StageLoader.drawNext[prev] = ((short) idx);
 				}
-				StageLoader.shellSlots[idx] = ((short) cur);
+				StageLoader.drawNext[idx] = ((short) cur);
 			}
 		}
 
-		for (StageLoader.unusedCount = head; StageLoader.unusedCount >= 0;
-				StageLoader.unusedCount = StageLoader.shellSlots[StageLoader.unusedCount]) {
-			if ((StageLoader.shells[StageLoader.unusedCount].renderFlags & 2)
+		for (StageLoader.nextShell = head; StageLoader.nextShell >= 0;
+				StageLoader.nextShell = StageLoader.drawNext[StageLoader.nextShell]) {
+			if ((StageLoader.shells[StageLoader.nextShell].renderFlags & 2)
 					== 0) {
-				StageLoader.shells[StageLoader.unusedCount].render(g);
+				StageLoader.shells[StageLoader.nextShell].render(g);
 			}
 		}
 

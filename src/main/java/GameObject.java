@@ -306,7 +306,7 @@ public final class GameObject {
 
     // Follows its cinematic route one record a frame and stays on the last
     final void snapToRoute() {
-        byte[] route = StageLoader.animTileData[StageLoader.currentAnim][routeIndex];
+        byte[] route = StageLoader.cinematicRoutes[StageLoader.currentAnim][routeIndex];
         int last = route.length / 8 - 1;
         int at = (routeStep < last ? routeStep : last) << 3;
         if (route[at] != sequenceIndex) {
@@ -619,7 +619,7 @@ public final class GameObject {
             GameCanvas.defeatedMasks[GameCanvas.level] |= 1 << data[3];
         }
         if (spawnIndex >= 0) {
-            StageLoader.entryValues[spawnIndex] |= 4;
+            StageLoader.actorFlags[spawnIndex] |= 4;
         }
         if (DataReader.randomInt(0, 2) == 0) {
             Sprite orb = Sprite.create(posX, posY - (16 << 8), 18, 0, 1);

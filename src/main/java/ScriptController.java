@@ -154,7 +154,7 @@ public final class ScriptController implements LookupTables
                     if (currentSprite != null)
                     {
                         currentSprite.flags = 1 | currentSprite.flags;
-                        StageLoader.entryValues[k2] = 0x10 | StageLoader.entryValues[k2];
+                        StageLoader.actorFlags[k2] = 0x10 | StageLoader.actorFlags[k2];
                     }
                     if (pendingLoad && StageLoader.activeCount > 0)
                         pendingLoad = false;
@@ -165,12 +165,12 @@ public final class ScriptController implements LookupTables
                         {
                             int slotFlags = 0;
                             if (k2 > 0)
-                                slotFlags = StageLoader.entryValues[k2];
+                                slotFlags = StageLoader.actorFlags[k2];
                             if ((slotFlags & 0x100) == 0)
                             {
                                 currentSprite = StageLoader.shellForActor(k2);
                                 currentSprite.flags = 1 | currentSprite.flags;
-                                StageLoader.entryValues[k2] = 0x10 | StageLoader.entryValues[k2];
+                                StageLoader.actorFlags[k2] = 0x10 | StageLoader.actorFlags[k2];
                                 if (k4 == 1)
                                     stepper.advance();
                             } else

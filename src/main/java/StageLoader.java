@@ -13,7 +13,7 @@ public final class StageLoader implements LookupTables {
     static int[] layerPixelWidths;
     static int[] layerPixelHeights;
     static int entryCount;
-    static int[] entryValues;
+    static int[] actorFlags;
     static int[] entryOffsets;
     static short[] entryBounds;
     static GameObject[] shells;
@@ -21,15 +21,15 @@ public final class StageLoader implements LookupTables {
     private static short[] shellPrev;
     static int activeHead;
     private static int idleHead;
-    static short[] shellSlots;
-    static int unusedCount;
+    static short[] drawNext;
+    static int nextShell;
     private static int[] shellTokens;
     static int activeCount;
     private static int animCount;
-    static short[] animIds;
-    static byte[] animLayerCounts;
-    static short[][] animTileIds;
-    static byte[][][] animTileData;
+    static short[] cinematicLengths;
+    static byte[] cinematicActorCounts;
+    static short[][] cinematicActors;
+    static byte[][][] cinematicRoutes;
     static int currentAnim;
     static int animState;
     static int actorIndex;
@@ -76,10 +76,10 @@ public final class StageLoader implements LookupTables {
         entryOffsets = new int[entryCount = DataReader.readBigEndianAt(rawData, 0, 2)];
         int offset = 2;
         entryBounds = new short[entryCount << 2];
-        entryValues = new int[entryCount];
+        actorFlags = new int[entryCount];
         for (int entry = 0; entry < entryCount; ++entry) {
             entryOffsets[entry] = offset;
-            entryValues[entry] = (short)DataReader.readBigEndianAt(rawData, offset + 4, 4);
+            actorFlags[entry] = (short)DataReader.readBigEndianAt(rawData, offset + 4, 4);
             entryBounds[entry << 2] = (short)DataReader.readBigEndianAt(rawData, offset + 10 + 3 + 1, 2);
             entryBounds[(entry << 2) + 1] = (short)DataReader.readBigEndianAt(rawData, offset + 12 + 3 + 1, 2);
             entryBounds[(entry << 2) + 2] = (short)DataReader.readBigEndianAt(rawData, offset + 14 + 3 + 1, 2);
@@ -89,26 +89,26 @@ public final class StageLoader implements LookupTables {
         }
         int p = offset;
         if ((animCount = DataReader.readByteAt(rawData, p++)) != 0) {
-            animIds = new short[animCount];
-            animLayerCounts = new byte[animCount];
-            animTileIds = new short[animCount][];
-            animTileData = new byte[animCount][][];
+            cinematicLengths = new short[animCount];
+            cinematicActorCounts = new byte[animCount];
+            cinematicActors = new short[animCount][];
+            cinematicRoutes = new byte[animCount][][];
             for (int idx = 0; idx < animCount; ++idx) {
-                animIds[idx] = DataReader.readShortAt(rawData, p);
+                cinematicLengths[idx] = DataReader.readShortAt(rawData, p);
                 p += 2;
                 int tileCount = DataReader.readByteAt(rawData, p);
                 ++p;
-                animLayerCounts[idx] = (byte)tileCount;
-                animTileIds[idx] = new short[tileCount];
-                animTileData[idx] = new byte[tileCount][];
+                cinematicActorCounts[idx] = (byte)tileCount;
+                cinematicActors[idx] = new short[tileCount];
+                cinematicRoutes[idx] = new byte[tileCount][];
                 for (int t = 0; t < tileCount; ++t) {
-                    animTileIds[idx][t] = DataReader.readShortAt(rawData, p);
+                    cinematicActors[idx][t] = DataReader.readShortAt(rawData, p);
                     p += 2;
                     int subCount = DataReader.readByteAt(rawData, p);
                     ++p;
-                    animTileData[idx][t] = new byte[subCount << 3];
-                    DataReader.copyBytes(rawData, p, animTileData[idx][t]);
-                    p += animTileData[idx][t].length;
+                    cinematicRoutes[idx][t] = new byte[subCount << 3];
+                    DataReader.copyBytes(rawData, p, cinematicRoutes[idx][t]);
+                    p += cinematicRoutes[idx][t].length;
                 }
             }
         }
@@ -189,7 +189,7 @@ public final class StageLoader implements LookupTables {
         shells = new GameObject[100];
         shellNext = new short[100];
         shellPrev = new short[100];
-        shellSlots = new short[100];
+        drawNext = new short[100];
         shellTokens = new int[100];
         for (int slot = 0; slot < 100; ++slot) {
             shells[slot] = new GameObject();
@@ -224,7 +224,7 @@ public final class StageLoader implements LookupTables {
         if (shells[newActiveHead].loadFromRoute(newActiveHead, actorId)) {
             if (actorId >= 0) {
                 GameCanvas.actorShells[actorId] = newActiveHead;
-                entryValues[actorId] |= 256;
+                actorFlags[actorId] |= 256;
             } else {
                 shells[newActiveHead].spawnIndex = shellTokens[newActiveHead];
                 actorId = shells[newActiveHead].spawnIndex;
@@ -314,13 +314,13 @@ public final class StageLoader implements LookupTables {
         return shells[shellId];
     }
 
-    static void markVisible() {
+    static void startCinematic() {
         for (int shellId = activeHead; shellId >= 0; shellId = shellNext[shellId]) {
             shells[shellId].routeIndex = -1;
         }
         animState = 0;
-        for (int step = 0; step < animLayerCounts[currentAnim]; ++step) {
-            short actorId = animTileIds[currentAnim][step];
+        for (int step = 0; step < cinematicActorCounts[currentAnim]; ++step) {
+            short actorId = cinematicActors[currentAnim][step];
             GameObject obj = StageLoader.shellForActor(actorId);
             obj.routeIndex = step;
             obj.routeStep = 0;
@@ -332,13 +332,13 @@ public final class StageLoader implements LookupTables {
         animState = 1;
     }
 
-    static void updateFocus() {
-        for (int step = 0; step < animLayerCounts[currentAnim]; ++step) {
-            short actorId = animTileIds[currentAnim][step];
+    static void endCinematic() {
+        for (int step = 0; step < cinematicActorCounts[currentAnim]; ++step) {
+            short actorId = cinematicActors[currentAnim][step];
             GameObject obj = StageLoader.shellForActor(actorId);
             if (obj == GameObject.player) {
                 int dataLen;
-                byte[] data = animTileData[currentAnim][step];
+                byte[] data = cinematicRoutes[currentAnim][step];
                 // position of the last 8-byte route record
                 int lastEntry = (dataLen = data.length / 8) - 1 << 3;
                 GameObject.player.posX = DataReader.combineBytes(data[lastEntry + 3], data[lastEntry + 3 + 1]) << 8;
@@ -361,7 +361,7 @@ public final class StageLoader implements LookupTables {
                         StageLoader.activateShell(actionId, false);
                     }
                     shells[StageLoader.actorToShell(actionId)].updateByType();
-                    entryValues[actionId] |= 16;
+                    actorFlags[actionId] |= 16;
                     focusShell = shells[StageLoader.actorToShell(actionId)];
                 }
             }

@@ -75,14 +75,14 @@ public class ParserTest {
         StageLoader.loadTables();
 
         assertEquals(2, StageLoader.entryCount);
-        assertEquals(0x10, StageLoader.entryValues[0]);
-        assertEquals(8, StageLoader.entryValues[1]);
+        assertEquals(0x10, StageLoader.actorFlags[0]);
+        assertEquals(8, StageLoader.actorFlags[1]);
         assertEquals(30, StageLoader.entryOffsets[1]);
         assertArrayEquals(new short[] {490, 180, 510, 200},
                 java.util.Arrays.copyOfRange(StageLoader.entryBounds, 4, 8));
-        assertEquals(30, StageLoader.animIds[0]);
-        assertEquals(1, StageLoader.animTileIds[0][0]);
-        assertEquals(16, StageLoader.animTileData[0][0].length);
+        assertEquals(30, StageLoader.cinematicLengths[0]);
+        assertEquals(1, StageLoader.cinematicActors[0][0]);
+        assertEquals(16, StageLoader.cinematicRoutes[0][0].length);
         SpriteDef script = StageLoader.scripts[0];
         assertArrayEquals(new short[] {100, 0, 300, 240}, script.bounds);
         assertArrayEquals(new short[] {1}, script.talkActors);
