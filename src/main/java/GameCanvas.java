@@ -94,8 +94,8 @@ public final class GameCanvas extends Canvas implements Runnable, Tables, Lookup
 	public static int highlight;
 	private static int slotCount;
 	public static int subState;
-	static final int[] mainMenuItems;
 	static final int[] pauseMenuItems;
+	static final int[] systemMenuItems;
 	static final int[] stageMenuItems;
 	public static final int[] bottomMenuItems;
 	public static final int[] extraMenuItems;
@@ -144,7 +144,7 @@ public final class GameCanvas extends Canvas implements Runnable, Tables, Lookup
 	// Key state variables
 	private static int keysHeld;
 	private static int keysPressed;
-	private static int keysReleased;
+	private static int keysDoubled;
 	private static int lastKeyDown;
 	private static int keyHoldCount;
 	private static int keyMask;
@@ -163,8 +163,8 @@ public final class GameCanvas extends Canvas implements Runnable, Tables, Lookup
 		hudImages = new Image[6];
 		highlight = -1;
 		slotCount = 30;
-		mainMenuItems = (new int[]{28, 31, 4, 26, 27});
-		pauseMenuItems = (new int[]{28, 4, 6, 27});
+		pauseMenuItems = (new int[]{28, 31, 4, 26, 27});
+		systemMenuItems = (new int[]{28, 4, 6, 27});
 		stageMenuItems = (new int[]{2, 3, 4, 5, 7, 6, 8});
 		bottomMenuItems = (new int[]{33, 34, 35, 36, 37});
 		extraMenuItems = (new int[]{41, 42, 43, 44, 46});
@@ -233,7 +233,7 @@ public final class GameCanvas extends Canvas implements Runnable, Tables, Lookup
 			effectUsed = new short[20];
 			for (short idx = 0; idx < 20; idx++) {
 				effects[idx] = new Sprite();
-				effects[idx].exitScene = (short) idx;
+				effects[idx].poolIndex = (short) idx;
 				effectUsed[idx] = -1;
 				effectNext[idx] = (short) (idx + 1);
 				effectPrev[idx] = (short) (idx - 1);
@@ -479,7 +479,7 @@ public final class GameCanvas extends Canvas implements Runnable, Tables, Lookup
 		TraceLog.printTrace(String.valueOf(" -- _active_effect_count ")
 				.concat(String.valueOf(effectCount))
 				.concat(" : shellID = ")
-				.concat(String.valueOf(effects[idx].exitScene))
+				.concat(String.valueOf(effects[idx].poolIndex))
 				.concat(" : animID(actionID) = ")
 				.concat(String.valueOf(effects[idx].spriteIndex))
 				.concat(String.valueOf("("))
@@ -516,7 +516,7 @@ public final class GameCanvas extends Canvas implements Runnable, Tables, Lookup
 		TraceLog.printTrace(String.valueOf(" ++ _active_effect_count ")
 				.concat(String.valueOf(effectCount))
 				.concat(" : shellID = ")
-				.concat(String.valueOf(effects[index].exitScene))
+				.concat(String.valueOf(effects[index].poolIndex))
 				.concat(" : animID(actionID) = ")
 				.concat(String.valueOf(effects[index].spriteIndex))
 				.concat("(")
@@ -2131,15 +2131,15 @@ public final class GameCanvas extends Canvas implements Runnable, Tables, Lookup
 				// Same key pressed twice within a few frames
 				if (keysPressed != 0) {
 					if ((lastKeyDown != 0) && (keyHoldCount < 4) && (lastKeyDown == keysPressed)) {
-						keysReleased = keysPressed;
+						keysDoubled = keysPressed;
 						lastKeyDown = 0;
 					} else {
 						keyHoldCount = 0;
-						keysReleased = 0;
+						keysDoubled = 0;
 						lastKeyDown = keysPressed;
 					}
-				} else if (keysReleased != 0) {
-					keysReleased = 0;
+				} else if (keysDoubled != 0) {
+					keysDoubled = 0;
 				}
 				frameStep: {
 				try {
@@ -2348,30 +2348,30 @@ public final class GameCanvas extends Canvas implements Runnable, Tables, Lookup
 						} else if (isKeyPressed(1)) {
 							cursor -= 1;
 							if (cursor < 0) {
-								cursor = (mainMenuItems.length - 1);
+								cursor = (pauseMenuItems.length - 1);
 							}
 						} else if (isKeyPressed(2)) {
 							cursor += 1;
-							if (cursor > mainMenuItems.length - 1) {
+							if (cursor > pauseMenuItems.length - 1) {
 								cursor = 0;
 							}
 						} else if (isKeyPressed(1114112)) {
-							if (mainMenuItems[cursor] == 28) {
+							if (pauseMenuItems[cursor] == 28) {
 								nextState = 15;
 								break;
-							} else if (mainMenuItems[cursor] == 31) {
+							} else if (pauseMenuItems[cursor] == 31) {
 								nextState = 22;
 								break;
-							} else if (mainMenuItems[cursor] == 4) {
+							} else if (pauseMenuItems[cursor] == 4) {
 								nextState = 30;
 								break;
-							} else if (mainMenuItems[cursor] == 26) {
+							} else if (pauseMenuItems[cursor] == 26) {
 								if (level != 0) {
 									gameMode = 3;
 									nextState = 15;
 								}
 								break;
-							} else if (mainMenuItems[cursor] == 27) {
+							} else if (pauseMenuItems[cursor] == 27) {
 								pushSubState(1);
 							}
 						} else if (isKeyPressed(131072)) {
@@ -2950,20 +2950,20 @@ public final class GameCanvas extends Canvas implements Runnable, Tables, Lookup
 						}
 					} else if (isKeyPressed(2)) {
 						cursor += 1;
-						if (cursor > pauseMenuItems.length - 1) {
+						if (cursor > systemMenuItems.length - 1) {
 							cursor = 0;
 						}
 					} else if (isKeyPressed(1114112)) {
-						if (pauseMenuItems[cursor] == 28) {
+						if (systemMenuItems[cursor] == 28) {
 							nextState = 15;
 							break;
-						} else if (pauseMenuItems[cursor] == 4) {
+						} else if (systemMenuItems[cursor] == 4) {
 							nextState = 30;
 							break;
-						} else if (pauseMenuItems[cursor] == 6) {
+						} else if (systemMenuItems[cursor] == 6) {
 							nextState = 29;
 							break;
-						} else if (pauseMenuItems[cursor] == 27) {
+						} else if (systemMenuItems[cursor] == 27) {
 							pushSubState(1);
 						}
 					} else if (isKeyPressed(131072)) {
@@ -3110,7 +3110,7 @@ public final class GameCanvas extends Canvas implements Runnable, Tables, Lookup
 	static void resetInput() {
 		keysHeld = 0;
 		keysPressed = 0;
-		keysReleased = 0;
+		keysDoubled = 0;
 		lastKeyDown = 0;
 		keyHoldCount = 0;
 		keyMask = 0;
@@ -3145,8 +3145,8 @@ public final class GameCanvas extends Canvas implements Runnable, Tables, Lookup
 		return false;
 	}
 
-	static boolean isKeyReleased(int mask) {
-		if ((keysReleased & mask) != 0) {
+	static boolean isKeyDoubled(int mask) {
+		if ((keysDoubled & mask) != 0) {
 			return true;
 		}
 		return false;

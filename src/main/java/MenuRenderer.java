@@ -882,16 +882,16 @@ public final class MenuRenderer implements Tables, LookupTables {
    public static void drawPauseMenu(Graphics graphics) {
       selectedIndex = GameCanvas.findStateValue(1, 0);
       if (drawScrollBox(graphics, 85, 30, 150, 180, 0, 0, 2)) {
-         for (int i = 0; i < GameCanvas.mainMenuItems.length; ++i) {
+         for (int i = 0; i < GameCanvas.pauseMenuItems.length; ++i) {
             if (i == selectedIndex) {
                graphics.setColor(8947848);
                graphics.fillRect(90, 53 + i * (GameCanvas.fontHeight + 5), 140, GameCanvas.fontHeight);
             }
 
-            if (GameCanvas.level == 0 && GameCanvas.mainMenuItems[i] == 26) {
-               drawStyledText(graphics, GameCanvas.textTable[GameCanvas.mainMenuItems[i]], 0, 160, 53 + i * (GameCanvas.fontHeight + 5), 1, 150, 180, 8947848, true, 0);
+            if (GameCanvas.level == 0 && GameCanvas.pauseMenuItems[i] == 26) {
+               drawStyledText(graphics, GameCanvas.textTable[GameCanvas.pauseMenuItems[i]], 0, 160, 53 + i * (GameCanvas.fontHeight + 5), 1, 150, 180, 8947848, true, 0);
             } else {
-               drawStyledText(graphics, GameCanvas.textTable[GameCanvas.mainMenuItems[i]], 0, 160, 53 + i * (GameCanvas.fontHeight + 5), 1, 150, 180, 5230079, true, 870040);
+               drawStyledText(graphics, GameCanvas.textTable[GameCanvas.pauseMenuItems[i]], 0, 160, 53 + i * (GameCanvas.fontHeight + 5), 1, 150, 180, 5230079, true, 870040);
             }
          }
 
@@ -1055,13 +1055,13 @@ public final class MenuRenderer implements Tables, LookupTables {
          selectedIndex = -1;
       }
 
-      for (int i = 0; i < GameCanvas.pauseMenuItems.length; ++i) {
+      for (int i = 0; i < GameCanvas.systemMenuItems.length; ++i) {
          if (i == selectedIndex) {
             graphics.setColor(8947848);
             graphics.fillRect(90, rowStart2 + i * rowStep2, 140, GameCanvas.fontHeight);
          }
 
-         drawStyledText(graphics, GameCanvas.textTable[GameCanvas.pauseMenuItems[i]], 0, 160, rowStart2 + i * rowStep2, 1, 150, 180, 5230079, true, 870040);
+         drawStyledText(graphics, GameCanvas.textTable[GameCanvas.systemMenuItems[i]], 0, 160, rowStart2 + i * rowStep2, 1, 150, 180, 5230079, true, 870040);
       }
 
       if (GameCanvas.subState == 1) {

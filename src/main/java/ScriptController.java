@@ -6,7 +6,7 @@ public final class ScriptController implements LookupTables
     // 脚本路径与当前执行状态。
     static String[] entries;
     static String currentEntry;
-    static GameObject currentSprite;
+    static GameObject currentActor;
     static SpriteDef stepper;
     static String scriptArgs;
     static String pendingDialog;
@@ -42,39 +42,39 @@ public final class ScriptController implements LookupTables
                 int l1 = ScriptParser.parseIntArg(scriptArgs, 2) << 8;
                 int l2 = ScriptParser.parseIntArg(scriptArgs, 3);
                 int k3 = ScriptParser.parseIntArg(scriptArgs, 4);
-                currentSprite = StageLoader.findShell(i, true);
-                int j4 = Math.abs(currentSprite.velX);
-                int l4 = Math.abs(currentSprite.velY);
-                if (Math.abs(j - currentSprite.posX) < j4)
-                    j4 = Math.abs(j - currentSprite.posX);
-                if (Math.abs(l1 - currentSprite.posY) < l4)
-                    l4 = Math.abs(l1 - currentSprite.posY);
-                if (currentSprite.posX <= j)
-                    currentSprite.velX = j4;
+                currentActor = StageLoader.findShell(i, true);
+                int j4 = Math.abs(currentActor.velX);
+                int l4 = Math.abs(currentActor.velY);
+                if (Math.abs(j - currentActor.posX) < j4)
+                    j4 = Math.abs(j - currentActor.posX);
+                if (Math.abs(l1 - currentActor.posY) < l4)
+                    l4 = Math.abs(l1 - currentActor.posY);
+                if (currentActor.posX <= j)
+                    currentActor.velX = j4;
                 else
-                if (currentSprite.posX > j)
-                    currentSprite.velX = -j4;
-                if (currentSprite.posY <= l1)
-                    currentSprite.velY = l4;
+                if (currentActor.posX > j)
+                    currentActor.velX = -j4;
+                if (currentActor.posY <= l1)
+                    currentActor.velY = l4;
                 else
-                if (currentSprite.posY > l1)
-                    currentSprite.velY = -l4;
+                if (currentActor.posY > l1)
+                    currentActor.velY = -l4;
                 if (l2 == 1)
                 {
-                    currentSprite.posX = j;
-                    currentSprite.posY = l1;
+                    currentActor.posX = j;
+                    currentActor.posY = l1;
                     stepper.advance();
                 } else
-                if (currentSprite.posX == j && currentSprite.velY == 0)
+                if (currentActor.posX == j && currentActor.velY == 0)
                 {
-                    currentSprite.velX = 0;
-                    currentSprite.velY = 0;
+                    currentActor.velX = 0;
+                    currentActor.velY = 0;
                     stepper.advance();
                 } else
                 {
-                    currentSprite.move();
+                    currentActor.move();
                     if (k3 == 1)
-                        GameCanvas.updateCamera(true, currentSprite.posX >> 8, currentSprite.posY >> 8);
+                        GameCanvas.updateCamera(true, currentActor.posX >> 8, currentActor.posY >> 8);
                 }
                 break;
 
@@ -102,8 +102,8 @@ public final class ScriptController implements LookupTables
                 int i2 = ScriptParser.parseIntArg(scriptArgs, 1);
                 if (l == 2)
                 {
-                    currentSprite = StageLoader.findShell(i1, true);
-                    i1 = currentSprite.posX >> 8;
+                    currentActor = StageLoader.findShell(i1, true);
+                    i1 = currentActor.posX >> 8;
                     scrollStep = i2;
                 } else
                 {
@@ -118,8 +118,8 @@ public final class ScriptController implements LookupTables
             case 9: // '\t'
                 int j2 = ScriptParser.parseIntArg(scriptArgs, 0);
                 int l3 = ScriptParser.parseIntArg(scriptArgs, 1);
-                currentSprite = StageLoader.findShell(j2, true);
-                currentSprite.setAction(l3);
+                currentActor = StageLoader.findShell(j2, true);
+                currentActor.setAction(l3);
                 stepper.advance();
                 break;
 
@@ -150,16 +150,16 @@ public final class ScriptController implements LookupTables
                         stepper.advance();
                 } else
                 {
-                    currentSprite = StageLoader.findShell(k2, false);
-                    if (currentSprite != null)
+                    currentActor = StageLoader.findShell(k2, false);
+                    if (currentActor != null)
                     {
-                        currentSprite.flags = 1 | currentSprite.flags;
+                        currentActor.flags = 1 | currentActor.flags;
                         StageLoader.actorFlags[k2] = 0x10 | StageLoader.actorFlags[k2];
                     }
                     if (pendingLoad && StageLoader.activeCount > 0)
                         pendingLoad = false;
                     else
-                    if (k4 != 0 || currentSprite == null)
+                    if (k4 != 0 || currentActor == null)
                     {
                         if (!GameCanvas.inBattle)
                         {
@@ -168,8 +168,8 @@ public final class ScriptController implements LookupTables
                                 slotFlags = StageLoader.actorFlags[k2];
                             if ((slotFlags & 0x100) == 0)
                             {
-                                currentSprite = StageLoader.shellForActor(k2);
-                                currentSprite.flags = 1 | currentSprite.flags;
+                                currentActor = StageLoader.shellForActor(k2);
+                                currentActor.flags = 1 | currentActor.flags;
                                 StageLoader.actorFlags[k2] = 0x10 | StageLoader.actorFlags[k2];
                                 if (k4 == 1)
                                     stepper.advance();
@@ -181,7 +181,7 @@ public final class ScriptController implements LookupTables
                             }
                         }
                     } else
-                    if ((GameCanvas.defeatedMasks[GameCanvas.level] & 1 << currentSprite.data[3]) != 0)
+                    if ((GameCanvas.defeatedMasks[GameCanvas.level] & 1 << currentActor.data[3]) != 0)
                         if (!GameCanvas.inBattle)
                             stepper.advance();
                         else
@@ -276,7 +276,7 @@ public final class ScriptController implements LookupTables
     {
         scriptArgs = null;
         stepper = null;
-        currentSprite = null;
+        currentActor = null;
         pendingDialog = null;
     }
 

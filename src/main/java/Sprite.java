@@ -37,7 +37,7 @@ public final class Sprite implements LookupTables
                 break;
             }
             if(sprite.collected && sprite.finished)
-                GameCanvas.removeEffect(sprite.exitScene);
+                GameCanvas.removeEffect(sprite.poolIndex);
             else
             if(!sprite.collected)
             {
@@ -53,7 +53,7 @@ public final class Sprite implements LookupTables
                 sprite1.accel = 1280;
             sprite1.velY += sprite1.accel;
             if(sprite1.posY > GameObject.player.posY)
-                GameCanvas.removeEffect(sprite1.exitScene);
+                GameCanvas.removeEffect(sprite1.poolIndex);
             sprite1.posX += sprite1.velX;
             sprite1.posY += sprite1.velY;
             break;
@@ -73,7 +73,7 @@ public final class Sprite implements LookupTables
 
         default:
             if(finished)
-                GameCanvas.removeEffect(exitScene);
+                GameCanvas.removeEffect(poolIndex);
             break;
 
         case 3: // '\003'
@@ -261,7 +261,7 @@ public final class Sprite implements LookupTables
             if(state == 3)
                 GameCanvas.animations[15].drawFrame(GameCanvas.graphics, 48, 70, posY, 0, 40);
             if(finished)
-                GameCanvas.removeEffect(exitScene);
+                GameCanvas.removeEffect(poolIndex);
         } else
         if(state == 5)
         {
@@ -272,7 +272,7 @@ public final class Sprite implements LookupTables
             if(exitCounter > 10)
             {
                 exitCounter = -1;
-                GameCanvas.removeEffect(sprite1.exitScene);
+                GameCanvas.removeEffect(sprite1.poolIndex);
             }
         } else
         if(animation != null)
@@ -385,7 +385,7 @@ public final class Sprite implements LookupTables
     int animId;
     private TileLayer animation;
     private boolean collected;
-    int exitScene;
+    int poolIndex;
     private static short cellBuffer[] = new short[4];
 
 }

@@ -41,7 +41,7 @@ final class SpriteDef {
     public final void advance() {
         if (this.sequences[this.currentIndex].runState != -1) {
             ConditionChecker s = this.sequences[this.currentIndex];
-            ScriptController.currentSprite = null;
+            ScriptController.currentActor = null;
             if (s.actionIndex < s.actions.length - 1) {
                 s.actionIndex = s.actionIndex + 1;
                 ScriptParser cmd = s.actions[s.actionIndex];
@@ -68,6 +68,6 @@ final class SpriteDef {
             }
             ScriptController.stepCounter = 0;
         }
-        ScriptController.currentSprite = null;
+        ScriptController.currentActor = null;
     }
 }
