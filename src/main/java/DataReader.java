@@ -17,8 +17,7 @@ public final class DataReader
     {
         try
         {
-            Image i;
-            return i = Image.createImage(s);
+            return Image.createImage(s);
         }
         catch(IOException ioexception)
         {
@@ -30,41 +29,31 @@ public final class DataReader
     static byte readSignedByte(DataInputStream datainputstream)
         throws IOException
     {
-        byte byte0;
-        return byte0 = datainputstream.readByte();
+        return datainputstream.readByte();
     }
 
     static int readUnsignedByte(DataInputStream datainputstream)
         throws IOException
     {
-        int i;
-        return i = datainputstream.readByte() & 0xff;
+        return datainputstream.readByte() & 0xff;
     }
 
     static int readUnsignedShort2(DataInputStream datainputstream)
         throws IOException
     {
-        int i;
-        int j;
-        return j = (i = (datainputstream.readByte() & 0xff) << 8) | datainputstream.readByte() & 0xff;
+        return (datainputstream.readByte() & 0xff) << 8 | datainputstream.readByte() & 0xff;
     }
 
     static short readShort(DataInputStream datainputstream)
         throws IOException
     {
-        int i;
-        int j;
-        return(short)(j = (i = datainputstream.readByte() << 8) | datainputstream.readByte() & 0xff);
+        return(short)(datainputstream.readByte() << 8 | datainputstream.readByte() & 0xff);
     }
 
     static int readInt(DataInputStream datainputstream)
         throws IOException
     {
-        int i;
-        int j;
-        int k;
-        int l;
-        return l = (k = (j = (i = (datainputstream.readByte() & 0xff) << 24) | (datainputstream.readByte() & 0xff) << 16) | (datainputstream.readByte() & 0xff) << 8) | datainputstream.readByte() & 0xff;
+        return (datainputstream.readByte() & 0xff) << 24 | (datainputstream.readByte() & 0xff) << 16 | (datainputstream.readByte() & 0xff) << 8 | datainputstream.readByte() & 0xff;
     }
 
     static int readBytes(DataInputStream datainputstream, byte abyte0[], int i, int j)
@@ -112,8 +101,7 @@ public final class DataReader
         int k = 0;
         for(int l = 0; l < j; l++)
         {
-            int i1;
-            k = (i1 = k << 8) | abyte0[i + l] & 0xff;
+            k = k << 8 | abyte0[i + l] & 0xff;
         }
 
         return k;
