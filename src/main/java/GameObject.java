@@ -624,8 +624,8 @@ public final class GameObject {
         if (DataReader.randomInt(0, 2) == 0) {
             Sprite orb = Sprite.create(posX, posY - (16 << 8), 18, 0, 1);
             orb.setRandomDirection(DataReader.randomInt(0, 1));
-            orb.scoreValue = player.maxHitPoints / 10;
-            orb.bonus = player.maxStamina / 10;
+            orb.hitPointsGiven = player.maxHitPoints / 10;
+            orb.staminaGiven = player.maxStamina / 10;
         }
         if (this == boss) {
             GameCanvas.inBattle = false;

@@ -23,47 +23,44 @@ public final class Sprite implements LookupTables
         switch(state)
         {
         case 1: // '\001'
-            Sprite sprite = this;
             GameObject.player.getHitBox(0, GameObject.tempBox);
-            sprite.checkTile();
-            if(GameCanvas.rectsIntersect(cellBuffer, GameObject.tempBox) && !sprite.collected)
+            checkTile();
+            if(GameCanvas.rectsIntersect(cellBuffer, GameObject.tempBox) && !collected)
             {
-                sprite.collected = true;
-                sprite.setAnimation(sprite.animId + 1);
-                if(sprite.mode == 0)
-                    GameObject.player.hitPoints += sprite.scoreValue;
+                collected = true;
+                setAnimation(animId + 1);
+                if(mode == 0)
+                    GameObject.player.hitPoints += hitPointsGiven;
                 else
-                    GameObject.player.stamina += sprite.bonus;
+                    GameObject.player.stamina += staminaGiven;
                 break;
             }
-            if(sprite.collected && sprite.finished)
-                GameCanvas.removeEffect(sprite.poolIndex);
+            if(collected && finished)
+                GameCanvas.removeEffect(poolIndex);
             else
-            if(!sprite.collected)
+            if(!collected)
             {
-                sprite.steerToward(GameObject.player.posX, GameObject.player.posY - 8960);
-                sprite.posX += sprite.velX;
-                sprite.posY += sprite.velY;
+                steerToward(GameObject.player.posX, GameObject.player.posY - 8960);
+                posX += velX;
+                posY += velY;
             }
             break;
 
         case 2: // '\002'
-            Sprite sprite1 = this;
             if(age > 2)
-                sprite1.accel = 1280;
-            sprite1.velY += sprite1.accel;
-            if(sprite1.posY > GameObject.player.posY)
-                GameCanvas.removeEffect(sprite1.poolIndex);
-            sprite1.posX += sprite1.velX;
-            sprite1.posY += sprite1.velY;
+                accel = 1280;
+            velY += accel;
+            if(posY > GameObject.player.posY)
+                GameCanvas.removeEffect(poolIndex);
+            posX += velX;
+            posY += velY;
             break;
 
         case 4: // '\004'
-            Sprite sprite2 = this;
             try
             {
-                if(sprite2.age > 50)
-                    sprite2.mode = -1;
+                if(age > 50)
+                    mode = -1;
             }
             catch(Exception exception)
             {
@@ -153,8 +150,8 @@ public final class Sprite implements LookupTables
         speed = 0;
         stepX = 0;
         stepY = 0;
-        scoreValue = 0;
-        bonus = 0;
+        hitPointsGiven = 0;
+        staminaGiven = 0;
         phase = 0;
         mode = 0;
         state = 0;
@@ -252,11 +249,10 @@ public final class Sprite implements LookupTables
         } else
         if(state == 3)
         {
-            Sprite sprite = this;
-            if(sprite.state != 4 && sprite.state == 3)
+            if(state != 4 && state == 3)
             {
-                sprite.animation.drawCell(0, sprite.frame, sprite.posX, sprite.posY, false, false);
-                sprite.advanceAnimation();
+                animation.drawCell(0, frame, posX, posY, false, false);
+                advanceAnimation();
             }
             if(state == 3)
                 GameCanvas.animations[15].drawFrame(GameCanvas.graphics, 48, 70, posY, 0, 40);
@@ -265,14 +261,13 @@ public final class Sprite implements LookupTables
         } else
         if(state == 5)
         {
-            Sprite sprite1 = this;
             GameCanvas.graphics.setClip(0, 0, 320, 240);
-            GameCanvas.spriteInfos[22].drawCell(0, 47, sprite1.posX, sprite1.posY, false, false);
+            GameCanvas.spriteInfos[22].drawCell(0, 47, posX, posY, false, false);
             exitCounter++;
             if(exitCounter > 10)
             {
                 exitCounter = -1;
-                GameCanvas.removeEffect(sprite1.poolIndex);
+                GameCanvas.removeEffect(poolIndex);
             }
         } else
         if(animation != null)
@@ -369,8 +364,8 @@ public final class Sprite implements LookupTables
     private int accel;
     private int velX;
     private int velY;
-    int scoreValue;
-    int bonus;
+    int hitPointsGiven;
+    int staminaGiven;
     private int age;
     private int imageIndex;
     private String text;
