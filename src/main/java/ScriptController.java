@@ -37,35 +37,35 @@ public final class ScriptController implements LookupTables
         switch (scriptOp)
         {
             case 0: // '\0'
-                int i = ScriptParser.parseIntArg(scriptArgs, 0);
-                int j = ScriptParser.parseIntArg(scriptArgs, 1) << 8;
-                int l1 = ScriptParser.parseIntArg(scriptArgs, 2) << 8;
-                int l2 = ScriptParser.parseIntArg(scriptArgs, 3);
-                int k3 = ScriptParser.parseIntArg(scriptArgs, 4);
-                currentActor = StageLoader.findShell(i, true);
-                int j4 = Math.abs(currentActor.velX);
-                int l4 = Math.abs(currentActor.velY);
-                if (Math.abs(j - currentActor.posX) < j4)
-                    j4 = Math.abs(j - currentActor.posX);
-                if (Math.abs(l1 - currentActor.posY) < l4)
-                    l4 = Math.abs(l1 - currentActor.posY);
-                if (currentActor.posX <= j)
-                    currentActor.velX = j4;
+                int actorId = ScriptParser.parseIntArg(scriptArgs, 0);
+                int targetX = ScriptParser.parseIntArg(scriptArgs, 1) << 8;
+                int targetY = ScriptParser.parseIntArg(scriptArgs, 2) << 8;
+                int snap = ScriptParser.parseIntArg(scriptArgs, 3);
+                int follow = ScriptParser.parseIntArg(scriptArgs, 4);
+                currentActor = StageLoader.findShell(actorId, true);
+                int speedX = Math.abs(currentActor.velX);
+                int speedY = Math.abs(currentActor.velY);
+                if (Math.abs(targetX - currentActor.posX) < speedX)
+                    speedX = Math.abs(targetX - currentActor.posX);
+                if (Math.abs(targetY - currentActor.posY) < speedY)
+                    speedY = Math.abs(targetY - currentActor.posY);
+                if (currentActor.posX <= targetX)
+                    currentActor.velX = speedX;
                 else
-                if (currentActor.posX > j)
-                    currentActor.velX = -j4;
-                if (currentActor.posY <= l1)
-                    currentActor.velY = l4;
+                if (currentActor.posX > targetX)
+                    currentActor.velX = -speedX;
+                if (currentActor.posY <= targetY)
+                    currentActor.velY = speedY;
                 else
-                if (currentActor.posY > l1)
-                    currentActor.velY = -l4;
-                if (l2 == 1)
+                if (currentActor.posY > targetY)
+                    currentActor.velY = -speedY;
+                if (snap == 1)
                 {
-                    currentActor.posX = j;
-                    currentActor.posY = l1;
+                    currentActor.posX = targetX;
+                    currentActor.posY = targetY;
                     stepper.advance();
                 } else
-                if (currentActor.posX == j && currentActor.velY == 0)
+                if (currentActor.posX == targetX && currentActor.velY == 0)
                 {
                     currentActor.velX = 0;
                     currentActor.velY = 0;
@@ -73,7 +73,7 @@ public final class ScriptController implements LookupTables
                 } else
                 {
                     currentActor.move();
-                    if (k3 == 1)
+                    if (follow == 1)
                         GameCanvas.updateCamera(true, currentActor.posX >> 8, currentActor.posY >> 8);
                 }
                 break;
