@@ -124,13 +124,13 @@ public final class ScriptController implements LookupTables
                 break;
 
             case 10: // '\n'
-                int k2 = ScriptParser.parseIntArg(scriptArgs, 0);
-                int i4 = ScriptParser.parseIntArg(scriptArgs, 1);
-                int k4 = ScriptParser.parseIntArg(scriptArgs, 2);
-                if (k2 == -1)
+                int target = ScriptParser.parseIntArg(scriptArgs, 0);
+                int amount = ScriptParser.parseIntArg(scriptArgs, 1);
+                int waitMode = ScriptParser.parseIntArg(scriptArgs, 2);
+                if (target == -1)
                 {
                     stopRequested = true;
-                    if (k4 == 0)
+                    if (waitMode == 0)
                     {
                         if (GameCanvas.autoSave)
                             stepper.advance();
@@ -139,43 +139,43 @@ public final class ScriptController implements LookupTables
                         stepper.advance();
                     }
                 } else
-                if (k2 == -2)
+                if (target == -2)
                 {
                     GameCanvas.shaking = true;
-                    GameCanvas.shakeTimer = i4;
-                    if (k4 == 1)
+                    GameCanvas.shakeTimer = amount;
+                    if (waitMode == 1)
                         stepper.advance();
                     else
-                    if (stepCounter == i4)
+                    if (stepCounter == amount)
                         stepper.advance();
                 } else
                 {
-                    currentActor = StageLoader.findShell(k2, false);
+                    currentActor = StageLoader.findShell(target, false);
                     if (currentActor != null)
                     {
                         currentActor.flags = 1 | currentActor.flags;
-                        StageLoader.actorFlags[k2] = 0x10 | StageLoader.actorFlags[k2];
+                        StageLoader.actorFlags[target] = 0x10 | StageLoader.actorFlags[target];
                     }
                     if (pendingLoad && StageLoader.activeCount > 0)
                         pendingLoad = false;
                     else
-                    if (k4 != 0 || currentActor == null)
+                    if (waitMode != 0 || currentActor == null)
                     {
                         if (!GameCanvas.inBattle)
                         {
                             int slotFlags = 0;
-                            if (k2 > 0)
-                                slotFlags = StageLoader.actorFlags[k2];
+                            if (target > 0)
+                                slotFlags = StageLoader.actorFlags[target];
                             if ((slotFlags & 0x100) == 0)
                             {
-                                currentActor = StageLoader.shellForActor(k2);
+                                currentActor = StageLoader.shellForActor(target);
                                 currentActor.flags = 1 | currentActor.flags;
-                                StageLoader.actorFlags[k2] = 0x10 | StageLoader.actorFlags[k2];
-                                if (k4 == 1)
+                                StageLoader.actorFlags[target] = 0x10 | StageLoader.actorFlags[target];
+                                if (waitMode == 1)
                                     stepper.advance();
                             } else
                             {
-                                GameObject found = StageLoader.findShell(k2, false);
+                                GameObject found = StageLoader.findShell(target, false);
                                 if (found == null)
                                     stepper.advance();
                             }
@@ -185,7 +185,7 @@ public final class ScriptController implements LookupTables
                         if (!GameCanvas.inBattle)
                             stepper.advance();
                         else
-                        if (i4 > 0 && StageLoader.activeCount == i4)
+                        if (amount > 0 && StageLoader.activeCount == amount)
                         {
                             pendingLoad = true;
                             stepper.advance();
