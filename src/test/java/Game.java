@@ -136,6 +136,12 @@ final class Game {
         return null;
     }
 
+    // An actor of the kind is on stage with its stats set
+    static boolean onStage(int kind) throws Exception {
+        Object actor = actorOfKind(kind);
+        return actor != null && numOf(actor, "hitPoints") > 0;
+    }
+
     // Puts the player at x (pixels) on the ground row, the camera with it
     static void teleport(int x) throws Exception {
         Object p = player();

@@ -187,7 +187,7 @@ public class MenuTest {
         assertEquals(40, Game.numOf(p, "hitPoints"));
         assertEquals(herbs - 1, Game.items(100));
         Game.teleport(600);
-        assertTrue(Game.until(() -> Game.actorOfKind(1) != null && Game.numOf(Game.actorOfKind(1), "hitPoints") > 0, 3000));
+        assertTrue(Game.until(() -> Game.onStage(1), 3000));
         Object enemy = Game.actorOfKind(1);
         int stamina = Game.numOf(p, "stamina");
         int hp = Game.numOf(enemy, "hitPoints");

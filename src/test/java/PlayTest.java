@@ -46,7 +46,7 @@ public class PlayTest {
     public void c_attackHurtsEnemyWhichFightsBackAndPays() throws Exception {
         Object p = Game.player();
         Game.teleport(560);
-        assertTrue(Game.until(() -> Game.actorOfKind(1) != null && Game.numOf(Game.actorOfKind(1), "hitPoints") > 0, 3000));
+        assertTrue(Game.until(() -> Game.onStage(1), 3000));
         Object enemy = Game.actorOfKind(1);
         int coins = Game.num("GameObject", "coins");
         int exp = Game.num("GameObject", "experience");
@@ -236,7 +236,7 @@ public class PlayTest {
         assertTrue((Boolean) Game.get("GameCanvas", "showInfo"));
         Game.press('0');
         Game.teleport(5320);
-        assertTrue(Game.until(() -> Game.actorOfKind(7) != null && Game.numOf(Game.actorOfKind(7), "hitPoints") > 0, 3000));
+        assertTrue(Game.until(() -> Game.onStage(7), 3000));
         Object boss = Game.actorOfKind(7);
         Game.setOf(boss, "hitPoints", 1);
         Game.setOf(p, "maxHitPoints", 100000);
